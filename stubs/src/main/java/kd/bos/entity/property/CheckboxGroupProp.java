@@ -1,0 +1,8 @@
+// Stand-in for the host platform's checkboxgroup property.
+package kd.bos.entity.property;
+
+public class CheckboxGroupProp extends FieldProp {
+    public CheckboxGroupProp() {
+        setKind("checkboxgroup");
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host platform's supply-chain thread pool.
+package kd.bos.ext.scmc.threadpool;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+public class SCMCThread {
+    private static final SCMCThread DEFAULT = new SCMCThread();
+    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "scmc-pool");
+        t.setDaemon(true);
+        return t;
+    });
+
+    public static SCMCThread getDefault() {
+        return DEFAULT;
+    }
+
+    public void execute(Runnable task) {
+        pool.execute(task);
+    }
+
+    public Future<?> submit(Runnable task) {
+        return pool.submit(task);
+    }
+}
