@@ -26,6 +26,7 @@ import kd.bos.entity.property.CheckboxGroupProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.MaterielProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -37,7 +38,7 @@ import kd.bos.exception.KDBizException;
  * and whatever forms and operations read. A field is "kind[:entity][|caption]" or an object
  * {"type": "kind[:entity]", "name": caption, "column", "default", "table" (of a multi-select reference)}.
  * Kinds: text, integer, long, decimal, boolean, date, combo, mulcombo, billstatus, checkboxgroup,
- * itemclasstype, basedata, material, mulbasedata. Columns default to F + upper-case key (F...ID for a reference).
+ * itemclasstype, basedata, material, mulbasedata, itemclass (a reference whose entity is the value of "typeField"). Columns default to F + upper-case key (F...ID for a reference).
  */
 public class EntityMetadataCache {
     private static final String FOLDER = "metadata/";
@@ -133,6 +134,11 @@ public class EntityMetadataCache {
                 BasedataProp ref = "material".equals(kind) ? new MaterielProp() : new BasedataProp();
                 ref.setBaseEntityId(entity == null ? "bd_material" : entity);
                 prop = ref;
+                break;
+            case "itemclass":
+                ItemClassProp dynamicRef = new ItemClassProp();
+                dynamicRef.setTypePropName(json.getString("typeField"));
+                prop = dynamicRef;
                 break;
             case "mulbasedata":
                 MulBasedataProp mul = new MulBasedataProp();

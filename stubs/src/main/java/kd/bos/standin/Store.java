@@ -29,6 +29,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 
@@ -270,7 +271,12 @@ public final class Store {
             while (rs.next()) {
                 DynamicObject row = new DynamicObject(type);
                 for (DynamicProperty p : type.getProperties()) {
-                    if (!p.isCollection()) {
+                    if (!p.isCollection() && !(p instanceof ItemClassProp)) {
+                        row.set(p.getName(), read(rs, p));
+                    }
+                }
+                for (DynamicProperty p : type.getProperties()) {
+                    if (p instanceof ItemClassProp) {
                         row.set(p.getName(), read(rs, p));
                     }
                 }

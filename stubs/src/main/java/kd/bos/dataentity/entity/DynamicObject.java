@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.standin.Store;
 import kd.bos.standin.Values;
@@ -131,7 +132,9 @@ public class DynamicObject implements Serializable {
             if (pk instanceof String && ((String) pk).isEmpty() || pk instanceof Number && ((Number) pk).longValue() == 0) {
                 return null;
             }
-            return Store.get().reference(((BasedataProp) property).getBaseEntityId(), pk);
+            String entity = property instanceof ItemClassProp
+                    ? getString(((ItemClassProp) property).getTypePropName()) : ((BasedataProp) property).getBaseEntityId();
+            return Store.get().reference(entity, pk);
         }
         if (property instanceof EntryProp || property instanceof MulBasedataProp) {
             if (value instanceof DynamicObjectCollection) {
