@@ -165,17 +165,17 @@ public class InvpDailyAvgConsumptionMatchMappingSaveValidator extends AbstractVa
 		// 检查维度是否存在
 		Set<String> dimensions = new HashSet<>(dimensionMap.keySet());
 		// 判断配置映射是否重复
-		Set<String> levelFields = new HashSet<>(16);
+		Map<String, Integer> levelFields = new HashMap<>(16);
 
 		DynamicObjectCollection matchEntry = matchCfg.getDynamicObjectCollection("matchentry");
 		for (int i = 0; i < matchEntry.size(); i++) {
 			DynamicObject entry = matchEntry.get(i);
 			String matchEntryKey = entry.getString(fieldKey);
 			// Duplicates are detected on the raw key, before the entry prefix is stripped.
-			if (!levelFields.add(matchEntryKey)) {
+			if (levelFields.putIfAbsent(matchEntryKey, i + 1) != null) {
 				this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
 						"匹配映射配置：分录第%1$s行与第%2$s重复，请检查。", "InvpSafeStockSaveValidator_11", "scmc-invp-form", new Object[0]), i + 1,
-						fieldKeyName));
+						levelFields.get(matchEntryKey)));
 			} else {
 				// 实体Key名称处理
 				if (matchEntryKey.contains("entryentity")) {

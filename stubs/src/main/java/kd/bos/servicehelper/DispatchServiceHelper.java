@@ -18,10 +18,13 @@ public class DispatchServiceHelper {
         if (registry == null) {
             registry = new Properties();
             try {
-                Enumeration<URL> files = DispatchServiceHelper.class.getClassLoader().getResources("bizservices.properties");
-                while (files.hasMoreElements()) {
-                    try (InputStream in = files.nextElement().openStream()) {
-                        registry.load(in);
+                // The stand-ins' registry is built into standin/ so the project's own file does not hide it.
+                for (String name : new String[] {"bizservices.properties", "standin/bizservices.properties"}) {
+                    Enumeration<URL> files = DispatchServiceHelper.class.getClassLoader().getResources(name);
+                    while (files.hasMoreElements()) {
+                        try (InputStream in = files.nextElement().openStream()) {
+                            registry.load(in);
+                        }
                     }
                 }
             } catch (java.io.IOException e) {

@@ -432,7 +432,7 @@ public class InvPlanHelper {
         fieldSet.add("leadtime");
         fieldSet.add("id");
 
-        String[] dimensionFields =  dimension.getDimensions();
+        List<String> dimensionFields =  dimension.getDimensions();
         for (String dimensionField : dimensionFields) {
             fieldSet.add(dimensionField);
         }

@@ -45,12 +45,12 @@ public class InvpLevelUpdateSchemeHelper {
             + ".calcrulejson_tag,"
             + "calcruleentry.levelfactors";
     /** 取数规则查询字段 */
-    private static final String queryRuleSelectedFields = "enable,srcentity.number,srcfieldkey,srcfilterjson_tag,"
+    private static final String queryRuleSelectedFields = "number,enable,srcentity.number,srcfieldkey,srcfilterjson_tag,"
             + "matchentry.ldmatchfieldkey,matchentry.srcmatchfieldkey,matchentry.matchtype,matchentry" + ""
             + ".leftbracket,"
-            + "matchentry.rightbracket,matchentry.logic,matchentry.groupobj.number,levelentity.levelkey,"
+            + "matchentry.rightbracket,matchentry.logic,matchentry.matchgroup,levelentity.levelkey,"
             + "levelentity.levelsrckey,"
-            + "orderentry.orderfieldkey,orderentry.order,";
+            + "orderentry.orderfieldkey,orderentry.order";
     /** 库存水位维度参与计算的字段 */
     private static final List<String> DIMENSION_FIELD = Arrays.asList(new String[]{"bos_org", "bd_warehouse",
             "bd_materialgroupstandard", "bd_materialgroup", "bd_material"});
@@ -298,7 +298,7 @@ public class InvpLevelUpdateSchemeHelper {
     private static Map<Long, Object> calcQueryScheme(Map<Long, List<Long>> querySchemeMap, DynamicObject invLevel) {
         Map<Long, Object> res = new HashMap<>(16);
         Map<Object, DynamicObject> dynamicObjects = BusinessDataServiceHelper.loadFromCache(
-                "invp_queryschema", "id, enable, entryentity.queryrule, entryentity.nextstep",
+                "invp_queryschema", "id, number, enable, entryentity.queryrule, entryentity.nextstep",
                 new QFilter("id", "in", querySchemeMap.keySet()).toArray());
         // If any referenced scheme no longer exists, the whole run is aborted here, not just this
         // level. Batches saved before this point stay saved.

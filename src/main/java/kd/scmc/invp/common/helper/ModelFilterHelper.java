@@ -46,7 +46,7 @@ public class ModelFilterHelper {
      * Returns ids of enabled inventory levels that match the scheme's create org, main plan type,
      * dimension and selected business orgs. The result is empty when nothing matches.
      */
-    static List<Object> getInvLevelIds(DynamicObject dacSchemeDym){
+    public static List<Object> getInvLevelIds(DynamicObject dacSchemeDym){
 
         Object createOrg = dacSchemeDym.getDynamicObject("createorg").getPkValue();
         String planType = dacSchemeDym.getString("mainplantype");

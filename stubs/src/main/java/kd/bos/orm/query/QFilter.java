@@ -22,6 +22,11 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
+    /** The last argument (a constant-value flag on the platform) changes nothing here. */
+    public QFilter(String property, String cp, Object value, boolean isConst) {
+        this(property, cp, value);
+    }
+
     public String getProperty() {
         return property;
     }

@@ -49,6 +49,16 @@ public class OperationServiceHelper {
                 }
             }
         }
+        if ("save".equals(spec.getString("type"))) {
+            // As on the host, a save gives new objects their keys before the validators see them.
+            for (DynamicObject o : objects) {
+                Object pk = o.getPkValue();
+                if (pk == null || pk instanceof Number && ((Number) pk).longValue() == 0 || "".equals(pk)) {
+                    long id = Store.get().genId();
+                    o.setPkValue(o.getDataEntityType().isStringPrimaryKey() ? String.valueOf(id) : (Object) id);
+                }
+            }
+        }
         OperateOption opOption = option == null ? OperateOption.create() : option;
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (String name : names(spec, "plugins")) {
@@ -105,6 +115,10 @@ public class OperationServiceHelper {
                 set.forEach(o::set);
             }
             if ("save".equals(kind)) {
+                // An entity with a coding rule ("codeRule": true) gets its number on save when it has none.
+                if (type.getMetadata().getBooleanValue("codeRule") && kd.bos.util.StringUtils.isEmpty(o.getString("billno"))) {
+                    o.set("billno", kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getNumber(entity, o, null));
+                }
                 Store.get().save(o);
             }
         }

@@ -26,6 +26,10 @@ public class SaveServiceHelper {
         save(objects);
     }
 
+    public static OperationResult saveOperate(String entity, DynamicObject[] objects) {
+        return saveOperate(entity, objects, null);
+    }
+
     /** Runs the entity's "save" operation with its plug-ins and validators. */
     public static OperationResult saveOperate(String entity, DynamicObject[] objects, OperateOption option) {
         return OperationServiceHelper.executeOperate("save", entity, objects, option);

@@ -354,7 +354,7 @@ public class InvPlanCalcPurDemand extends AbstractInvPlanStep {
                             adviceIds.add((Long) advise.get("id"));
                             // Advice billnos are collected so the occupation sort can place these
                             // supply rows second.
-                            newAdviceNums.add(planAdvise.get("billno"));
+                            newAdviceNums.add(advise.get("billno"));
                             //匹配供需
                             Object[] advise2Supply = advise2Supply(advise);
                             invpSupplyBill.add(advise2Supply);

@@ -1,6 +1,7 @@
 package kd.scmc.invp.business.step.impl;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -145,7 +146,9 @@ public class InvPlanStorePlanAdvise extends AbstractInvPlanStep {
             errorMap = InvPlanHelper.getOperateErrorMsg(allErrorOrValidateInfo);
         }
 
-        Map<Object, String> billNos = result.getBillNos();
+        // Keyed by the advice id as text, the form the match detail holds it in.
+        Map<Object, String> billNos = new HashMap<>();
+        result.getBillNos().forEach((id, billNo) -> billNos.put(id.toString(), billNo));
         // 需要更新的调拨需求id
         Set<String> adviseIdSet = new HashSet<>();
         if (errorMap != null) {
