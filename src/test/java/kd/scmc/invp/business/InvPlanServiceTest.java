@@ -67,7 +67,7 @@ class InvPlanServiceTest {
     }
 
     /** A material with a level of the plan type, stock and one sales-order demand on day 5. */
-    private void material(String number, String planType, int stock, int demand, Object... levelValues) {
+    private DynamicObject material(String number, String planType, int stock, int demand, Object... levelValues) {
         DynamicObject material = save("bd_material", "number", number, "createorg", org);
         material.set("masterid", material.getPkValue());
         SaveServiceHelper.save(new DynamicObject[] {material});
@@ -81,6 +81,7 @@ class InvPlanServiceTest {
         DynamicObject order = create("sm_salorder", "billno", "SO-" + number, "org", org);
         addRow(order, "billentry", "material", material, "baseqty", demand, "deliverydate", day(5));
         SaveServiceHelper.save(new DynamicObject[] {order});
+        return material;
     }
 
     /** A field mapping; a source starting with "=" is a formula (the source entity's key gives it as text). */
@@ -95,9 +96,12 @@ class InvPlanServiceTest {
         return mapping;
     }
 
-    private static DynamicObject model(String source, DynamicObject fieldMap, String outField, DynamicObject outMap) {
+    /** A model with one data source per source and field mapping pair. */
+    private static DynamicObject model(String outField, DynamicObject outMap, Object... sourceAndMap) {
         DynamicObject model = create("invp_model_register", outField, outMap);
-        addRow(model, "entryentityds", "srcbillds", source, "billfieldmap", fieldMap);
+        for (int i = 0; i < sourceAndMap.length; i += 2) {
+            addRow(model, "entryentityds", "srcbillds", sourceAndMap[i], "billfieldmap", sourceAndMap[i + 1]);
+        }
         SaveServiceHelper.save(new DynamicObject[] {model});
         return model;
     }
@@ -120,16 +124,19 @@ class InvPlanServiceTest {
             addRow(algoConfig, "entryentity", "algorithm", register);
         }
         SaveServiceHelper.save(new DynamicObject[] {algoConfig});
-        DynamicObject demandModel = model("sm_salorder", mapping("sm_salorder", "invp_demand_model", "billno", "billno",
-                "billid", "id", "billentryid", "billentry.id", "srcbill", "=sm_salorder", "demanddate", "billentry.deliverydate",
-                "org", "org", "materiel", "billentry.material", "qty", "billentry.baseqty"),
-            "outputresult", mapping("invp_demand_model", "invp_plan_advice", "entryentity.material", "materiel"));
-        DynamicObject supplyModel = model("im_inv_realbalance", mapping("im_inv_realbalance", "invp_supply_model",
-                "billentryid", "id", "srcbill", "=im_inv_realbalance", "supplydate", "createtime", "invorg", "org",
-                "materiel", "material", "baseqty", "baseqty"),
-            "outputmappingsupply", mapping("invp_plan_advice", "invp_supply_model", "billno", "billno", "billid", "id",
-                "srcbill", "=invp_plan_advice", "supplydate", "entryentity.date", "invorg", "org",
-                "materiel", "entryentity.material", "baseqty", "entryentity.qty"));
+        DynamicObject demandModel = model("outputresult", mapping("invp_demand_model", "invp_plan_advice",
+                "entryentity.material", "materiel"),
+            "sm_salorder", mapping("sm_salorder", "invp_demand_model", "billno", "billno", "billid", "id",
+                "billentryid", "billentry.id", "srcbill", "=sm_salorder", "demanddate", "billentry.deliverydate",
+                "org", "org", "materiel", "billentry.material", "qty", "billentry.baseqty"));
+        // Plan advices of earlier runs are supply too, read through the same mapping as new ones.
+        DynamicObject adviceMap = mapping("invp_plan_advice", "invp_supply_model", "billno", "billno", "billid", "id",
+            "srcbill", "=invp_plan_advice", "supplydate", "entryentity.date", "invorg", "org",
+            "materiel", "entryentity.material", "baseqty", "entryentity.qty");
+        DynamicObject supplyModel = model("outputmappingsupply", adviceMap, "invp_plan_advice", adviceMap,
+            "im_inv_realbalance", mapping("im_inv_realbalance", "invp_supply_model", "billentryid", "id",
+                "srcbill", "=im_inv_realbalance", "supplydate", "createtime", "invorg", "org", "materiel", "material",
+                "baseqty", "baseqty"));
         DynamicObject policy = create("msplan_supplypolicy", "number", "SP");
         addRow(policy, "entryentity", "supplyorg", org, "priority", 1);
         SaveServiceHelper.save(new DynamicObject[] {policy});
@@ -146,7 +153,9 @@ class InvPlanServiceTest {
         addRow(scheme, "orgparamentry", "entrydemandorg", org, "entrysupplypolicy", policy);
         addRow(scheme, "demandparamentry", "indemcal", true, "demandsrc", "sm_salorder");
         addRow(scheme, "supparamentry", "insupcal", true, "supplydatasrc", "im_inv_realbalance");
+        addRow(scheme, "supparamentry", "insupcal", true, "supplydatasrc", "invp_plan_advice");
         addRow(scheme, "supadjustentry", "entitytype", "im_inv_realbalance", "adjuststrategy", "C", "supallowdelaytime", 30);
+        addRow(scheme, "supadjustentry", "entitytype", "invp_plan_advice", "adjuststrategy", "B");
         DynamicObject warn = addRow(scheme, "warnparamentry", "levelfactor", factor, "warncondition", "A");
         warn.getDynamicObjectCollection("receiveuser").addNew().set("fbasedataid", receiver);
         SaveServiceHelper.save(new DynamicObject[] {scheme});
@@ -224,8 +233,13 @@ class InvPlanServiceTest {
     @Test
     void reorderPointRunOrdersEconomicBatchesUntilTheReorderPoint() throws InterruptedException {
         // Demand 45 against stock 10 leaves -35: three batches of 25 reach 40, not below reorder
-        // point 20. The demand takes 25 and 10 of them; the level occupies 45 (point plus batch).
-        material("M2", "A", 10, 45, "reorder", 20, "ecobatch", 25, "min", 0);
+        // point 20. The demand takes 25 and 10 of them. The level occupies 45 (point plus batch),
+        // new advices first, then an older advice outside the demand's window, whose rest is
+        // suggested for cancelling.
+        DynamicObject material = material("M2", "A", 10, 45, "reorder", 20, "ecobatch", 25, "min", 0);
+        DynamicObject old = create("invp_plan_advice", "billno", "OLD", "org", org);
+        addRow(old, "entryentity", "material", material, "qty", 30, "date", day(40));
+        SaveServiceHelper.save(new DynamicObject[] {old});
         DynamicObject log = finished(start(scheme("A"), org));
 
         assertEquals("B", log.getString("status"));
@@ -236,6 +250,8 @@ class InvPlanServiceTest {
         expected.add("10/10/45/" + advices.get(1).getString("billno"));
         expected.add("15/45/45/" + advices.get(1).getString("billno"));
         expected.add("25/30/45/" + advices.get(2).getString("billno"));
+        expected.add("5/5/45/OLD");
+        expected.add("25/0/0/OLD");
         assertEquals(expected, matchRows(log));
     }
 
