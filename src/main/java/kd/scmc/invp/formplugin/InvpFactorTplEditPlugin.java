@@ -69,7 +69,7 @@ public class InvpFactorTplEditPlugin extends AbstractFormPlugin implements Befor
 
         // The "selectrule" grid registers separately below, because its F7s arrive as
         // BeforeFilterF7SelectEvent.
-        FormUtil.addF7Listener(this, "dimension", "plangroup", "planner", "calcrule");
+        FormUtil.addF7Listener(this, "dimension", "plangroup", "planner", "calcrule", getMatchDimensionKey());
 
         FilterGrid filterGrid = getView().getControl("selectrule");
         filterGrid.addBeforeF7SelectListener(this);
@@ -180,6 +180,9 @@ public class InvpFactorTplEditPlugin extends AbstractFormPlugin implements Befor
             InvpLevelSchemeFieldHelper.beforeCalRuleSelect(getModel(), getView(), evt);
             break;
         default:
+            if (fieldKey.equals(getMatchDimensionKey())) {
+                beforeF7WithMatchDimension(evt);
+            }
             break;
         }
     }

@@ -1,6 +1,7 @@
 package kd.scmc.invp.formplugin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -61,8 +62,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
-import kd.scmc.invp.business.FieldSelectorHelper;
-import kd.scmc.invp.common.helper.FilterConditionHelper;
 import kd.scmc.invp.common.helper.InvpLevelSchemeFieldHelper;
 import kd.scmc.invp.common.helper.PlanTypeHelper;
 import kd.scmc.invp.common.util.GetF7DefaultValueUtil;
@@ -339,5 +338,133 @@ public class InvpSchemeEditPlugin extends AbstractBasePlugIn implements BeforeF7
 		FilterGrid filterGrid = (FilterGrid) getControl("filtergridap");
 		// Filter grid F7 selection is routed to this plugin's beforeFilterF7Select.
 		filterGrid.addBeforeFilterF7SelectListener(this::beforeFilterF7Select);
+	}
+
+	@Override
+	public void beforeF7Select(BeforeF7SelectEvent e) {
+		String fieldKey = e.getProperty().getName();
+		switch (fieldKey) {
+		case "algorithmplan":
+			e.addCustomQFilter(new QFilter("status", "=", "C").and("enable", "=", "1").and(getOrgFilter("invp_algoconfig")));
+			break;
+		case "demandmodel":
+		case "supplymodel":
+			String businessEntity = "demandmodel".equals(fieldKey) ? "invp_demand_model" : "invp_supply_model";
+			e.addCustomQFilter(new QFilter("enable", "=", "1").and("businessentity", "=", businessEntity)
+					.and(getOrgFilter("invp_model_register")));
+			break;
+		case "suptodemmapping":
+		case "demtolevelmapping":
+			e.addCustomQFilter(new QFilter("id", "in", getMatchConfIds(fieldKey)));
+			break;
+		case "planner":
+			e.addCustomQFilter(new QFilter("opergrptype", "=", "JHZ").and("invalid", "=", "0"));
+			break;
+		case "plangroup":
+			e.addCustomQFilter(new QFilter("operatorgrouptype", "=", "JHZ").and("enable", "=", "1"));
+			break;
+		case "levelfactor":
+			String planType = (String) getModel().getValue("mainplantype");
+			if (StringUtils.isEmpty(planType)) {
+				getView().showTipNotification(ResManager.loadKDString("请先录入计划类型。", "InvpSchemeEditPlugin_17", "scmc-invp-form"));
+				e.setCancel(true);
+			} else {
+				e.addCustomQFilter(PlanTypeHelper.buildFilter(planType).and("enable", "=", Boolean.TRUE));
+			}
+			break;
+		case "calcrule":
+			InvpLevelSchemeFieldHelper.beforeCalRuleSelect(getModel(), getView(), e);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** The base data the plan org may use, or null without a plan org. */
+	private QFilter getOrgFilter(String entity) {
+		DynamicObject planOrg = (DynamicObject) getModel().getValue("createorg");
+		return planOrg == null ? null : BaseDataServiceHelper.getBaseDataFilter(entity, planOrg.getLong("id"));
+	}
+
+	/** Material and warehouse lookups of the level filter need the inventory orgs; as in InvpFactorTplEditPlugin. */
+	private void beforeFilterF7Select(BeforeFilterF7SelectEvent e) {
+		String refEntityId = e.getRefEntityId();
+		if (!Arrays.asList("bd_material", "bd_materialgroup", "bd_warehouse").contains(refEntityId)) {
+			return;
+		}
+		DynamicObjectCollection bosOrgs = (DynamicObjectCollection) getModel().getValue("bosorg");
+		if (bosOrgs == null || bosOrgs.isEmpty()) {
+			getView().showTipNotification(ResManager.loadKDString("请先选择“业务组织”。", "InvpMatchConfigEditPlugin_9", "scmc-invp-form"));
+			e.setCancel(true);
+			return;
+		}
+		QFilter filter = new QFilter("enable", "=", "1");
+		if (!"bd_materialgroup".equals(refEntityId)) {
+			List<Long> orgIds = bosOrgs.stream().map(org -> org.getLong("fbasedataid.id")).collect(Collectors.toList());
+			filter.and(BaseDataServiceHelper.getBaseDataFilter(refEntityId, orgIds, true));
+			filter.and("status", "=", "C");
+		}
+		e.addCustomQFilter(filter);
+	}
+
+	/** The data source columns come from the demand and supply models (changeDemandModel). */
+	private void setEntryEnable() {
+		getView().setEnable(false, "demandsrc", "supplydatasrc");
+	}
+
+	private void setFieldsVisible(boolean visible, String... keys) {
+		getView().setVisible(visible, keys);
+	}
+
+	private void batchCreateEntryRows(EntryGrid grid, String entryKey, int count) {
+		getModel().batchCreateNewEntryRow(entryKey, count);
+		getView().updateView(grid.getKey());
+	}
+
+	/** Each match mapping gets the first mapping it may take (as InvpFactorTplEditPlugin.initMatchConf). */
+	private void setMatchDimension() {
+		for (String mappingKey : new String[] { "suptodemmapping", "demtolevelmapping" }) {
+			List<Object> ids = getMatchConfIds(mappingKey);
+			getModel().setValue(mappingKey, ids.isEmpty() ? null : ids.get(0));
+		}
+	}
+
+	/**
+	 * The enabled mappings between the supply and the demand model, or between the demand model and the level whose
+	 * level-side fields are the level dimension's entities (as InvpFactorTplEditPlugin.getMatchConfIds).
+	 */
+	private List<Object> getMatchConfIds(String mappingKey) {
+		boolean toLevel = "demtolevelmapping".equals(mappingKey);
+		String src = toLevel ? "invp_demand_model" : "invp_supply_model";
+		String tgt = toLevel ? "invp_invlevel" : "invp_demand_model";
+		QFilter filter = new QFilter("enable", "=", "1").and(new QFilter("srcentity", "=", src).and("tgtentity", "=", tgt)
+				.or(new QFilter("srcentity", "=", tgt).and("tgtentity", "=", src)));
+		DynamicObject dimension = (DynamicObject) getModel().getValue("dimension");
+		if (toLevel && dimension == null) {
+			return new ArrayList<>(1);
+		}
+		Set<String> dimensions = toLevel ? dimension.getDynamicObjectCollection("entryentity").stream()
+				.map(entry -> entry.getString("associationobject.number")).collect(Collectors.toSet()) : new HashSet<>();
+		dimensions.remove("bd_materialgroupstandard");
+		DynamicObject[] configs = BusinessDataServiceHelper.load("invp_matchmapping_config",
+				"id,tgtentity,matchentry.tgtmatchfieldkey,matchentry.srcmatchfieldkey", filter.toArray());
+		return Arrays.stream(configs).filter(config -> !toLevel || dimensions.equals(config.getDynamicObjectCollection("matchentry")
+				.stream().map(row -> row.getString("invp_invlevel".equals(config.getString("tgtentity.id")) ? "tgtmatchfieldkey"
+						: "srcmatchfieldkey")).collect(Collectors.toSet())))
+				.map(DynamicObject::getPkValue).collect(Collectors.toList());
+	}
+
+	/** The entry lists the data sources of the chosen model (invp_model_register entryentityds, as InvPlanHelper reads it). */
+	private void changeDemandModel(Object modelValue, String entryKey, String srcFieldKey, String modelFieldKey) {
+		getModel().deleteEntryData(entryKey);
+		if (modelValue != null) {
+			DynamicObject model = BusinessDataServiceHelper.loadSingle(((DynamicObject) modelValue).getPkValue(), "invp_model_register");
+			DynamicObjectCollection sources = model.getDynamicObjectCollection("entryentityds");
+			batchCreateEntryRows(getControl(entryKey), entryKey, sources.size());
+			for (int i = 0; i < sources.size(); i++) {
+				getModel().setValue(srcFieldKey, sources.get(i).getDynamicObject("srcbillds"), i);
+			}
+		}
+		getView().updateView(modelFieldKey);
 	}
 }

@@ -36,7 +36,7 @@ import kd.bos.exception.KDBizException;
 /**
  * A metadata file holds {"name", "displayName", "table", "pk": "string"?, "fields": {...}, "entries": {...}}
  * and whatever forms and operations read. A field is "kind[:entity][|caption]" or an object
- * {"type": "kind[:entity]", "name": caption, "column", "default", "table" (of a multi-select reference)}.
+ * {"type": "kind[:entity]", "name": caption, "column", "default" (a reference's: a key or "currentorg"), "table" (of a multi-select reference)}.
  * Kinds: text, integer, long, decimal, boolean, date, combo, mulcombo, billstatus, checkboxgroup,
  * itemclasstype, basedata, material, mulbasedata, itemclass (a reference whose entity is the value of "typeField"). Columns default to F + upper-case key (F...ID for a reference).
  */
@@ -74,6 +74,14 @@ public class EntityMetadataCache {
         } catch (IOException e) {
             throw new KDBizException("Cannot read metadata of " + name + ": " + e.getMessage());
         }
+    }
+
+    /** A type no table holds (the rows of a report list): "fields" as in a metadata file, other values kept as given. */
+    public static EntityType rowType(String name, JSONObject json) {
+        EntityType type = new EntityType(name);
+        type.setPrimaryKey("id", "FID", false);
+        fill(type, json, "long");
+        return type;
     }
 
     private static void fill(EntityType type, JSONObject json, String pkKind) {

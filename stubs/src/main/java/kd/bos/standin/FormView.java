@@ -1,6 +1,6 @@
 // Stand-in for the host platform's form view and the host's part that opens forms and acts on them as a user.
 // The form part of a metadata file: "form": {"plugins": [...], "controls": {key: {"type": "fieldset"|"container"|
-// "tab"|"entrygrid"|other, "class": control class (optional), "items": [keys]}}}. Fields give field edits, entries
+// "tab"|"entrygrid"|"reportlist" (+ "query": query plug-in, "fields": its reference columns)|other, "class": control class (optional), "items": [keys]}}}. Fields give field edits, entries
 // give entry grids; controls not declared there and not fields are absent (getControl gives null).
 package kd.bos.standin;
 
@@ -57,6 +57,7 @@ import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -244,6 +245,31 @@ public class FormView implements IFormView {
         return Query.load(base, filters.toArray(new QFilter[0]), null);
     }
 
+    /** The user runs the report (its search button): the rows the report list now shows. */
+    public List<DynamicObject> search(String listKey) {
+        ReportList list = getControl(listKey);
+        list.refresh();
+        List<DynamicObject> rows = new ArrayList<>();
+        for (int i = 0; i < list.getReportModel().getRowCount(); i++) {
+            rows.add(list.getReportModel().getRowData(i));
+        }
+        return rows;
+    }
+
+    /** The user clicks the link cell of a column in a row of a report list. */
+    public void hyperLinkClick(String listKey, int row, String fieldName) {
+        this.<ReportList>getControl(listKey).hyperLinkClick(fieldName, row);
+    }
+
+    /** The rows a shown list form offers: its entity's rows that pass its filters. */
+    public List<DynamicObject> listRows() {
+        ListShowParameter list = (ListShowParameter) parameter;
+        List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        filters.add(list.getListFilterParameter().getFilter());
+        filters.removeIf(Objects::isNull);
+        return Query.load(list.getBillFormId(), filters.toArray(new QFilter[0]), null);
+    }
+
     /** The user opens the detail of a reference field's value: false when a listener cancelled it. */
     public boolean viewDetail(String key) {
         BasedataEdit edit = getControl(key);
@@ -413,6 +439,9 @@ public class FormView implements IFormView {
                 control = new Container();
             } else if ("entrygrid".equals(kind)) {
                 control = new EntryGrid();
+            } else if ("reportlist".equals(kind)) {
+                control = new ReportList();
+                ((ReportList) control).setUp(spec.getString("query"), EntityMetadataCache.rowType(key, spec));
             } else {
                 control = new Control();
             }

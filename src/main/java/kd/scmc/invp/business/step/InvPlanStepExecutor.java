@@ -445,6 +445,8 @@ public class InvPlanStepExecutor {
     }
 
     private Map<Integer, List<Long>> buildBatchLog(DynamicObject invPlanLog, DynamicObject algoScheme, InvPlanContext ctx) {
+        // Reloaded so the save below keeps the results the non-batched steps wrote to their entries.
+        invPlanLog = getPlanLongInfo((Long) invPlanLog.getPkValue());
         List<DynamicObject> calSteps = new ArrayList<>();
         DynamicObjectCollection algoEntries = algoScheme.getDynamicObjectCollection("entryentity");
         for (DynamicObject algoEntry : algoEntries) {

@@ -93,6 +93,16 @@ public class InvpLogHelper {
         getCache().put(calcNum + BATCH_KEY, String.valueOf(batchNum), 8, TimeUnit.HOURS);
     }
 
+    /**
+     * One batch has ended; a run already cleared keeps no count.
+     */
+    public static synchronized void finishRunningBatch(String calcNum) {
+        String batchNum = getCache().get(calcNum + BATCH_KEY);
+        if (batchNum != null) {
+            getCache().put(calcNum + BATCH_KEY, String.valueOf(Integer.parseInt(batchNum) - 1), 8, TimeUnit.HOURS);
+        }
+    }
+
     public static int getRunningBatchNum(String calcNum) {
         String batchNum = getCache().get(calcNum + BATCH_KEY);
         return batchNum == null ? 0 : Integer.parseInt(batchNum);

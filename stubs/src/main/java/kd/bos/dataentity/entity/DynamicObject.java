@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -99,6 +100,10 @@ public class DynamicObject implements Serializable {
         } else if (property instanceof MulBasedataProp) {
             value = new MulBasedataDynamicObjectCollection(
                     ((MulBasedataProp) property).getDynamicCollectionItemPropertyType(), this);
+        } else if (property instanceof BasedataProp && property.getDefaultValue() != null) {
+            // A reference's default is a primary key, or "currentorg": the org the user works in.
+            Object pk = property.getDefaultValue();
+            value = convert(property, "currentorg".equals(pk) ? RequestContext.get().getOrgId() : pk);
         } else {
             value = property.getDefaultValue();
         }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform's base-data control: an org sees the base data it created.
 package kd.bos.servicehelper.basedata;
 
+import java.util.List;
+
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 
@@ -11,5 +13,14 @@ public class BaseDataServiceHelper {
             return null;
         }
         return new QFilter("createorg", "=", orgId);
+    }
+
+    /** Rows any of the orgs may use (anyOrg), or rows all of them may use; null when the entity records no creating org. */
+    public static QFilter getBaseDataFilter(String entity, List<Long> orgIds, boolean anyOrg) {
+        if (EntityMetadataCache.getDataEntityType(entity).getProperty("createorg") == null) {
+            return null;
+        }
+        return anyOrg || orgIds.stream().distinct().count() <= 1 ? new QFilter("createorg", "in", orgIds)
+                : new QFilter("1", "!=", 1);
     }
 }
