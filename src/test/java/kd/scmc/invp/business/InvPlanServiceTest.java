@@ -5,6 +5,7 @@ import static kd.scmc.invp.OpTestData.create;
 import static kd.scmc.invp.OpTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -93,7 +94,7 @@ class InvPlanServiceTest extends InvPlanTestBase {
         assertEquals("A", entries.get(0).getString("stepresult"));
         assertEquals("B", entries.get(1).getString("stepresult"));
         assertTrue(entries.get(1).getString("detailmsg").contains("计划组织“组织2(O2)”未设置可用的计划日历。"));
-        assertTrue(entries.get(2).getString("stepresult").isEmpty());
+        assertNull(entries.get(2).getString("stepresult"));
     }
 
     @Test

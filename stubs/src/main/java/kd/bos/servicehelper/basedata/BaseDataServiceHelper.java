@@ -23,4 +23,9 @@ public class BaseDataServiceHelper {
         return anyOrg || orgIds.stream().distinct().count() <= 1 ? new QFilter("createorg", "in", orgIds)
                 : new QFilter("1", "!=", 1);
     }
+
+    /** The entity's base-data control strategy for the org: the stand-in knows one, "private" (each org uses what it creates). */
+    public static String getBdCtrlStrgy(String entity, String orgId) {
+        return getBaseDataFilter(entity, Long.valueOf(orgId)) == null ? "" : "private";
+    }
 }

@@ -88,11 +88,6 @@ public class DynamicProperty implements IDataEntityProperty {
             case "boolean":
                 return Boolean.FALSE;
             case "text":
-            case "combo":
-            case "mulcombo":
-            case "billstatus":
-            case "checkboxgroup":
-            case "itemclasstype":
                 return "";
             default:
                 return null;
