@@ -6,8 +6,11 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.standin.Example;
 
 /** Test data for the operation tests: objects built from field/value pairs, dimensions, and result messages. */
 public final class OpTestData {
@@ -53,6 +56,23 @@ public final class OpTestData {
             errors.merge(info.getPkValue(), info.getMessage(), (a, b) -> a + "\n" + b);
         }
         return errors;
+    }
+
+    /** Runs the org's preset-data set-up with the chosen items, after storing the host's preset base data it names. */
+    public static OperationResult quickInit(DynamicObject org, String... items) {
+        Example.presetBaseData();
+        Object[] data = new Object[items.length];
+        for (int i = 0; i < items.length; i++) {
+            data[i] = create("invp_init_model", "org", org, "modelitem", items[i]);
+        }
+        return OperationServiceHelper.executeOperate("quickinit", "invp_init_model", data, null);
+    }
+
+    /** Runs a schedule scheme of the type on the plan scheme as the scheduler does: through its job. */
+    public static void schedule(DynamicObject org, String type, Object planScheme) {
+        DynamicObject scheme = save("invp_schedule_scheme", "org", org, "schemetype", type, "planscheme", planScheme);
+        AbstractTask.runJob(save("sch_job", "taskclassname", "kd.scmc.invp.task.InvpScheduleTask",
+            "params", "{\"schemeId\":" + scheme.getPkValue() + "}").getPkValue());
     }
 
     private static void set(DynamicObject o, Object[] values) {

@@ -42,8 +42,10 @@ public class InvpInitModelOp extends AbstractOperationServicePlugIn {
             InvpInitModelHelper.initConfigData(orgId);
             List<Long> ids = new ArrayList<>();
             List<InitContextEnum> initEnums = new ArrayList<>();
-            QFilter filter = new QFilter("org", "=", orgId).and("initstatus", "=", "B").and("modelitem", "in", modelItems);
-            for (DynamicObject item : QueryServiceHelper.query("invp_init_model", "id,modelitem", filter.toArray(), "modelitem")) {
+            QFilter filter = new QFilter("org", "=", orgId).and("initstatus", "=", "B")
+                .and("modelitem", "in", modelItems);
+            for (DynamicObject item : QueryServiceHelper.query("invp_init_model", "id,modelitem", filter.toArray(),
+                "modelitem")) {
                 ids.add(item.getLong("id"));
                 initEnums.add(ITEMS.get(item.getString("modelitem")));
             }

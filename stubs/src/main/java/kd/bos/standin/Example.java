@@ -5,6 +5,8 @@ package kd.bos.standin;
 import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,7 +26,8 @@ public final class Example {
 
     /** The platform's and other applications' preset base data that the invp presets (quickinit-data) name by key. */
     public static void presetBaseData() {
-        DynamicObject dimension = create("msplan_plan_dimension", "id", DIMENSION, "number", "DIM-ORG-MAT", "name", "库存组织+物料");
+        DynamicObject dimension = create("msplan_plan_dimension", "id", DIMENSION, "number", "DIM-ORG-MAT",
+            "name", "库存组织+物料");
         row(dimension, "entryentity", "associationobject", "bos_org", "dimensionname", "库存组织");
         row(dimension, "entryentity", "associationobject", "bd_material", "dimensionname", "物料");
         SaveServiceHelper.save(new DynamicObject[] {dimension});
@@ -43,6 +46,8 @@ public final class Example {
     }
 
     public static void main(String[] args) throws InterruptedException {
+        // The host's logs are left out of the example's output: the failed steps' messages are printed below.
+        Logger.getLogger("").setLevel(Level.OFF);
         DynamicObject user = save("bos_user", "number", "U1", "name", "计划员");
         RequestContext.get().setCurrUserId((Long) user.getPkValue());
         DynamicObject org = save("bos_org", "number", "O1", "name", "组织1");
@@ -58,6 +63,11 @@ public final class Example {
         OperationServiceHelper.executeOperate("quickinit", "invp_init_model", new Object[] {
             create("invp_init_model", "org", org, "modelitem", "A"), create("invp_init_model", "org", org, "modelitem", "B"),
             create("invp_init_model", "org", org, "modelitem", "D")}, null);
+        System.out.println("set-up items of O1:");
+        for (DynamicObject item : QueryServiceHelper.query("invp_init_model", "modelitem,inittext,initstatus", null, "modelitem")) {
+            System.out.println("  " + item.getString("modelitem") + " " + item.getString("inittext") + " "
+                + ("A".equals(item.getString("initstatus")) ? "done" : "not done"));
+        }
 
         // Two materials with a min/max level and stock; M1 also has a sales order.
         DynamicObject m1 = material(org, "M1", 30);
@@ -67,16 +77,19 @@ public final class Example {
         SaveServiceHelper.save(new DynamicObject[] {order});
 
         // A plan scheme on the preset algorithm plan and models, scheduled and run by the scheduler.
-        DynamicObject supToDem = create("invp_matchmapping_config", "srcentity", "invp_demand_model", "tgtentity", "invp_supply_model");
+        DynamicObject supToDem = create("invp_matchmapping_config", "srcentity", "invp_demand_model",
+            "tgtentity", "invp_supply_model");
         row(supToDem, "matchentry", "srcmatchfieldkey", "materiel", "tgtmatchfieldkey", "materiel", "matchtype", "A");
-        DynamicObject demToLevel = create("invp_matchmapping_config", "srcentity", "invp_demand_model", "tgtentity", "invp_invlevel");
+        DynamicObject demToLevel = create("invp_matchmapping_config", "srcentity", "invp_demand_model",
+            "tgtentity", "invp_invlevel");
         row(demToLevel, "matchentry", "srcmatchfieldkey", "org", "tgtmatchfieldkey", "bos_org", "matchtype", "A");
         row(demToLevel, "matchentry", "srcmatchfieldkey", "materiel", "tgtmatchfieldkey", "bd_material", "matchtype", "A");
         DynamicObject policy = create("msplan_supplypolicy", "number", "SP");
         row(policy, "entryentity", "supplyorg", org, "priority", 1);
         SaveServiceHelper.save(new DynamicObject[] {supToDem, demToLevel, policy});
-        DynamicObject scheme = create("invp_scheme", "number", "S1", "name", "最大最小法", "createorg", org, "mainplantype", "B",
-            "dimension", DIMENSION, "algorithmplan", preset("invp_algoconfig", org, null), "planoutlook", 60,
+        DynamicObject scheme = create("invp_scheme", "number", "S1", "name", "最大最小法", "createorg", org,
+            "mainplantype", "B", "dimension", DIMENSION, "algorithmplan", preset("invp_algoconfig", org, null),
+            "planoutlook", 60, "outofdate", 1, "scoutofdate", 1,
             "demandmodel", preset("invp_model_register", org, "invp_demand_model"),
             "supplymodel", preset("invp_model_register", org, "invp_supply_model"),
             "suptodemmapping", supToDem, "demtolevelmapping", demToLevel);
@@ -84,6 +97,8 @@ public final class Example {
         row(scheme, "demandparamentry", "indemcal", true, "demandsrc", "sm_salorder");
         row(scheme, "supparamentry", "insupcal", true, "supplydatasrc", "im_inv_realbalance");
         row(scheme, "supparamentry", "insupcal", true, "supplydatasrc", "invp_plan_advice");
+        row(scheme, "supadjustentry", "entitytype", "im_inv_realbalance", "adjuststrategy", "C", "supallowdelaytime", 30);
+        row(scheme, "supadjustentry", "entitytype", "invp_plan_advice", "adjuststrategy", "B");
         SaveServiceHelper.save(new DynamicObject[] {scheme});
         DynamicObject schedule = save("invp_schedule_scheme", "number", "SCH1", "org", org,
             "schemetype", "invp_scheme", "planscheme", scheme);
@@ -97,17 +112,23 @@ public final class Example {
             Thread.sleep(100);
         }
         DynamicObject log = BusinessDataServiceHelper.loadSingle("invp_invplan_log", ofScheme.toArray());
-        System.out.println("run " + log.getString("calcnum") + " status " + log.getString("status") + " (A running, B success, C fail)");
+        System.out.println("run " + log.getString("calcnum") + ": status " + log.getString("status")
+            + " (A running, B success, C fail); steps (A done, B failed):");
         for (DynamicObject step : log.getDynamicObjectCollection("entryentity")) {
-            System.out.println("  step " + step.getString("stepname") + ": " + step.getString("stepresult"));
+            System.out.println("  " + step.getString("stepname") + ": " + step.getString("stepresult") + " "
+                + text(step, "detailmsg"));
         }
-        System.out.println("match detail: material, demand bill, demand qty, supply bill, supply qty");
-        for (DynamicObject r : QueryServiceHelper.query("invp_match_detail", "entryentity.material.number m,entryentity.billno b,"
-            + "entryentity.demandqty d,entryentity.supplybillno s,entryentity.supplyqty q",
+        System.out.println("match detail (material, demand bill, demand qty, supply bill or stock, supply qty):");
+        for (DynamicObject r : QueryServiceHelper.query("invp_match_detail", "entryentity.material.number m,"
+            + "entryentity.billno b,entryentity.demandqty d,entryentity.supplybillno s,entryentity.supplyqty q",
             new QFilter("plancalnum", "=", log.getString("calcnum")).toArray(), "entryentity.seq")) {
-            System.out.println("  " + r.getString("m") + ", " + r.getString("b") + ", " + qty(r, "d") + ", " + r.getString("s")
-                + ", " + qty(r, "q"));
+            System.out.println("  " + r.getString("m") + ", " + r.getString("b") + ", " + qty(r, "d") + ", "
+                + (text(r, "s").isEmpty() ? "stock" : text(r, "s")) + ", " + qty(r, "q"));
         }
+    }
+
+    private static String text(DynamicObject row, String field) {
+        return String.valueOf(row.getString(field)).trim();
     }
 
     private static String qty(DynamicObject row, String field) {
@@ -141,7 +162,8 @@ public final class Example {
             "sourcebill", source, "targetobj", target);
         for (int i = 0; i < targetAndSource.length; i += 2) {
             String from = targetAndSource[i + 1];
-            row(mapping, "colsmap", "targetobjcol", targetAndSource[i], from.startsWith("=") ? "formula_tag" : "sourcebillcol",
+            row(mapping, "colsmap", "targetobjcol", targetAndSource[i],
+                from.startsWith("=") ? "formula_tag" : "sourcebillcol",
                 from.startsWith("=") ? "{\"expression\":\"" + from.substring(1) + "\"}" : from);
         }
         SaveServiceHelper.save(new DynamicObject[] {mapping});
