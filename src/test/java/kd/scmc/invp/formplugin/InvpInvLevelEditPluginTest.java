@@ -1,5 +1,6 @@
 package kd.scmc.invp.formplugin;
 
+import static kd.scmc.invp.OpTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,14 +27,6 @@ class InvpInvLevelEditPluginTest {
         Store.get().clear();
     }
 
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
 
     private static void factor(String planType, String... fields) {
         DynamicObject factor = BusinessDataServiceHelper.newDynamicObject("invp_levelfactor");

@@ -1,5 +1,6 @@
 package kd.scmc.invp.report;
 
+import static kd.scmc.invp.OpTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -44,14 +45,6 @@ class InvpMatchDetailRptTest {
         RequestContext.set(outer);
     }
 
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
 
     /** One match-detail row as the plan run writes it: the given fields over the writer's defaults. */
     private static void row(MatchResultHelper helper, Object id, Object... values) {

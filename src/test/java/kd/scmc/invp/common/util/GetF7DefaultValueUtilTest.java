@@ -1,5 +1,6 @@
 package kd.scmc.invp.common.util;
 
+import static kd.scmc.invp.OpTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -15,14 +16,6 @@ import kd.bos.standin.Store;
 
 class GetF7DefaultValueUtilTest {
 
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
 
     @Test
     void prefersTheGivenOrgElseTheNewest() {
