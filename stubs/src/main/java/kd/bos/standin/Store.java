@@ -297,9 +297,8 @@ public final class Store {
                 byKey.put(row.getPkValue(), row);
             }
             for (DynamicProperty p : type.getProperties()) {
-                if (p instanceof EntryProp || p instanceof MulBasedataProp) {
-                    DynamicObjectType item = p instanceof EntryProp ? ((EntryProp) p).getDynamicCollectionItemPropertyType()
-                            : ((MulBasedataProp) p).getDynamicCollectionItemPropertyType();
+                if (p.isCollection()) {
+                    DynamicObjectType item = itemType(p);
                     for (DynamicObject row : rows) {
                         row.getDynamicObjectCollection(p.getName());
                     }
@@ -310,10 +309,15 @@ public final class Store {
         return rows;
     }
 
+    /** The row type of an entry or multi-select property. */
+    private static DynamicObjectType itemType(DynamicProperty p) {
+        return p instanceof EntryProp ? ((EntryProp) p).getDynamicCollectionItemPropertyType()
+                : ((MulBasedataProp) p).getDynamicCollectionItemPropertyType();
+    }
+
     private static String parentProperty(DynamicObjectType parent, DynamicObjectType item) {
         for (DynamicProperty p : parent.getProperties()) {
-            if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType() == item
-                    || p instanceof MulBasedataProp && ((MulBasedataProp) p).getDynamicCollectionItemPropertyType() == item) {
+            if (p.isCollection() && itemType(p) == item) {
                 return p.getName();
             }
         }
@@ -371,9 +375,8 @@ public final class Store {
         sql.setCharAt(sql.length() - 1, ')');
         execute(sql.toString(), params.toArray());
         for (DynamicProperty p : type.getProperties()) {
-            if (p instanceof EntryProp || p instanceof MulBasedataProp) {
-                DynamicObjectType item = p instanceof EntryProp ? ((EntryProp) p).getDynamicCollectionItemPropertyType()
-                        : ((MulBasedataProp) p).getDynamicCollectionItemPropertyType();
+            if (p.isCollection()) {
+                DynamicObjectType item = itemType(p);
                 deleteChildren(item, Collections.singletonList(row.getPkValue()));
                 DynamicObjectCollection rows = row.getDynamicObjectCollection(p.getName());
                 int seq = 0;
@@ -396,9 +399,8 @@ public final class Store {
         parentKeys.forEach(k -> in.append("?,"));
         in.setLength(in.length() - 1);
         for (DynamicProperty p : type.getProperties()) {
-            if (p instanceof EntryProp || p instanceof MulBasedataProp) {
-                DynamicObjectType item = p instanceof EntryProp ? ((EntryProp) p).getDynamicCollectionItemPropertyType()
-                        : ((MulBasedataProp) p).getDynamicCollectionItemPropertyType();
+            if (p.isCollection()) {
+                DynamicObjectType item = itemType(p);
                 List<Object> keys = query("SELECT " + type.getPrimaryKeyColumn() + " FROM " + type.getAlias() + " WHERE "
                         + type.getParentColumn() + " IN (" + in + ")", parentKeys.toArray(), rs -> {
                             List<Object> list = new ArrayList<>();
@@ -424,9 +426,8 @@ public final class Store {
             keys.add(type.isStringPrimaryKey() ? Values.toText(pk) : Values.toLong(pk));
         }
         for (DynamicProperty p : type.getProperties()) {
-            if (p instanceof EntryProp || p instanceof MulBasedataProp) {
-                DynamicObjectType item = p instanceof EntryProp ? ((EntryProp) p).getDynamicCollectionItemPropertyType()
-                        : ((MulBasedataProp) p).getDynamicCollectionItemPropertyType();
+            if (p.isCollection()) {
+                DynamicObjectType item = itemType(p);
                 deleteChildren(item, keys);
             }
         }
