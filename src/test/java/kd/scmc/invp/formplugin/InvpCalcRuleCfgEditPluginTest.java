@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +61,20 @@ class InvpCalcRuleCfgEditPluginTest {
         assertEquals(org2, ((DynamicObject) form.getModel().getValue("createorg")).getPkValue());
         assertEquals(1, form.getModel().getEntryEntity("calcruleentry").size());
         assertNull(form.getModel().getValue("levelfactor", 0));
+    }
+
+    @Test
+    void manualRowGetsTheNewestMatchingQuerySchemeOfTheOrg() {
+        Object org = save("bos_org", "number", "O1").getPkValue();
+        Object[] scheme = {"enable", "1", "createorg", org, "plantype", "A", "leveldimension",
+            InvpFactorTplEditPluginTest.PRESET_DIMENSION, "levelfactor", reorderFactor};
+        save("invp_queryschema", ArrayUtils.addAll(scheme, "createtime", new Date(System.currentTimeMillis() - 86400000L)));
+        Object newest = save("invp_queryschema", scheme).getPkValue();
+        form.setValue("createorg", org);
+        form.setValue("plantype", "A");
+        form.setValue("levelfactor", reorderFactor.getPkValue(), 0);
+        form.setValue("caltype", "B", 0);
+        assertEquals(newest, ((DynamicObject) form.getModel().getValue("queryscheme", 0)).getPkValue());
     }
 
     @Test

@@ -89,6 +89,12 @@ class InvpFactorTplEditPluginTest {
         form.answer(MessageBoxResult.Yes);
         assertNull(form.getModel().getValue("calcrule"));
         assertEquals(materialOnly, pk(form, "demmapping"));
+
+        form.setValue("dimension", null);
+        form.answer(MessageBoxResult.Yes);
+        assertNull(pk(form, "dimension"));
+        assertNull(form.lookup("demmapping"));
+        assertEquals("请先选择“库存水位维度”。", form.getMessages().get(form.getMessages().size() - 1));
     }
 
     @Test

@@ -88,5 +88,11 @@ class InvpLevelFactorEditPluginTest {
 
         form.setValue("relfield", "", 0);
         assertNull(form.getModel().getValue("relfieldkey", 0));
+
+        form.click("relfield", 1);
+        dialog = form.getShownForm();
+        dialog.setValue("nodeid", "max");
+        dialog.click("btnok");
+        assertEquals("max", form.getModel().getValue("relfieldkey", 1));
     }
 }

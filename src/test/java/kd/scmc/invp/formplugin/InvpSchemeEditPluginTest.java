@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -32,6 +34,8 @@ class InvpSchemeEditPluginTest {
     @BeforeEach
     void open() {
         new InvpFactorTplEditPluginTest().presets();
+        save("invp_algoconfig", "number", "AC0", "status", "C", "createorg", 1L,
+            "createtime", new Date(System.currentTimeMillis() - 86400000L));
         algo = save("invp_algoconfig", "number", "AC", "status", "C", "createorg", 1L).getPkValue();
         model("invp_demand_model", "sm_salorder");
         model("invp_supply_model", "im_inv_realbalance", "pm_purapplybill");
@@ -63,6 +67,10 @@ class InvpSchemeEditPluginTest {
         assertEquals("demanddate", form.getModel().getValue("demcolsign", 0));
         assertEquals(toLevel, form.getModel().getDataEntity().getDynamicObject("demtolevelmapping").getPkValue());
         assertEquals(supplyToDemand, form.getModel().getDataEntity().getDynamicObject("suptodemmapping").getPkValue());
+
+        form.setValue("dimension", null);
+        assertNull(form.getModel().getValue("dimension"));
+        assertTrue(form.lookup("demtolevelmapping").isEmpty());
     }
 
     @Test

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,12 +82,15 @@ public class BusinessDataServiceHelper {
         return map;
     }
 
-    /** A new object with each field at its default. */
+    /** A new object with each field at its default, and its creation time where the entity has one. */
     public static DynamicObject newDynamicObject(String entity) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         DynamicObject o = new DynamicObject(type);
         for (DynamicProperty p : type.getProperties()) {
             o.get(p.getName());
+        }
+        if (type.getProperty("createtime") != null) {
+            o.set("createtime", new Date());
         }
         return o;
     }

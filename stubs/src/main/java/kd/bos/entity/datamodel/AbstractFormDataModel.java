@@ -17,6 +17,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -131,7 +132,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object old = target.get(key);
         if (p instanceof MulBasedataProp) {
             target.set(key, rows((MulBasedataProp) p, target, value));
-        } else if (value == null && p.getDefaultValue() instanceof Number) {
+        } else if (value == null && !(p instanceof BasedataProp) && p.getDefaultValue() instanceof Number) {
             target.set(key, p.getDefaultValue());
         } else {
             target.set(key, value);
