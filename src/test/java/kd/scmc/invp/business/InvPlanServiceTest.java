@@ -19,9 +19,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
+import kd.bos.standin.FormView;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 
 /**
@@ -81,6 +83,45 @@ class InvPlanServiceTest extends InvPlanTestBase {
         expected.add("5/5/45/OLD");
         expected.add("25/0/0/OLD");
         assertEquals(expected, matchRows(log));
+    }
+
+    @Test
+    void earlierAdvicesOfTwoMaterialsAreEachTheirOwnSupply() throws InterruptedException {
+        // Demands of 10 against earlier advices of 7 and 9 leave -3 and -1, below min 5: new advices fill up to max 20.
+        for (Object[] earlier : new Object[][] {{"M1", 7}, {"M2", 9}}) {
+            DynamicObject material = material((String) earlier[0], "B", 0, 10, "min", 5, "max", 20);
+            DynamicObject advice = create("invp_plan_advice", "billno", "OLD-" + earlier[0], "org", org);
+            addRow(advice, "entryentity", "material", material, "qty", earlier[1], "date", day(5));
+            SaveServiceHelper.save(new DynamicObject[] {advice});
+        }
+        List<String> advised = new ArrayList<>();
+        DynamicObject log = finished(start(scheme("B"), org));
+        for (DynamicObject advice : advices(log)) {
+            DynamicObject row = advice.getDynamicObjectCollection("entryentity").get(0);
+            advised.add(row.getString("material.number") + " " + row.getBigDecimal("qty").intValue());
+        }
+        advised.sort(null);
+        assertEquals(List.of("M1 23", "M2 21"), advised);
+    }
+
+    @Test
+    void twoLinesOfOneOrderShowApartInTheMatchDetailReport() throws InterruptedException {
+        DynamicObject material = material("M1", "B", 50, 20, "min", 0, "max", 0);
+        DynamicObject order = BusinessDataServiceHelper.loadSingle("sm_salorder", new QFilter("billno", "=", "SO-M1").toArray());
+        addRow(order, "billentry", "material", material, "baseqty", 15, "deliverydate", day(6));
+        SaveServiceHelper.save(new DynamicObject[] {order});
+        DynamicObject log = finished(start(scheme("B"), org));
+
+        FormView report = FormView.open("invp_matchdetail_rpt");
+        report.setValue("planorg", org.getPkValue());
+        report.setValue("calcnum", log.getString("calcnum"));
+        report.setValue("materialnum", material.getPkValue());
+        List<String> shown = new ArrayList<>();
+        for (DynamicObject r : report.search("reportlistap")) {
+            shown.add(r.getString("type") + " " + r.getString("billno").trim() + " " + r.getInt("billseq") + " "
+                + r.getBigDecimal("qty").intValue() + " " + r.getBigDecimal("avbqty").intValue());
+        }
+        assertEquals(List.of("B SO-M1 1 -20 -20", "A  0 20 0", "B SO-M1 2 -15 -15", "A  0 15 0"), shown);
     }
 
     @Test

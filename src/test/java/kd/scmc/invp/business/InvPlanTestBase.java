@@ -119,10 +119,11 @@ abstract class InvPlanTestBase {
         DynamicObject demandModel = model("outputresult", mapping("invp_demand_model", "invp_plan_advice",
                 "entryentity.material", "materiel"),
             "sm_salorder", mapping("sm_salorder", "invp_demand_model", "billno", "billno", "billid", "id",
-                "billentryid", "billentry.id", "srcbill", "=sm_salorder", "demanddate", "billentry.deliverydate",
-                "org", "org", "materiel", "billentry.material", "qty", "billentry.baseqty"));
+                "billentryid", "billentry.id", "billseq", "billentry.seq", "srcbill", "=sm_salorder",
+                "demanddate", "billentry.deliverydate", "org", "org", "materiel", "billentry.material", "qty", "billentry.baseqty"));
         // Plan advices of earlier runs are supply too, read through the same mapping as new ones.
         DynamicObject adviceMap = mapping("invp_plan_advice", "invp_supply_model", "billno", "billno", "billid", "id",
+            "billentryid", "entryentity.id", "billseq", "entryentity.seq",
             "srcbill", "=invp_plan_advice", "supplydate", "entryentity.date", "invorg", "org",
             "materiel", "entryentity.material", "baseqty", "entryentity.qty");
         DynamicObject supplyModel = model("outputmappingsupply", adviceMap, "invp_plan_advice", adviceMap,

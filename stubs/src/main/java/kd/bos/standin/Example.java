@@ -32,10 +32,11 @@ public final class Example {
         row(dimension, "entryentity", "associationobject", "bd_material", "dimensionname", "物料");
         SaveServiceHelper.save(new DynamicObject[] {dimension});
         mapping(2000000000000000101L, "sm_salorder", "invp_demand_model", "billno", "billno", "billid", "id",
-            "billentryid", "billentry.id", "srcbill", "=sm_salorder", "demanddate", "billentry.deliverydate", "org", "org",
-            "materiel", "billentry.material", "qty", "billentry.baseqty");
+            "billentryid", "billentry.id", "billseq", "billentry.seq", "srcbill", "=sm_salorder",
+            "demanddate", "billentry.deliverydate", "org", "org", "materiel", "billentry.material", "qty", "billentry.baseqty");
         mapping(2000000000000000102L, "invp_demand_model", "invp_plan_advice", "entryentity.material", "materiel");
         mapping(2000000000000000103L, "invp_plan_advice", "invp_supply_model", "billno", "billno", "billid", "id",
+            "billentryid", "entryentity.id", "billseq", "entryentity.seq",
             "srcbill", "=invp_plan_advice", "supplydate", "entryentity.date", "invorg", "org",
             "materiel", "entryentity.material", "baseqty", "entryentity.qty");
         mapping(2000000000000000104L, "im_inv_realbalance", "invp_supply_model", "billentryid", "id",

@@ -24,12 +24,12 @@ public class InvPlanInitContext extends AbstractInvPlanStep {
     // 匹配明细字段 -> 需求模型字段
     private static final String[][] DEMAND_2_MATCH = {{"material", "materiel"}, {"demandorg", "org"},
         {"billno", "billno"}, {"demanddate", "demanddate"}, {"demandqty", "qty"}, {"srcdemandqty", "originqty"},
-        {"dembilltype", "srcbill"}, {"demandbillid", "billid"}, {"demandwarehouse", "warehouse"}, {"baseunit", "baseunit"}};
+        {"dembilltype", "srcbill"}, {"demandbillid", "billid"}, {"demandwarehouse", "warehouse"}, {"baseunit", "baseunit"}, {"dembillseq", "billseq"}};
     // 匹配明细字段 -> 供给模型字段
     private static final String[][] SUPPLY_2_MATCH = {{"material", "materiel"}, {"supplyorg", "invorg"},
         {"supplybillno", "billno"}, {"supplydate", "supplydate"}, {"warehouse", "supplywarehouse"},
         {"location", "supplylocation"}, {"supplybilltype", "srcbill"}, {"supinvstatus", "invstatus"},
-        {"supinvtype", "invtype"}, {"srcsupplyqty", "originbaseqty"}, {"supplybillid", "billid"}, {"baseunit", "baseunit"}};
+        {"supinvtype", "invtype"}, {"srcsupplyqty", "originbaseqty"}, {"supplybillid", "billid"}, {"baseunit", "baseunit"}, {"supplybillseq", "billseq"}};
 
     @Override
     public void innerExecute() {
