@@ -1,5 +1,7 @@
 package kd.scmc.invp.validator;
 
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
@@ -11,12 +13,20 @@ import kd.bos.entity.validate.AbstractValidator;
 public class InvpScheduleSchemeDelValidator extends AbstractValidator {
 
 	@Override
+	public Set<String> preparePropertys() {
+		Set<String> fields = super.preparePropertys();
+		fields.add("number");
+		fields.add("enable");
+		return fields;
+	}
+
+	@Override
 	public void validate() {
 		for (ExtendedDataEntity dataEntity : this.dataEntities) {
 			DynamicObject scheme = dataEntity.getDataEntity();
 			if ("1".equals(scheme.getString("enable"))) {
 				this.addErrorMessage(dataEntity, ResManager.loadKDString("定时任务方案“{0}”已启用，请先禁用再删除。",
-						"InvpScheduleSchemeDelValidator_0", "scmc-invp-opplugin", new Object[]{scheme.getString("number")}));
+						"InvpScheduleSchemeDelValidator_0", "scmc-invp-form", new Object[]{scheme.getString("number")}));
 			}
 		}
 	}

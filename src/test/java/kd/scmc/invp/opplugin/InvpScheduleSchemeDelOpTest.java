@@ -33,5 +33,10 @@ class InvpScheduleSchemeDelOpTest {
         assertFalse(QueryServiceHelper.exists("sch_job", job.getPkValue()));
         assertTrue(QueryServiceHelper.exists("invp_schedule_scheme", enabled.getPkValue()));
         assertTrue(QueryServiceHelper.exists("sch_job", keptJob.getPkValue()));
+
+        Object[] disabling = {enabled.getPkValue()};
+        assertTrue(OperationServiceHelper.executeOperate("disable", "invp_schedule_scheme", disabling, null).isSuccess());
+        assertTrue(OperationServiceHelper.executeOperate("delete", "invp_schedule_scheme", disabling, null).isSuccess());
+        assertFalse(QueryServiceHelper.exists("invp_schedule_scheme", enabled.getPkValue()));
     }
 }

@@ -104,7 +104,7 @@ class InvLevelUpdateServiceTest {
                 "calcrulejson_tag", formula(d + " * 5")).getDynamicObjectCollection("levelfactors").addNew()
                 .set("fbasedataid", daily.getPkValue());
         addRow(cfg, "calcruleentry", "levelfactor", factor("max", "B"), "caltype", "A",
-                "calcrulejson_tag", formula("ROUND(" + d + " * 8 - 10, 0)")).getDynamicObjectCollection("levelfactors")
+                "calcrulejson_tag", formula("ROUND(" + d + " * 2^3 - 10, 0)")).getDynamicObjectCollection("levelfactors")
                 .addNew().set("fbasedataid", daily.getPkValue());
         SaveServiceHelper.save(new DynamicObject[] {cfg});
         return cfg;

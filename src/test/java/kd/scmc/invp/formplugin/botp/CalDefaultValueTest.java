@@ -2,6 +2,7 @@ package kd.scmc.invp.formplugin.botp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -39,5 +40,12 @@ class CalDefaultValueTest {
 
         assertEquals(cny.getPkValue(), bare.getDynamicObject("currency").getPkValue());
         assertEquals("CNY", bare.getString("currency.number"));
+
+        DynamicObject older = bill(org, save("bd_currency", "USD"));
+        older.set("createtime", new Date(System.currentTimeMillis() - 86400000L));
+        SaveServiceHelper.save(new DynamicObject[] {older, bill(org, cny), bill(save("bos_org", "O2"), null)});
+        DynamicObject lone = bill(org, null);
+        AbstractConvertPlugIn.afterFieldMapping("invp_plan_advice", "pm_purapplybill", List.of(lone));
+        assertEquals("CNY", lone.getString("currency.number"));
     }
 }
