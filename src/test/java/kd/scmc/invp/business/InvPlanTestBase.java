@@ -188,7 +188,7 @@ abstract class InvPlanTestBase {
 
     static List<DynamicObject> advices(DynamicObject log) {
         List<DynamicObject> advices = new ArrayList<>();
-        for (DynamicObject advice : BusinessDataServiceHelper.load("invp_plan_advice", "billno",
+        for (DynamicObject advice : BusinessDataServiceHelper.load("invp_plan_advice", "billno,billstatus,entryentity.material,entryentity.qty",
             new QFilter("plancalnum", "=", log.getString("calcnum")).toArray(), "billno")) {
             advices.add(advice);
         }

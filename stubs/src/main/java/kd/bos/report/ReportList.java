@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
@@ -47,7 +48,7 @@ public class ReportList extends Control {
         };
     }
 
-    /** Runs the query plug-in with the filter fields' values and keeps its rows (a reference column's key becomes its object). */
+    /** Runs the query plug-in with the filter fields' values and keeps its rows: the query's columns, a reference column's key as its object. */
     public void refresh() {
         ReportQueryParam param = new ReportQueryParam();
         param.setFilter(new FilterInfo(getModel().getDataEntity()));
@@ -62,6 +63,14 @@ public class ReportList extends Control {
         }
         rows.clear();
         String[] names = data.getRowMeta().getFieldNames();
+        for (String name : names) {
+            if (rowType.getProperty(name) == null) {
+                DynamicProperty column = new DynamicProperty();
+                column.setName(name);
+                column.setKind("raw");
+                rowType.addProperty(column);
+            }
+        }
         for (Row row : data) {
             DynamicObject item = new DynamicObject(rowType);
             for (int i = 0; i < names.length; i++) {

@@ -20,7 +20,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
-        return Query.load(entity, filters, orderBy).toArray(new DynamicObject[0]);
+        return Query.select(Query.load(entity, filters, orderBy), entity, selectProperties).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] load(Object[] pks, MainEntityType type) {
@@ -34,7 +34,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {
-        return loadSingle(pk, entity);
+        return loadSingle(entity, selectProperties, new QFilter("id", "=", pk).toArray());
     }
 
     public static DynamicObject loadSingle(String entity, QFilter[] filters) {
@@ -43,7 +43,8 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
-        return loadSingle(entity, filters);
+        List<DynamicObject> found = Query.select(Query.load(entity, filters, null), entity, selectProperties);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
@@ -51,7 +52,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectProperties) {
-        return loadSingle(pk, entity);
+        return loadSingle(pk, entity, selectProperties);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, MainEntityType type) {
@@ -59,7 +60,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {
-        return loadSingle(entity, filters);
+        return loadSingle(entity, selectProperties, filters);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
@@ -71,7 +72,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
-        return byKey(Query.load(entity, filters, null));
+        return byKey(Query.select(Query.load(entity, filters, null), entity, selectProperties));
     }
 
     private static Map<Object, DynamicObject> byKey(List<DynamicObject> objects) {

@@ -93,8 +93,7 @@ public final class Query {
         for (int i = 0; i < segs.length; i++) {
             String s = segs[i];
             if (t == null) {
-                out.add(s);
-                continue;
+                throw new IllegalArgumentException("No field '" + s + "' in " + String.join(".", out) + " of " + type.getName());
             }
             DynamicProperty p = t.getProperty(s);
             if (p == null && s.endsWith("_id") && t.getProperty(s.substring(0, s.length() - 3)) instanceof BasedataProp) {
@@ -117,6 +116,9 @@ public final class Query {
                     p = t.getProperty(s);
                 }
             }
+            if (p == null) {
+                throw new IllegalArgumentException("No field '" + s + "' in " + t.getName() + " of " + type.getName());
+            }
             out.add(s);
             if (p instanceof EntryProp) {
                 collections.add(String.join(".", out));
@@ -137,6 +139,47 @@ public final class Query {
         done = String.join(".", out);
         normalized.put(path, done);
         return done;
+    }
+
+    /**
+     * Marks what objects loaded with a select list hold: the listed header fields, the entries one of whose fields is
+     * listed (a bare entry key lists all its fields) with their listed fields, and each row's primary key and seq.
+     * A blank list leaves the objects whole; an unknown field is refused.
+     */
+    public static List<DynamicObject> select(List<DynamicObject> objects, String entity, String select) {
+        if (select == null || select.trim().isEmpty()) {
+            return objects;
+        }
+        Query q = new Query(entity);
+        Map<DynamicObjectType, Set<String>> held = new HashMap<>();
+        held.put(q.type, new HashSet<>(List.of(q.type.getPrimaryKeyName())));
+        for (String item : select.split(",")) {
+            DynamicObjectType t = item.trim().isEmpty() ? null : q.type;
+            String[] segs = t == null ? new String[0] : q.normalize(item.trim()).split("\\.");
+            for (int i = 0; i < segs.length && t != null; i++) {
+                held.get(t).add(segs[i]);
+                DynamicProperty p = t.getProperty(segs[i]);
+                t = p instanceof EntryProp ? ((EntryProp) p).getDynamicCollectionItemPropertyType() : null;
+                if (t != null) {
+                    Set<String> fields = held.computeIfAbsent(t, k -> new HashSet<>(List.of(k.getPrimaryKeyName(), "seq")));
+                    if (i + 1 == segs.length) {
+                        t.getProperties().forEach(f -> fields.add(f.getName()));
+                    }
+                }
+            }
+        }
+        objects.forEach(o -> hold(o, held));
+        return objects;
+    }
+
+    private static void hold(DynamicObject o, Map<DynamicObjectType, Set<String>> held) {
+        Set<String> names = held.get(o.getDataEntityType());
+        for (String name : names) {
+            if (o.getDataEntityType().getProperty(name) instanceof EntryProp) {
+                o.getDynamicObjectCollection(name).forEach(row -> hold(row, held));
+            }
+        }
+        o.hold(names);
     }
 
     private static DynamicObjectType refType(BasedataProp p) {

@@ -362,7 +362,7 @@ public final class Store {
             params.add(parentKey);
         }
         for (DynamicProperty p : type.getProperties()) {
-            if (!p.isCollection() && !columns.contains(p.getAlias())) {
+            if (!p.isCollection() && !columns.contains(p.getAlias()) && row.holds(p.getName())) {
                 columns.add(p.getAlias());
                 Object v = row.get(p.getName());
                 params.add(p instanceof BasedataProp || v instanceof Date || v instanceof Boolean ? v
@@ -375,10 +375,13 @@ public final class Store {
         sql.setCharAt(sql.length() - 1, ')');
         execute(sql.toString(), params.toArray());
         for (DynamicProperty p : type.getProperties()) {
-            if (p.isCollection()) {
+            if (p.isCollection() && row.holds(p.getName())) {
                 DynamicObjectType item = itemType(p);
-                deleteChildren(item, Collections.singletonList(row.getPkValue()));
                 DynamicObjectCollection rows = row.getDynamicObjectCollection(p.getName());
+                List<Object> gone = query("SELECT " + item.getPrimaryKeyColumn() + " FROM " + item.getAlias() + " WHERE "
+                        + item.getParentColumn() + " = ?", new Object[] {row.getPkValue()}, Store::keys);
+                rows.forEach(r -> gone.remove(Values.plain(r.getPkValue())));
+                deleteRows(item, gone);
                 int seq = 0;
                 for (DynamicObject child : rows) {
                     seq++;
@@ -391,50 +394,38 @@ public final class Store {
         }
     }
 
-    private void deleteChildren(DynamicObjectType type, List<Object> parentKeys) {
-        if (parentKeys.isEmpty()) {
-            return;
+    private static List<Object> keys(ResultSet rs) throws SQLException {
+        List<Object> list = new ArrayList<>();
+        while (rs.next()) {
+            list.add(rs.getObject(1));
         }
-        StringBuilder in = new StringBuilder();
-        parentKeys.forEach(k -> in.append("?,"));
-        in.setLength(in.length() - 1);
+        return list;
+    }
+
+    /** Deletes rows of the type by key with the rows of its entries and links. */
+    private int deleteRows(DynamicObjectType type, List<Object> keys) {
+        if (keys.isEmpty()) {
+            return 0;
+        }
+        String in = "?" + ",?".repeat(keys.size() - 1);
         for (DynamicProperty p : type.getProperties()) {
             if (p.isCollection()) {
                 DynamicObjectType item = itemType(p);
-                List<Object> keys = query("SELECT " + type.getPrimaryKeyColumn() + " FROM " + type.getAlias() + " WHERE "
-                        + type.getParentColumn() + " IN (" + in + ")", parentKeys.toArray(), rs -> {
-                            List<Object> list = new ArrayList<>();
-                            while (rs.next()) {
-                                list.add(rs.getObject(1));
-                            }
-                            return list;
-                        });
-                deleteChildren(item, keys);
+                deleteRows(item, query("SELECT " + item.getPrimaryKeyColumn() + " FROM " + item.getAlias() + " WHERE "
+                        + item.getParentColumn() + " IN (" + in + ")", keys.toArray(), Store::keys));
             }
         }
-        execute("DELETE FROM " + type.getAlias() + " WHERE " + type.getParentColumn() + " IN (" + in + ")", parentKeys.toArray());
+        return execute("DELETE FROM " + type.getAlias() + " WHERE " + type.getPrimaryKeyColumn() + " IN (" + in + ")",
+                keys.toArray());
     }
 
     /** Deletes objects by key with their entries and link rows. */
     public int delete(MainEntityType type, Collection<?> pks) {
         ensureTables(type);
-        if (pks.isEmpty()) {
-            return 0;
-        }
         List<Object> keys = new ArrayList<>();
         for (Object pk : pks) {
             keys.add(type.isStringPrimaryKey() ? Values.toText(pk) : Values.toLong(pk));
         }
-        for (DynamicProperty p : type.getProperties()) {
-            if (p.isCollection()) {
-                DynamicObjectType item = itemType(p);
-                deleteChildren(item, keys);
-            }
-        }
-        StringBuilder in = new StringBuilder();
-        keys.forEach(k -> in.append("?,"));
-        in.setLength(in.length() - 1);
-        return execute("DELETE FROM " + type.getAlias() + " WHERE " + type.getPrimaryKeyColumn() + " IN (" + in + ")",
-                keys.toArray());
+        return deleteRows(type, keys);
     }
 }

@@ -566,7 +566,7 @@ public class InvPlanStepExecutor {
         DynamicObject scheme = QueryServiceHelper.queryOne("invp_scheme", "algorithmplan.id", filter.toArray());
         long algoSchemeId = scheme.getLong("algorithmplan.id");
         String selector =
-            "batchcal,batchsize,entryentity.algorithm,entryentity.algorithm.implclass,entryentity.algorithm.algotype,entryentity.isbatchcal";
+            "batchcal,batchsize,entryentity.algorithm,entryentity.algorithm.algoimpletcalss,entryentity.algorithm.algotype,entryentity.isbatchcal";
         DynamicObject algoScheme = BusinessDataServiceHelper.loadSingleFromCache(algoSchemeId, "invp_algoconfig", selector);
         return algoScheme;
     }

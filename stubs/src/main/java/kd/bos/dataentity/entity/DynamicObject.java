@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -25,6 +26,8 @@ public class DynamicObject implements Serializable {
     private DynamicObject parent;
     /** A reference read from the store holds only its key until one of its other values is read. */
     private transient boolean lazy;
+    /** The properties an object loaded with a select list holds; null when it is whole. */
+    private Set<String> held;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -59,8 +62,25 @@ public class DynamicObject implements Serializable {
         this.lazy = lazy;
     }
 
+    /** Limits the object to these properties, as a load with a select list does. */
+    public void hold(Set<String> names) {
+        this.held = names;
+    }
+
+    /** Whether the object holds the property: any of its type's when it is whole. */
+    public boolean holds(String name) {
+        return held == null ? type.getProperty(name) != null : held.contains(name);
+    }
+
+    private void checkHeld(String name) {
+        String head = name.contains(".") ? name.substring(0, name.indexOf('.')) : name;
+        if (held != null && !held.contains(head) && !(head.endsWith("_id") && held.contains(head.substring(0, head.length() - 3)))) {
+            throw new IllegalArgumentException("Property '" + name + "' of " + type.getName() + " is not loaded: its select list leaves it out");
+        }
+    }
+
     public boolean containsProperty(String name) {
-        return values.containsKey(name) || type.getProperty(name) != null;
+        return held == null ? values.containsKey(name) || type.getProperty(name) != null : held.contains(name);
     }
 
     public Object get(IDataEntityProperty property) {
@@ -72,6 +92,7 @@ public class DynamicObject implements Serializable {
     }
 
     public Object get(String name) {
+        checkHeld(name);
         if (values.containsKey(name) && !(lazy && !name.equals(type.getPrimaryKeyName()))) {
             return values.get(name);
         }
@@ -122,10 +143,14 @@ public class DynamicObject implements Serializable {
             set(name.substring(0, name.length() - 3), value);
             return;
         }
+        if (property == null) {
+            throw new IllegalArgumentException("No property '" + name + "' in " + type.getName());
+        }
+        checkHeld(name);
         if (lazy && !name.equals(type.getPrimaryKeyName())) {
             get(name);
         }
-        values.put(name, property == null ? value : convert(property, value));
+        values.put(name, convert(property, value));
     }
 
     private Object convert(DynamicProperty property, Object value) {

@@ -132,6 +132,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object old = target.get(key);
         if (p instanceof MulBasedataProp) {
             target.set(key, rows((MulBasedataProp) p, target, value));
+        } else if (p instanceof BasedataProp && value instanceof DynamicObject) {
+            // The field holds the whole referenced object, whatever the given object holds.
+            target.set(key, ((DynamicObject) value).getPkValue());
         } else if (value == null && !(p instanceof BasedataProp) && p.getDefaultValue() instanceof Number) {
             target.set(key, p.getDefaultValue());
         } else {
