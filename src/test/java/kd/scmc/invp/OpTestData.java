@@ -6,8 +6,10 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Example;
@@ -37,6 +39,11 @@ public final class OpTestData {
         DynamicObject row = o.getDynamicObjectCollection(entry).addNew();
         set(row, values);
         return row;
+    }
+
+    /** Whether the store holds the entity's object of this key. */
+    public static boolean stored(String entity, Object pk) {
+        return QueryServiceHelper.exists(entity, new QFilter("id", "=", pk).toArray());
     }
 
     /** A stored level dimension with one row per pair: associated entity, dimension name. */

@@ -4,6 +4,7 @@ import static kd.scmc.invp.OpTestData.create;
 import static kd.scmc.invp.OpTestData.dimension;
 import static kd.scmc.invp.OpTestData.errors;
 import static kd.scmc.invp.OpTestData.save;
+import static kd.scmc.invp.OpTestData.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,7 +15,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.standin.Store;
 
@@ -54,7 +54,7 @@ class InvpSafeStockRecSaveOpTest {
 
         assertEquals(Map.of(again.getPkValue(), DUPLICATE, twin2.getPkValue(), DUPLICATE,
                 notPermitted.getPkValue(), "业务组织 “O1” 没有权限使用编码为 “G2” 的 “物料分类” 基础资料。\n"), errors);
-        assertTrue(QueryServiceHelper.exists("invp_safestock_record", twin1.getPkValue()));
+        assertTrue(stored("invp_safestock_record", twin1.getPkValue()));
         // A stored record saved again unchanged does not collide with itself.
         assertTrue(OperationServiceHelper.executeOperate("save", "invp_safestock_record", new Object[] {stored}, null).isSuccess());
     }

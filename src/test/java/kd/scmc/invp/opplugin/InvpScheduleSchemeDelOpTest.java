@@ -2,6 +2,7 @@ package kd.scmc.invp.opplugin;
 
 import static kd.scmc.invp.OpTestData.errors;
 import static kd.scmc.invp.OpTestData.save;
+import static kd.scmc.invp.OpTestData.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,7 +12,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.standin.Store;
 
@@ -29,14 +29,14 @@ class InvpScheduleSchemeDelOpTest {
                 new Object[] {disabled.getPkValue(), enabled.getPkValue()}, null));
 
         assertEquals(Map.of(enabled.getPkValue(), "定时任务方案“S2”已启用，请先禁用再删除。"), errors);
-        assertFalse(QueryServiceHelper.exists("invp_schedule_scheme", disabled.getPkValue()));
-        assertFalse(QueryServiceHelper.exists("sch_job", job.getPkValue()));
-        assertTrue(QueryServiceHelper.exists("invp_schedule_scheme", enabled.getPkValue()));
-        assertTrue(QueryServiceHelper.exists("sch_job", keptJob.getPkValue()));
+        assertFalse(stored("invp_schedule_scheme", disabled.getPkValue()));
+        assertFalse(stored("sch_job", job.getPkValue()));
+        assertTrue(stored("invp_schedule_scheme", enabled.getPkValue()));
+        assertTrue(stored("sch_job", keptJob.getPkValue()));
 
         Object[] disabling = {enabled.getPkValue()};
         assertTrue(OperationServiceHelper.executeOperate("disable", "invp_schedule_scheme", disabling, null).isSuccess());
         assertTrue(OperationServiceHelper.executeOperate("delete", "invp_schedule_scheme", disabling, null).isSuccess());
-        assertFalse(QueryServiceHelper.exists("invp_schedule_scheme", enabled.getPkValue()));
+        assertFalse(stored("invp_schedule_scheme", enabled.getPkValue()));
     }
 }

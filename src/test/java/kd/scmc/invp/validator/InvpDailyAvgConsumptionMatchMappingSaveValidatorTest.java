@@ -4,6 +4,7 @@ import static kd.scmc.invp.OpTestData.addRow;
 import static kd.scmc.invp.OpTestData.create;
 import static kd.scmc.invp.OpTestData.dimension;
 import static kd.scmc.invp.OpTestData.errors;
+import static kd.scmc.invp.OpTestData.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,7 +13,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Store;
@@ -43,6 +43,6 @@ class InvpDailyAvgConsumptionMatchMappingSaveValidatorTest {
 
         assertEquals(Map.of(partial.getPkValue(), "库存水位信息的水位维度“物料”必须在匹配维度映射中配置，请检查后重新录入。",
                 twice.getPkValue(), "匹配映射配置：分录第3行与第1重复，请检查。"), errors);
-        assertTrue(QueryServiceHelper.exists("invp_dailyavgcomsumption", complete.getPkValue()));
+        assertTrue(stored("invp_dailyavgcomsumption", complete.getPkValue()));
     }
 }

@@ -1,5 +1,6 @@
 package kd.scmc.invp.common.helper;
 
+import static kd.scmc.invp.OpTestData.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -61,7 +62,7 @@ class MatchResultHelperTest {
 
         helper.deleteEmptyMatchResult((Long) filled.getPkValue());
         helper.deleteEmptyMatchResult((Long) empty.getPkValue());
-        assertTrue(QueryServiceHelper.exists("invp_match_detail", filled.getPkValue()));
-        assertFalse(QueryServiceHelper.exists("invp_match_detail", empty.getPkValue()));
+        assertTrue(stored("invp_match_detail", filled.getPkValue()));
+        assertFalse(stored("invp_match_detail", empty.getPkValue()));
     }
 }
