@@ -97,22 +97,7 @@ public class InvpInitModelHelper {
       Row row = initItems.next();
       String initType = row.getString("modelitem");
       // 存在关联的要移除
-      InitContextEnum initEnum = null;
-      // Unknown codes are ignored. This mapping must match the reverse switch below, or existing
-      // items would be created again.
-      switch (initType) {
-        case "A":// A:基础资源模型库
-          initEnum = InitContextEnum.ResModule;
-          break;
-        case "B":// B:算法知识模型库
-          initEnum = InitContextEnum.AlgoModule;
-          break;
-        case "D":// D:级次更新水位
-          initEnum = InitContextEnum.UpdateLevel;
-          break;
-        default:
-          break;
-      }
+      InitContextEnum initEnum = getInitContextEnum(initType);
       if (initEnum != null) {
         values.remove(initEnum);
       }
@@ -148,6 +133,27 @@ public class InvpInitModelHelper {
       return;
     }
     SaveServiceHelper.save(list.toArray(new DynamicObject[0]));
+  }
+
+  /**
+   * 初始化项编码对应的初始化项
+   *
+   * @param initType 初始化项编码
+   * @return 初始化项；未知编码为null
+   */
+  public static InitContextEnum getInitContextEnum(String initType) {
+    // This mapping must match the reverse switch in initConfigData, or existing items would be
+    // created again.
+    switch (initType) {
+      case "A":// A:基础资源模型库
+        return InitContextEnum.ResModule;
+      case "B":// B:算法知识模型库
+        return InitContextEnum.AlgoModule;
+      case "D":// D:级次更新水位
+        return InitContextEnum.UpdateLevel;
+      default:
+        return null;
+    }
   }
 
   /**

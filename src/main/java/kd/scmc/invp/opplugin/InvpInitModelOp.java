@@ -21,9 +21,6 @@ import kd.scmc.invp.common.enumeration.InitContextEnum;
  */
 public class InvpInitModelOp extends AbstractOperationServicePlugIn {
 
-    private static final Map<String, InitContextEnum> ITEMS = Map.of("A", InitContextEnum.ResModule,
-        "B", InitContextEnum.AlgoModule, "D", InitContextEnum.UpdateLevel);
-
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
@@ -47,7 +44,7 @@ public class InvpInitModelOp extends AbstractOperationServicePlugIn {
             for (DynamicObject item : QueryServiceHelper.query("invp_init_model", "id,modelitem", filter.toArray(),
                 "modelitem")) {
                 ids.add(item.getLong("id"));
-                initEnums.add(ITEMS.get(item.getString("modelitem")));
+                initEnums.add(InvpInitModelHelper.getInitContextEnum(item.getString("modelitem")));
             }
             InvpInitModelHelper.initInvPlanData(orgId, ids, initEnums);
         });

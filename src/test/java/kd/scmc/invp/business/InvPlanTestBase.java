@@ -19,6 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.standin.Example;
 import kd.bos.standin.Store;
 import kd.scmc.invp.OpTestData;
 
@@ -38,6 +39,7 @@ abstract class InvPlanTestBase {
     @BeforeEach
     void setUp() {
         Store.get().clear();
+        Example.presetBaseData();
         org = save("bos_org", "number", "O1", "name", "组织1");
         receiver = save("bos_user", "number", "U1");
         dim = OpTestData.dimension("bos_org", "库存组织", "bd_material", "物料");
@@ -76,20 +78,8 @@ abstract class InvPlanTestBase {
         return material;
     }
 
-    /** A field mapping; a source starting with "=" is a formula (the source entity's key gives it as text). */
-    private static DynamicObject mapping(String source, String target, String... targetAndSource) {
-        DynamicObject mapping = create("sbs_billfieldmapping", "sourcebill", source, "targetobj", target);
-        for (int i = 0; i < targetAndSource.length; i += 2) {
-            String from = targetAndSource[i + 1];
-            addRow(mapping, "colsmap", "targetobjcol", targetAndSource[i], from.startsWith("=") ? "formula_tag" : "sourcebillcol",
-                from.startsWith("=") ? "{\"expression\":\"" + from.substring(1) + "\"}" : from);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {mapping});
-        return mapping;
-    }
-
     /** A model with one data source per source and field mapping pair. */
-    private static DynamicObject model(String outField, DynamicObject outMap, Object... sourceAndMap) {
+    private static DynamicObject model(String outField, Object outMap, Object... sourceAndMap) {
         DynamicObject model = create("invp_model_register", outField, outMap);
         for (int i = 0; i < sourceAndMap.length; i += 2) {
             addRow(model, "entryentityds", "srcbillds", sourceAndMap[i], "billfieldmap", sourceAndMap[i + 1]);
@@ -116,20 +106,11 @@ abstract class InvPlanTestBase {
             addRow(algoConfig, "entryentity", "algorithm", register);
         }
         SaveServiceHelper.save(new DynamicObject[] {algoConfig});
-        DynamicObject demandModel = model("outputresult", mapping("invp_demand_model", "invp_plan_advice",
-                "entryentity.material", "materiel"),
-            "sm_salorder", mapping("sm_salorder", "invp_demand_model", "billno", "billno", "billid", "id",
-                "billentryid", "billentry.id", "billseq", "billentry.seq", "srcbill", "=sm_salorder",
-                "demanddate", "billentry.deliverydate", "org", "org", "materiel", "billentry.material", "qty", "billentry.baseqty"));
-        // Plan advices of earlier runs are supply too, read through the same mapping as new ones.
-        DynamicObject adviceMap = mapping("invp_plan_advice", "invp_supply_model", "billno", "billno", "billid", "id",
-            "billentryid", "entryentity.id", "billseq", "entryentity.seq",
-            "srcbill", "=invp_plan_advice", "supplydate", "entryentity.date", "invorg", "org",
-            "materiel", "entryentity.material", "baseqty", "entryentity.qty");
-        DynamicObject supplyModel = model("outputmappingsupply", adviceMap, "invp_plan_advice", adviceMap,
-            "im_inv_realbalance", mapping("im_inv_realbalance", "invp_supply_model", "billentryid", "id",
-                "srcbill", "=im_inv_realbalance", "supplydate", "createtime", "invorg", "org", "materiel", "material",
-                "baseqty", "baseqty"));
+        // The field mappings of Example.presetBaseData: sales order and demand model to plan advice; plan advices of
+        // earlier runs are supply too, read through the same mapping as new ones.
+        DynamicObject demandModel = model("outputresult", 2000000000000000102L, "sm_salorder", 2000000000000000101L);
+        DynamicObject supplyModel = model("outputmappingsupply", 2000000000000000103L, "invp_plan_advice",
+            2000000000000000103L, "im_inv_realbalance", 2000000000000000104L);
         DynamicObject policy = create("msplan_supplypolicy", "number", "SP");
         addRow(policy, "entryentity", "supplyorg", org, "priority", 1);
         SaveServiceHelper.save(new DynamicObject[] {policy});

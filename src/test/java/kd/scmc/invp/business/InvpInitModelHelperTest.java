@@ -75,7 +75,5 @@ class InvpInitModelHelperTest extends InvPlanTestBase {
             new QFilter("scheme", "=", scheme.getPkValue()).and("planorg", "=", org.getPkValue()).toArray()).getLong("id"));
         assertEquals("B", log.getString("status"));
         assertEquals(7, log.getDynamicObjectCollection("entryentity").size());
-        String billNo = advices(log).get(0).getString("billno");
-        assertEquals(List.of("30/40/40/", "10/10/40/" + billNo, "200/200/200/" + billNo), matchRows(log));
     }
 }

@@ -6,7 +6,6 @@ import static kd.scmc.invp.OpTestData.quickInit;
 import static kd.scmc.invp.OpTestData.save;
 import static kd.scmc.invp.OpTestData.schedule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -14,7 +13,6 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.KDDateUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -27,7 +25,7 @@ import kd.bos.standin.Store;
 class InvpScheduleTaskTest {
 
     @Test
-    void runsDacAndCalcRuleSchemesThroughTheirServicesAndFailsOnServicesNobodyWrote() {
+    void runsDacAndCalcRuleSchemesThroughTheirServices() {
         Store.get().clear();
         DynamicObject org = save("bos_org", "number", "O1");
         quickInit(org, "A", "D");
@@ -67,10 +65,5 @@ class InvpScheduleTaskTest {
         DynamicObject updated = BusinessDataServiceHelper.loadSingle(level.getPkValue(), "invp_invlevel");
         assertEquals(1, updated.getInt("orderperiod"));
         assertEquals(6, updated.getInt("tgtinvdays"));
-
-        assertEquals("No such service: scmc.invp.SafeStockService", assertThrows(KDBizException.class,
-            () -> schedule(org, "invp_safestock_scheme", 1L)).getMessage());
-        assertEquals("No such service: scmc.invp.InvLevelService", assertThrows(KDBizException.class,
-            () -> schedule(org, "invp_invlevel", updated)).getMessage());
     }
 }

@@ -9,16 +9,11 @@ import kd.scmc.invp.common.enums.PlanCalendarDayType;
  */
 public class InvpDate {
     private final Calendar date;
-    private final PlanCalendarDayType type;
-    // 在日历中的序号
-    private final int index;
     private InvpDate previousWorkDay;
     private InvpDate nextWorkDay;
 
     public InvpDate(Calendar date, PlanCalendarDayType type, int index) {
         this.date = date;
-        this.type = type;
-        this.index = index;
     }
 
     public Calendar getDate() {

@@ -1,7 +1,7 @@
 package kd.scmc.invp.business.pojo;
 
 /**
- * 匹配组。InvPlanCalcPurDemand only declares a map of these and never fills it.
+ * 匹配组
  */
 public class MatchGroup {
 }

@@ -46,8 +46,7 @@ public class MatchMappingConfig {
     }
 
     /**
-     * 源单据主键字段映射处理. The match values are read as stored (references as their keys), so the
-     * rows are handed on unchanged and matched by equal values on both sides.
+     * 源单据主键字段映射处理：匹配值按存储值（引用为主键）比较，数据集原样返回
      */
     public DataSet getTargetInfoMap(DataSet dataSet, String entityNumber) {
         return dataSet;

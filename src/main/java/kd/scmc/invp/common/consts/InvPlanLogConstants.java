@@ -13,9 +13,7 @@ public class InvPlanLogConstants {
     public static final String CAL_NUM = "calcnum";
     public static final String STATUS = "status";
     public static final String START_TIME = "starttime";
-    public static final String END_TIME = "endtime";
     public static final String EXECUTOR = "executor";
-    public static final String PROGRESS = "progress";
     // 分录（计算步骤）
     public static final String ENTRY_ENTITY = "entryentity";
     public static final String CAL_STEP = "calstep";

@@ -3,8 +3,8 @@ package kd.scmc.invp.common.consts;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.scmc.invp.common.helper.MrpMaterialGroupStandardHelper;
+import kd.scmc.invp.common.helper.MrpMaterialGroupStandardHelper.InvpInvDimensionEntry;
 
 /**
  * 库存水位维度：按主键加载计划维度，取各分录的关联对象与维度名称
@@ -17,16 +17,8 @@ public class InventoryDimension {
     private final Map<String, String> entityToNameMap = new LinkedHashMap<>(8);
 
     public InventoryDimension(Object dimensionPk) {
-        DynamicObject dimension = BusinessDataServiceHelper.loadSingleFromCache(dimensionPk, "msplan_plan_dimension",
-                "entryentity.dimensionname,entryentity.associationobject");
-        if (dimension == null) {
-            return;
-        }
-        for (DynamicObject entry : dimension.getDynamicObjectCollection("entryentity")) {
-            DynamicObject associationObject = entry.getDynamicObject("associationobject");
-            if (associationObject != null) {
-                entityToNameMap.put(associationObject.getString("number"), entry.getString("dimensionname"));
-            }
+        for (InvpInvDimensionEntry entry : MrpMaterialGroupStandardHelper.getInventoryDimensionByPk(dimensionPk)) {
+            entityToNameMap.put(entry.getAssociationobject(), entry.getDimensionname());
         }
     }
 

@@ -295,7 +295,7 @@ public class InvpLevelUpdateSchemeHelper {
      *            库存水位
      * @return 取数因子与取数结果的映射
      */
-    private static Map<Long, Object> calcQueryScheme(Map<Long, List<Long>> querySchemeMap, DynamicObject invLevel) {
+    static Map<Long, Object> calcQueryScheme(Map<Long, List<Long>> querySchemeMap, DynamicObject invLevel) {
         Map<Long, Object> res = new HashMap<>(16);
         Map<Object, DynamicObject> dynamicObjects = BusinessDataServiceHelper.loadFromCache(
                 "invp_queryschema", "id, number, enable, entryentity.queryrule, entryentity.nextstep",

@@ -1,15 +1,14 @@
 package kd.scmc.invp.common.helper;
 
+import java.util.Collections;
 import java.util.StringJoiner;
 
-import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.formula.RowDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -22,32 +21,9 @@ public class InvpQuerySchemaHelper {
      * 按取数方案的规则顺序为一条库存水位取数：第一个有值的规则胜出，规则无值且下一步为“B”时停止
      */
     public static Object queryByRule(DynamicObject invLevel, DynamicObject querySchema) {
-        for (DynamicObject row : querySchema.getDynamicObjectCollection("entryentity")) {
-            DynamicObject queryRule = ModelFilterHelper.loadFullDym(row.getDynamicObject("queryrule"));
-            String srcEntity = queryRule.getString("srcentity.number");
-            String srcFieldKey = queryRule.getString("srcfieldkey");
-            QFilter filter = buildQFilter(invLevel, queryRule);
-            filter.and(QFilterHelper.parseQFilter(srcEntity, queryRule.getString("srcfilterjson_tag")));
-            for (DynamicObject levelRow : queryRule.getDynamicObjectCollection("levelentity")) {
-                Object value = invLevel.get(levelRow.getString("levelkey"));
-                filter.and(levelRow.getString("levelsrckey"), "=",
-                        value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
-            }
-            Object value = null;
-            try (DataSet dataSet = QueryServiceHelper.queryDataSet(InvpQuerySchemaHelper.class.getName(), srcEntity,
-                    srcFieldKey, filter.toArray(), buildOrderFields(queryRule), 1)) {
-                if (dataSet.hasNext()) {
-                    value = dataSet.next().get(srcFieldKey);
-                }
-            }
-            if (null != value) {
-                return value;
-            }
-            if ("B".equals(row.getString("nextstep"))) {
-                break;
-            }
-        }
-        return null;
+        Long querySchemaId = (Long) querySchema.getPkValue();
+        return InvpLevelUpdateSchemeHelper.calcQueryScheme(
+                Collections.singletonMap(querySchemaId, Collections.singletonList(querySchemaId)), invLevel).get(querySchemaId);
     }
 
     /**

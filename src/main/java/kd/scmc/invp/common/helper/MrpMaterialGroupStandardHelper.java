@@ -18,11 +18,15 @@ public class MrpMaterialGroupStandardHelper {
      * @return 维度分录（关联对象编码、维度名称）
      */
     public static List<InvpInvDimensionEntry> getInventoryDimension(DynamicObject dimension) {
+        return dimension == null ? new ArrayList<>(8) : getInventoryDimensionByPk(dimension.getPkValue());
+    }
+
+    /**
+     * 按维度主键加载计划维度的分录，维度不存在时返回空列表
+     */
+    public static List<InvpInvDimensionEntry> getInventoryDimensionByPk(Object dimensionPk) {
         List<InvpInvDimensionEntry> entryList = new ArrayList<>(8);
-        if (dimension == null) {
-            return entryList;
-        }
-        DynamicObject fullDimension = BusinessDataServiceHelper.loadSingleFromCache(dimension.getPkValue(),
+        DynamicObject fullDimension = BusinessDataServiceHelper.loadSingleFromCache(dimensionPk,
                 "msplan_plan_dimension", "entryentity.dimensionname,entryentity.associationobject");
         if (fullDimension == null) {
             return entryList;

@@ -10,11 +10,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ReqApplyBillHelper {
 
     /**
-     * Runs the requisitions' default logic after the conversion has filled the purchase defaults and
-     * the currency. Its name and its one caller (calDefaultValue) show no more than that: no field it
-     * reads or writes, no rule. So it leaves the bills as the conversion made them.
+     * 采购申请单默认逻辑，在转换带出采购默认值和币别之后执行；单据保持转换后的值
      */
     public static void calDefaultReqApplyLogical(List<DynamicObject> bills) {
-        // Nothing more is shown by the name or the caller; see the comment above.
     }
 }
