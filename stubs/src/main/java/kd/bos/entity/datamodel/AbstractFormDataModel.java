@@ -14,7 +14,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
@@ -222,7 +221,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] indexes = new int[count];
-        RowDataEntity[] added = new RowDataEntity[count];
         for (int i = 0; i < count; i++) {
             DynamicObject row = rows.addNew();
             for (DynamicProperty p : row.getDataEntityType().getProperties()) {
@@ -230,13 +228,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
             indexes[i] = rows.size() - 1;
             row.set("seq", rows.size());
-            added[i] = new RowDataEntity(indexes[i], row);
         }
         currentRows.put(entryKey, rows.size() - 1);
-        AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryKey, added);
-        for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
-            listener.afterAddRow(args);
-        }
         return indexes;
     }
 

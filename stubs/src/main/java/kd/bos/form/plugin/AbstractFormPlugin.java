@@ -4,7 +4,6 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormPlugin;
 import kd.bos.form.IFormView;
@@ -89,10 +88,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-    }
-
-    @Override
-    public void afterAddRow(AfterAddRowEventArgs e) {
     }
 
     @Override
