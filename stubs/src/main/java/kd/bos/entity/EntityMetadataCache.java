@@ -4,7 +4,6 @@ package kd.bos.entity;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.JarURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
@@ -12,7 +11,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.jar.JarEntry;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -22,23 +20,20 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BillStatusProp;
-import kd.bos.entity.property.CheckboxGroupProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.ItemClassProp;
-import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.MaterielProp;
 import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.entity.property.MulComboProp;
 import kd.bos.exception.KDBizException;
 
 /**
  * A metadata file holds {"name", "displayName", "table", "pk": "string"?, "fields": {...}, "entries": {...}}
  * and whatever forms and operations read. A field is "kind[:entity][|caption]" or an object
  * {"type": "kind[:entity]", "name": caption, "column", "default" (a reference's: a key or "currentorg"), "table" (of a multi-select reference)}.
- * Kinds: text, integer, long, decimal, boolean, date, combo, mulcombo, billstatus, checkboxgroup,
- * itemclasstype, basedata, material, mulbasedata, itemclass (a reference whose entity is the value of "typeField"). Columns default to F + upper-case key (F...ID for a reference).
+ * Kinds: text, integer, long, decimal, boolean, date, combo, billstatus,
+ * basedata, material, mulbasedata, itemclass (a reference whose entity is the value of "typeField"). Columns default to F + upper-case key (F...ID for a reference).
  */
 public class EntityMetadataCache {
     private static final String FOLDER = "metadata/";
@@ -171,17 +166,8 @@ public class EntityMetadataCache {
             case "combo":
                 prop = new ComboProp();
                 break;
-            case "mulcombo":
-                prop = new MulComboProp();
-                break;
             case "billstatus":
                 prop = new BillStatusProp();
-                break;
-            case "checkboxgroup":
-                prop = new CheckboxGroupProp();
-                break;
-            case "itemclasstype":
-                prop = new ItemClassTypeProp();
                 break;
             default:
                 prop = new FieldProp();
@@ -205,21 +191,10 @@ public class EntityMetadataCache {
         try {
             Enumeration<URL> folders = EntityMetadataCache.class.getClassLoader().getResources(FOLDER);
             while (folders.hasMoreElements()) {
-                URL url = folders.nextElement();
-                if ("jar".equals(url.getProtocol())) {
-                    Enumeration<JarEntry> items = ((JarURLConnection) url.openConnection()).getJarFile().entries();
-                    while (items.hasMoreElements()) {
-                        String item = items.nextElement().getName();
-                        if (item.startsWith(FOLDER) && item.endsWith(".json")) {
-                            names.add(item.substring(FOLDER.length(), item.length() - 5));
-                        }
-                    }
-                } else {
-                    String[] files = new File(url.toURI()).list();
-                    for (String file : files == null ? new String[0] : files) {
-                        if (file.endsWith(".json")) {
-                            names.add(file.substring(0, file.length() - 5));
-                        }
+                String[] files = new File(folders.nextElement().toURI()).list();
+                for (String file : files == null ? new String[0] : files) {
+                    if (file.endsWith(".json")) {
+                        names.add(file.substring(0, file.length() - 5));
                     }
                 }
             }

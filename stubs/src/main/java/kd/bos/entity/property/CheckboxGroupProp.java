@@ -2,7 +2,4 @@
 package kd.bos.entity.property;
 
 public class CheckboxGroupProp extends FieldProp {
-    public CheckboxGroupProp() {
-        setKind("checkboxgroup");
-    }
 }

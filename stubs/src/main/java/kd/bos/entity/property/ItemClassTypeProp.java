@@ -2,7 +2,4 @@
 package kd.bos.entity.property;
 
 public class ItemClassTypeProp extends FieldProp {
-    public ItemClassTypeProp() {
-        setKind("itemclasstype");
-    }
 }

@@ -2,7 +2,4 @@
 package kd.bos.entity.property;
 
 public class MulComboProp extends ComboProp {
-    public MulComboProp() {
-        setKind("mulcombo");
-    }
 }
