@@ -57,10 +57,6 @@ public class QueryServiceHelper {
         return !Query.load(entity, filters, null).isEmpty();
     }
 
-    public static boolean exists(String entity, Object pk) {
-        return exists(entity, new QFilter("id", "=", pk).toArray());
-    }
-
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters,
                                        String orderBy) {
         return queryDataSet(algoKey, entity, selectFields, filters, orderBy, -1);

@@ -276,28 +276,8 @@ public final class Query {
         return paths;
     }
 
-    /** Primary keys a filter names outright ("id =" or "id in" at its top), or null: loads fewer rows. */
-    private static List<Object> pkHint(QFilter[] filters) {
-        if (filters == null) {
-            return null;
-        }
-        for (QFilter f : filters) {
-            if (f != null && "id".equals(f.getProperty()) && ("=".equals(f.getCP()) || "in".equals(f.getCP()))
-                    && !f.toString().contains(" OR ")) {
-                List<Object> keys = new ArrayList<>();
-                for (Object k : Values.asCollection(f.getValue())) {
-                    if (k != null) {
-                        keys.add(Values.plain(k));
-                    }
-                }
-                return keys;
-            }
-        }
-        return null;
-    }
-
-    private List<DynamicObject> candidates(QFilter[] filters) {
-        return Store.get().load(type, pkHint(filters));
+    private List<DynamicObject> candidates() {
+        return Store.get().load(type, null);
     }
 
     // ---------------------------------------------------------------- entry points
@@ -310,7 +290,7 @@ public final class Query {
             paths.put(p, q.normalize(p));
         }
         List<DynamicObject> result = new ArrayList<>();
-        for (DynamicObject header : q.candidates(filters)) {
+        for (DynamicObject header : q.candidates()) {
             for (Map<String, DynamicObject> b : q.bindings(header, q.collections)) {
                 if (passes(filters, p -> resolve(header, b, paths.computeIfAbsent(p, q::normalize)))) {
                     result.add(header);
@@ -366,7 +346,7 @@ public final class Query {
         List<Object[]> out = new ArrayList<>();
         List<Map<String, DynamicObject>> outBindings = new ArrayList<>();
         List<DynamicObject> outHeaders = new ArrayList<>();
-        for (DynamicObject header : q.candidates(filters)) {
+        for (DynamicObject header : q.candidates()) {
             Set<List<Object>> seen = new HashSet<>();
             for (Map<String, DynamicObject> b : q.bindings(header, q.collections)) {
                 if (!passes(filters, p -> resolve(header, b, paths.computeIfAbsent(p, q::normalize)))) {
