@@ -47,10 +47,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return !hasNext();
     }
 
-    public int count(String field, boolean distinct) {
-        return rows.size() - cursor;
-    }
-
     @Override
     public void close() {
         cursor = rows.size();

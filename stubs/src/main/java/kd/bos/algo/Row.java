@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 import kd.bos.standin.Values;
 
@@ -48,10 +47,6 @@ public class Row {
         return Values.toInt(get(index));
     }
 
-    public Integer getInteger(String field) {
-        return getInteger(meta.getFieldIndex(field));
-    }
-
     public BigDecimal getBigDecimal(int index) {
         return Values.toBigDecimal(get(index));
     }
@@ -66,14 +61,6 @@ public class Row {
 
     public Boolean getBoolean(String field) {
         return getBoolean(meta.getFieldIndex(field));
-    }
-
-    public Date getDate(int index) {
-        return Values.toDate(get(index));
-    }
-
-    public Date getDate(String field) {
-        return getDate(meta.getFieldIndex(field));
     }
 
     /** The values in column order (stand-in access for RowUtil). */

@@ -7,10 +7,6 @@ import java.util.List;
 public class RowMeta implements Serializable {
     private final Field[] fields;
 
-    public RowMeta(Field[] fields) {
-        this.fields = fields;
-    }
-
     public RowMeta(List<String> names) {
         this.fields = names.stream().map(Field::new).toArray(Field[]::new);
     }

@@ -8,10 +8,6 @@ import java.util.concurrent.TimeUnit;
 public class DistributeSessionlessCache {
     private final Map<String, Object[]> entries = new ConcurrentHashMap<>();
 
-    public void put(String key, String value) {
-        entries.put(key, new Object[] {value, Long.MAX_VALUE});
-    }
-
     public void put(String key, String value, int timeout, TimeUnit unit) {
         entries.put(key, new Object[] {value, System.currentTimeMillis() + unit.toMillis(timeout)});
     }
@@ -24,10 +20,6 @@ public class DistributeSessionlessCache {
             return null;
         }
         return (T) entry[0];
-    }
-
-    public boolean contains(String key) {
-        return get(key) != null;
     }
 
     public void remove(String key) {

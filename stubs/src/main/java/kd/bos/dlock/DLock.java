@@ -3,7 +3,6 @@ package kd.bos.dlock;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class DLock {
@@ -16,19 +15,6 @@ public class DLock {
 
     public static DLock create(String key, String description) {
         return new DLock(key);
-    }
-
-    public void lock() {
-        lock.lock();
-    }
-
-    public boolean tryLock(long millis) {
-        try {
-            return lock.tryLock(millis, TimeUnit.MILLISECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return false;
-        }
     }
 
     /** Releases the lock when this thread holds it. */

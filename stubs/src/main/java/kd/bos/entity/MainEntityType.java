@@ -6,9 +6,6 @@ import com.alibaba.fastjson.JSONObject;
 public class MainEntityType extends EntityType {
     private JSONObject metadata = new JSONObject();
 
-    public MainEntityType() {
-    }
-
     public MainEntityType(String name) {
         super(name);
     }

@@ -15,8 +15,4 @@ public class KDBizException extends RuntimeException {
                 : new MessageFormat(errorCode.getMessage().replace("'", "''")).format(args));
         this.errorCode = errorCode;
     }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
 }

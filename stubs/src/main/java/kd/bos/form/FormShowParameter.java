@@ -26,24 +26,12 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
-    public String getPageId() {
-        return pageId;
-    }
-
     public void setPageId(String pageId) {
         this.pageId = pageId;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public OperationStatus getStatus() {
-        return status;
     }
 
     public void setStatus(OperationStatus status) {

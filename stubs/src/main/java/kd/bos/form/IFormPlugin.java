@@ -14,8 +14,6 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 public interface IFormPlugin extends IDataModelChangeListener {
     void setView(IFormView view);
 
-    IFormView getView();
-
     String getPluginName();
 
     void registerListener(EventObject e);

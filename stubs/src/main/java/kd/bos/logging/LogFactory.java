@@ -23,11 +23,6 @@ public class LogFactory {
             }
 
             @Override
-            public void warn(String message) {
-                logger.warning(message);
-            }
-
-            @Override
             public void error(String message) {
                 logger.severe(message);
             }

@@ -13,19 +13,11 @@ public class ORM {
         return Store.get().genId();
     }
 
-    public long genLongId(MainEntityType type) {
-        return Store.get().genId();
-    }
-
     public long[] genLongIds(MainEntityType type, int count) {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {
             ids[i] = Store.get().genId();
         }
         return ids;
-    }
-
-    public long[] genLongIds(String entity, int count) {
-        return genLongIds((MainEntityType) null, count);
     }
 }

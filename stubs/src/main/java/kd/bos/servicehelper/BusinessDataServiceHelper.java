@@ -23,11 +23,6 @@ public class BusinessDataServiceHelper {
         return Query.select(Query.load(entity, filters, orderBy), entity, selectProperties).toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(Object[] pks, MainEntityType type) {
-        return Query.load(type.getName(), new QFilter("id", "in", Arrays.asList(pks)).toArray(), null)
-                .toArray(new DynamicObject[0]);
-    }
-
     public static DynamicObject loadSingle(Object pk, String entity) {
         List<DynamicObject> found = Query.load(entity, new QFilter("id", "=", pk).toArray(), null);
         return found.isEmpty() ? null : found.get(0);

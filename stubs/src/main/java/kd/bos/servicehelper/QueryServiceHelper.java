@@ -37,7 +37,7 @@ public class QueryServiceHelper {
             p.setKind("raw");
             type.addProperty(p);
         }
-        DynamicObjectCollection result = new DynamicObjectCollection(type, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(type);
         for (Object[] row : Query.rows(entity, columns, filters, orderBy, top)) {
             DynamicObject o = new DynamicObject(type);
             for (int i = 0; i < row.length; i++) {

@@ -53,7 +53,6 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
-import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -208,7 +207,6 @@ public class FormView implements IFormView {
     /** The user selects a page of a tab control. */
     public void selectTab(String tabKey, String pageKey) {
         Tab tab = getControl(tabKey);
-        tab.activeTab(pageKey);
         TabSelectEvent event = new TabSelectEvent(tab, pageKey);
         for (TabSelectListener listener : new ArrayList<>(tab.getTabSelectListeners())) {
             listener.tabSelected(event);
@@ -270,14 +268,6 @@ public class FormView implements IFormView {
         return Query.load(list.getBillFormId(), filters.toArray(new QFilter[0]), null);
     }
 
-    /** The user opens the detail of a reference field's value: false when a listener cancelled it. */
-    public boolean viewDetail(String key) {
-        BasedataEdit edit = getControl(key);
-        BeforeF7ViewDetailEvent event = new BeforeF7ViewDetailEvent(edit, Values.plain(model.getValue(key)));
-        edit.getBeforeF7ViewDetailListeners().forEach(l -> l.accept(event));
-        return !event.isCancel();
-    }
-
     /** The user answers the last confirm the form showed. */
     public void answer(MessageBoxResult result) {
         if (confirms.isEmpty()) {
@@ -306,7 +296,7 @@ public class FormView implements IFormView {
                 ? OperationServiceHelper.executeOperate(operateKey, type.getName(),
                         new Object[] {model.getDataEntity()}, OperateOption.create())
                 : new OperationResult();
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate);
         plugins.forEach(p -> p.afterDoOperation(after));
         return result;
     }
@@ -321,10 +311,6 @@ public class FormView implements IFormView {
     }
 
     // ---------------------------------------------------------------- what the form shows
-
-    public List<IFormPlugin> getPlugins() {
-        return plugins;
-    }
 
     /** Tips, errors and other messages, in the order shown. */
     public List<String> getMessages() {
@@ -393,11 +379,6 @@ public class FormView implements IFormView {
             @Override
             public void put(String key, String value) {
                 cache.put(key, value);
-            }
-
-            @Override
-            public void remove(String key) {
-                cache.remove(key);
             }
         };
     }

@@ -23,7 +23,6 @@ public class DynamicObject implements Serializable {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private final DataEntityState state = new DataEntityState();
-    private DynamicObject parent;
     /** A reference read from the store holds only its key until one of its other values is read. */
     private transient boolean lazy;
     /** The properties an object loaded with a select list holds; null when it is whole. */
@@ -39,14 +38,6 @@ public class DynamicObject implements Serializable {
 
     public DataEntityState getDataEntityState() {
         return state;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     public Object getPkValue() {
@@ -87,10 +78,6 @@ public class DynamicObject implements Serializable {
         return get(property.getName());
     }
 
-    public Object get(int index) {
-        return get(type.getProperties().get(index).getName());
-    }
-
     public Object get(String name) {
         checkHeld(name);
         if (values.containsKey(name) && !(lazy && !name.equals(type.getPrimaryKeyName()))) {
@@ -117,10 +104,10 @@ public class DynamicObject implements Serializable {
         }
         Object value;
         if (property instanceof EntryProp) {
-            value = new DynamicObjectCollection(((EntryProp) property).getDynamicCollectionItemPropertyType(), this);
+            value = new DynamicObjectCollection(((EntryProp) property).getDynamicCollectionItemPropertyType());
         } else if (property instanceof MulBasedataProp) {
             value = new MulBasedataDynamicObjectCollection(
-                    ((MulBasedataProp) property).getDynamicCollectionItemPropertyType(), this);
+                    ((MulBasedataProp) property).getDynamicCollectionItemPropertyType());
         } else if (property instanceof BasedataProp && property.getDefaultValue() != null) {
             // A reference's default is a primary key, or "currentorg": the org the user works in.
             Object pk = property.getDefaultValue();
@@ -130,10 +117,6 @@ public class DynamicObject implements Serializable {
         }
         values.put(name, value);
         return value;
-    }
-
-    public void set(IDataEntityProperty property, Object value) {
-        set(property.getName(), value);
     }
 
     public void set(String name, Object value) {
@@ -170,8 +153,8 @@ public class DynamicObject implements Serializable {
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection source = (DynamicObjectCollection) value;
                 DynamicObjectCollection rows = property instanceof MulBasedataProp
-                        ? new MulBasedataDynamicObjectCollection(source.getDynamicObjectType(), this)
-                        : new DynamicObjectCollection(source.getDynamicObjectType(), this);
+                        ? new MulBasedataDynamicObjectCollection(source.getDynamicObjectType())
+                        : new DynamicObjectCollection(source.getDynamicObjectType());
                 rows.addAll(source);
                 return rows;
             }
@@ -196,10 +179,6 @@ public class DynamicObject implements Serializable {
     public String getString(String name) {
         Object v = get(name);
         return v instanceof Boolean ? v.toString() : Values.toText(v);
-    }
-
-    public String getString(IDataEntityProperty property) {
-        return getString(property.getName());
     }
 
     public LocaleString getLocaleString(String name) {

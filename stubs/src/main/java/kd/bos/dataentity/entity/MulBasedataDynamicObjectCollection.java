@@ -4,10 +4,7 @@ package kd.bos.dataentity.entity;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
-    public MulBasedataDynamicObjectCollection() {
-    }
-
-    public MulBasedataDynamicObjectCollection(DynamicObjectType itemType, Object parent) {
-        super(itemType, parent);
+    public MulBasedataDynamicObjectCollection(DynamicObjectType itemType) {
+        super(itemType);
     }
 }

@@ -7,8 +7,4 @@ public interface IDataEntityProperty {
     String getName();
 
     LocaleString getDisplayName();
-
-    Object getValue(Object dataEntity);
-
-    void setValue(Object dataEntity, Object value);
 }

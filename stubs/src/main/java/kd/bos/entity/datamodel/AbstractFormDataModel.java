@@ -130,7 +130,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         Object old = target.get(key);
         if (p instanceof MulBasedataProp) {
-            target.set(key, rows((MulBasedataProp) p, target, value));
+            target.set(key, rows((MulBasedataProp) p, value));
         } else if (p instanceof BasedataProp && value instanceof DynamicObject) {
             // The field holds the whole referenced object, whatever the given object holds.
             target.set(key, ((DynamicObject) value).getPkValue());
@@ -143,16 +143,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (initDepth > 0 || same(old, now)) {
             return;
         }
-        PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(target, rowIndex, old, now)});
+        PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(rowIndex, old, now)});
         for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
             listener.propertyChanged(args);
         }
     }
 
     /** The rows of a multi-select value from null, rows, objects or primary keys. */
-    private static DynamicObjectCollection rows(MulBasedataProp p, DynamicObject target, Object value) {
+    private static DynamicObjectCollection rows(MulBasedataProp p, Object value) {
         DynamicObjectType item = p.getDynamicCollectionItemPropertyType();
-        DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(item, target);
+        DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(item);
         Collection<?> values = value == null ? new ArrayList<>() : Values.asCollection(value);
         for (Object v : values) {
             Object base = v instanceof DynamicObject && ((DynamicObject) v).getDataEntityType() == item
@@ -191,7 +191,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         DynamicObject parentRow = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
         EntryProp prop = (EntryProp) ((EntityType) type).findProperty(entryKey);
-        return parentRow == null ? new DynamicObjectCollection(prop.getDynamicCollectionItemPropertyType(), null)
+        return parentRow == null ? new DynamicObjectCollection(prop.getDynamicCollectionItemPropertyType())
                 : parentRow.getDynamicObjectCollection(entryKey);
     }
 

@@ -15,9 +15,4 @@ public class BasedataProp extends FieldProp {
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
     }
-
-    @Override
-    public boolean isReference() {
-        return true;
-    }
 }

@@ -6,14 +6,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
-    private String entityKey;
     private String operateKey;
-    private OperateOption option = OperateOption.create();
     private final List<Object[]> messages = new ArrayList<>();
 
     public abstract void validate();
@@ -35,20 +32,8 @@ public abstract class AbstractValidator {
         return messages;
     }
 
-    public ExtendedDataEntity[] getDataEntities() {
-        return dataEntities;
-    }
-
     public void setDataEntities(ExtendedDataEntity[] dataEntities) {
         this.dataEntities = dataEntities;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public void setEntityKey(String entityKey) {
-        this.entityKey = entityKey;
     }
 
     public String getOperateKey() {
@@ -57,13 +42,5 @@ public abstract class AbstractValidator {
 
     public void setOperateKey(String operateKey) {
         this.operateKey = operateKey;
-    }
-
-    public OperateOption getOption() {
-        return option;
-    }
-
-    public void setOption(OperateOption option) {
-        this.option = option;
     }
 }

@@ -8,7 +8,6 @@ import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Container {
     private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
-    private String currentTab;
 
     public void addTabSelectListener(TabSelectListener listener) {
         tabSelectListeners.add(listener);
@@ -16,13 +15,5 @@ public class Tab extends Container {
 
     public List<TabSelectListener> getTabSelectListeners() {
         return tabSelectListeners;
-    }
-
-    public String getCurrentTab() {
-        return currentTab;
-    }
-
-    public void activeTab(String tabKey) {
-        this.currentTab = tabKey;
     }
 }

@@ -1,19 +1,13 @@
-// Stand-in for the host platform's filter grid: the columns it offers for an entity, the condition the user builds, and its lookups.
+// Stand-in for the host platform's filter grid: the columns it offers for an entity, the condition the user builds, and its lookup listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.FilterCondition;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.exception.KDBizException;
-import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectListener;
-import kd.bos.orm.query.QFilter;
-import kd.bos.standin.Query;
 
 public class FilterGrid extends Control {
     /** What the grid shows: the condition. */
@@ -36,10 +30,6 @@ public class FilterGrid extends Control {
 
     public void setFilterColumns(List<Map<String, Object>> filterColumns) {
         this.filterColumns = filterColumns;
-    }
-
-    public List<Map<String, Object>> getFilterColumns() {
-        return filterColumns;
     }
 
     public void SetValue(FilterCondition condition) {
@@ -66,15 +56,5 @@ public class FilterGrid extends Control {
             throw new KDBizException("The filter grid " + getKey() + " offers no column " + fieldName);
         }
         state.filterCondition.getFilterRow().add(new FilterCondition.FilterRow(fieldName, compareType, values));
-    }
-
-    /** The user opens the lookup of a reference column: the rows listed, or null when a listener cancelled it. */
-    public List<DynamicObject> lookup(String fieldName) {
-        BasedataProp property = (BasedataProp) EntityMetadataCache.getDataEntityType(entityNumber)
-                .findProperty(fieldName.split("\\.")[0]);
-        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, property.getBaseEntityId());
-        f7Listeners.forEach(l -> l.beforeF7Select(event));
-        return event.isCancel() ? null
-                : Query.load(property.getBaseEntityId(), event.getCustomQFilters().toArray(new QFilter[0]), null);
     }
 }

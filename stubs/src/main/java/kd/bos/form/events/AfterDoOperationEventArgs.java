@@ -1,25 +1,10 @@
-// Stand-in for the host platform's event after a form ran an operation: its key and result.
+// Stand-in for the host platform's event after a form ran an operation.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.entity.operate.result.OperationResult;
-
 public class AfterDoOperationEventArgs extends EventObject {
-    private final String operateKey;
-    private final OperationResult operationResult;
-
-    public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult) {
+    public AfterDoOperationEventArgs(Object source) {
         super(source);
-        this.operateKey = operateKey;
-        this.operationResult = operationResult;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public OperationResult getOperationResult() {
-        return operationResult;
     }
 }

@@ -24,7 +24,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
         this.view = view;
     }
 
-    @Override
     public IFormView getView() {
         return view;
     }

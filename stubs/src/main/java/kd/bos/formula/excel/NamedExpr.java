@@ -2,14 +2,4 @@
 package kd.bos.formula.excel;
 
 public class NamedExpr extends Expr {
-    private final String name;
-
-    public NamedExpr(String name, String text) {
-        super(text);
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

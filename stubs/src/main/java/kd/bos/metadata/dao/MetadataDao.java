@@ -20,7 +20,6 @@ public class MetadataDao {
     public static Object readRuntimeMeta(String id, MetaCategory category) {
         JSONObject form = EntityMetadataCache.getDataEntityType(id).getMetadata().getJSONObject("form");
         FormMetadata metadata = new FormMetadata();
-        metadata.setKey(id);
         JSONObject controls = form == null ? null : form.getJSONObject("controls");
         if (controls != null) {
             for (String key : controls.keySet()) {

@@ -5,16 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FormMetadata {
-    private String key;
     private final List<ControlAp<?>> items = new ArrayList<>();
-
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
-    }
 
     public List<ControlAp<?>> getItems() {
         return items;

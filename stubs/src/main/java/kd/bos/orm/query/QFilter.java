@@ -27,18 +27,6 @@ public class QFilter implements Serializable {
         this(property, cp, value);
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     public QFilter and(String property, String cp, Object value) {
         return and(new QFilter(property, cp, value));
     }
@@ -48,10 +36,6 @@ public class QFilter implements Serializable {
             nests.add(new Object[] {"AND", filter});
         }
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public QFilter or(QFilter filter) {

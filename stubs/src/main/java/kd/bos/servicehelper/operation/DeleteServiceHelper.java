@@ -2,12 +2,10 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Query;
 import kd.bos.standin.Store;
@@ -19,9 +17,5 @@ public class DeleteServiceHelper {
             pks.add(o.getPkValue());
         }
         return Store.get().delete(EntityMetadataCache.getDataEntityType(entity), pks);
-    }
-
-    public static void delete(MainEntityType type, Object[] pks) {
-        Store.get().delete(type, Arrays.asList(pks));
     }
 }

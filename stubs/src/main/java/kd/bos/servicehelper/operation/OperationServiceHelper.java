@@ -59,12 +59,9 @@ public class OperationServiceHelper {
                 }
             }
         }
-        OperateOption opOption = option == null ? OperateOption.create() : option;
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (String name : names(spec, "plugins")) {
-            AbstractOperationServicePlugIn plugin = create(name);
-            plugin.setOption(opOption);
-            plugins.add(plugin);
+            plugins.add(create(name));
         }
         List<String> fieldKeys = new ArrayList<>();
         plugins.forEach(p -> p.onPreparePropertys(new PreparePropertysEventArgs(fieldKeys)));
@@ -82,9 +79,7 @@ public class OperationServiceHelper {
         OperationResult result = new OperationResult();
         Set<Integer> failed = new LinkedHashSet<>();
         for (AbstractValidator validator : validators) {
-            validator.setEntityKey(entity);
             validator.setOperateKey(operateKey);
-            validator.setOption(opOption);
             validator.setDataEntities(extended);
             validator.preparePropertys();
             validator.validate();
@@ -107,7 +102,7 @@ public class OperationServiceHelper {
             return result;
         }
         DynamicObject[] done = passed.toArray(new DynamicObject[0]);
-        plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(operateKey, done)));
+        plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(done)));
         String kind = spec.getString("type") == null ? "donothing" : spec.getString("type");
         JSONObject set = spec.getJSONObject("set");
         for (DynamicObject o : done) {
@@ -134,7 +129,7 @@ public class OperationServiceHelper {
                 result.getBillNos().put(o.getPkValue(), o.getString(numberField));
             }
         }
-        plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(operateKey, done)));
+        plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(done)));
         return result;
     }
 

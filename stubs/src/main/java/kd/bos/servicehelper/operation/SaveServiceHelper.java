@@ -14,14 +14,6 @@ public class SaveServiceHelper {
         return objects;
     }
 
-    public static Object[] save(DynamicObject[] objects, OperateOption option) {
-        return save(objects);
-    }
-
-    public static void update(DynamicObject[] objects) {
-        save(objects);
-    }
-
     public static void update(DynamicObject[] objects, OperateOption option) {
         save(objects);
     }

@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class DynamicObjectType {
@@ -20,19 +19,12 @@ public class DynamicObjectType {
     private String parentColumn;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
 
-    public DynamicObjectType() {
-    }
-
     public DynamicObjectType(String name) {
         this.name = name;
     }
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public LocaleString getDisplayName() {
@@ -85,7 +77,6 @@ public class DynamicObjectType {
     }
 
     public void addProperty(DynamicProperty property) {
-        property.setParent(this);
         properties.put(property.getName(), property);
     }
 
@@ -95,10 +86,6 @@ public class DynamicObjectType {
 
     public List<DynamicProperty> getProperties() {
         return new ArrayList<>(properties.values());
-    }
-
-    public DynamicObject createInstance() {
-        return new DynamicObject(this);
     }
 
     @Override

@@ -3,7 +3,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
@@ -13,7 +12,6 @@ public class DynamicProperty implements IDataEntityProperty {
     private String kind = "text";
     private String alias;
     private Object defaultValue;
-    private DynamicObjectType parent;
 
     public DynamicProperty() {
     }
@@ -54,23 +52,11 @@ public class DynamicProperty implements IDataEntityProperty {
         this.alias = alias;
     }
 
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
-    }
-
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
     }
 
     public boolean isCollection() {
-        return false;
-    }
-
-    public boolean isReference() {
         return false;
     }
 
@@ -92,16 +78,6 @@ public class DynamicProperty implements IDataEntityProperty {
             default:
                 return null;
         }
-    }
-
-    @Override
-    public Object getValue(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(name);
-    }
-
-    @Override
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
     }
 
     @Override

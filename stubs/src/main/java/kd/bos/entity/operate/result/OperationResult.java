@@ -8,7 +8,6 @@ import java.util.Map;
 
 public class OperationResult {
     private boolean success = true;
-    private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private final Map<Object, String> billNos = new LinkedHashMap<>();
     private final List<IOperateInfo> errors = new ArrayList<>();
@@ -22,18 +21,11 @@ public class OperationResult {
     }
 
     public String getMessage() {
-        if (message != null) {
-            return message;
-        }
         StringBuilder text = new StringBuilder();
         for (IOperateInfo info : errors) {
             text.append(text.length() > 0 ? "\n" : "").append(info.getMessage());
         }
         return text.toString();
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     public List<Object> getSuccessPkIds() {

@@ -3,7 +3,6 @@ package kd.bos.ext.scmc.threadpool;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 public class SCMCThread {
     private static final SCMCThread DEFAULT = new SCMCThread();
@@ -19,9 +18,5 @@ public class SCMCThread {
 
     public void execute(Runnable task) {
         pool.execute(task);
-    }
-
-    public Future<?> submit(Runnable task) {
-        return pool.submit(task);
     }
 }

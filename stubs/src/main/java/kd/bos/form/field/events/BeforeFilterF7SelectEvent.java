@@ -21,16 +21,8 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         return refEntityId;
     }
 
-    public List<QFilter> getCustomQFilters() {
-        return customQFilters;
-    }
-
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
-    }
-
-    public boolean isCancel() {
-        return cancel;
     }
 
     public void setCancel(boolean cancel) {

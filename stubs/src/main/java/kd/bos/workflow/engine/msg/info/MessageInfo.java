@@ -15,10 +15,6 @@ public class MessageInfo {
     private String source;
     private String contentUrl;
 
-    public LocaleString getMessageTitle() {
-        return messageTitle;
-    }
-
     public void setMessageTitle(LocaleString messageTitle) {
         this.messageTitle = messageTitle;
     }
@@ -39,32 +35,16 @@ public class MessageInfo {
         this.userIds = userIds;
     }
 
-    public String getSenderName() {
-        return senderName;
-    }
-
     public void setSenderName(String senderName) {
         this.senderName = senderName;
-    }
-
-    public String getTag() {
-        return tag;
     }
 
     public void setTag(String tag) {
         this.tag = tag;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
-    }
-
-    public String getSource() {
-        return source;
     }
 
     public void setSource(String source) {
