@@ -37,7 +37,7 @@ public final class Store {
     private static final String URL = "jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1;LOCK_TIMEOUT=30000";
     private static Store instance;
 
-    private final AtomicLong ids = new AtomicLong(100000);
+    private final AtomicLong ids = new AtomicLong(1_000_000_000_000_000L);
     private final Set<String> tables = ConcurrentHashMap.newKeySet();
     private final ThreadLocal<Connection> plain = new ThreadLocal<>();
     private final ThreadLocal<Deque<Connection>> transactions = ThreadLocal.withInitial(ArrayDeque::new);
@@ -72,7 +72,7 @@ public final class Store {
         }
     }
 
-    /** Opens a new transaction on this thread; the returned runnable ends it (commit, or rollback when asked). */
+    /** Opens a new transaction on this thread; end() with the returned connection ends it (commit, or rollback when asked). */
     public Connection begin() {
         try {
             Connection c = DriverManager.getConnection(URL, "sa", "");
@@ -178,10 +178,6 @@ public final class Store {
             columns.forEach((c, k) -> sql.append(c).append(' ').append(k).append(','));
             sql.setCharAt(sql.length() - 1, ')');
             execute(sql.toString());
-            for (Map.Entry<String, String> c : columns.entrySet()) {
-                execute("ALTER TABLE " + t.getAlias() + " ADD COLUMN IF NOT EXISTS " + c.getKey() + " "
-                        + c.getValue().replace(" PRIMARY KEY", ""));
-            }
         }
         tables.add(type.getName());
     }

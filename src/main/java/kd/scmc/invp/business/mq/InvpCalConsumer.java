@@ -1,7 +1,5 @@
 package kd.scmc.invp.business.mq;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.cache.CacheFactory;
@@ -31,12 +29,6 @@ public class InvpCalConsumer implements MessageConsumer {
             DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("invPlanCalc");
             String batchParam = cache.get((String) msgParam.get("batchKey"));
             Map<String, Object> params = SerializationUtils.fromJsonString(batchParam, Map.class);
-            // Entry ids come back from JSON as Integer or Long; the batch takes them as Long.
-            List<Long> logIds = new ArrayList<>();
-            for (Object logId : (List<Object>) params.get("logentries")) {
-                logIds.add(Long.parseLong(logId.toString()));
-            }
-            params.put("logentries", logIds);
             InvPlanHelper.doCalcByOneBatch(params);
         } catch (Throwable e) {
             logger.error(e);
