@@ -18,7 +18,7 @@ public class DispatchServiceHelper {
         if (registry == null) {
             registry = new Properties();
             try {
-                // The stand-ins' registry is built into standin/ so the project's own file does not hide it.
+                // The stand-ins' registry lives in standin/ so the project's own file does not hide it.
                 for (String name : new String[] {"bizservices.properties", "standin/bizservices.properties"}) {
                     Enumeration<URL> files = DispatchServiceHelper.class.getClassLoader().getResources(name);
                     while (files.hasMoreElements()) {
