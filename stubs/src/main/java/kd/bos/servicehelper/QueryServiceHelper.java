@@ -37,7 +37,7 @@ public class QueryServiceHelper {
             p.setKind("raw");
             type.addProperty(p);
         }
-        DynamicObjectCollection result = new DynamicObjectCollection(type, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(type);
         for (Object[] row : Query.rows(entity, columns, filters, orderBy, top)) {
             DynamicObject o = new DynamicObject(type);
             for (int i = 0; i < row.length; i++) {
@@ -55,10 +55,6 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entity, QFilter[] filters) {
         return !Query.load(entity, filters, null).isEmpty();
-    }
-
-    public static boolean exists(String entity, Object pk) {
-        return exists(entity, new QFilter("id", "=", pk).toArray());
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters,

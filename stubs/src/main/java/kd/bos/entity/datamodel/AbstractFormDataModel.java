@@ -14,7 +14,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
@@ -131,7 +130,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         Object old = target.get(key);
         if (p instanceof MulBasedataProp) {
-            target.set(key, rows((MulBasedataProp) p, target, value));
+            target.set(key, rows((MulBasedataProp) p, value));
         } else if (p instanceof BasedataProp && value instanceof DynamicObject) {
             // The field holds the whole referenced object, whatever the given object holds.
             target.set(key, ((DynamicObject) value).getPkValue());
@@ -144,16 +143,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (initDepth > 0 || same(old, now)) {
             return;
         }
-        PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(target, rowIndex, old, now)});
+        PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(rowIndex, old, now)});
         for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
             listener.propertyChanged(args);
         }
     }
 
     /** The rows of a multi-select value from null, rows, objects or primary keys. */
-    private static DynamicObjectCollection rows(MulBasedataProp p, DynamicObject target, Object value) {
+    private static DynamicObjectCollection rows(MulBasedataProp p, Object value) {
         DynamicObjectType item = p.getDynamicCollectionItemPropertyType();
-        DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(item, target);
+        DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(item);
         Collection<?> values = value == null ? new ArrayList<>() : Values.asCollection(value);
         for (Object v : values) {
             Object base = v instanceof DynamicObject && ((DynamicObject) v).getDataEntityType() == item
@@ -192,7 +191,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         DynamicObject parentRow = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
         EntryProp prop = (EntryProp) ((EntityType) type).findProperty(entryKey);
-        return parentRow == null ? new DynamicObjectCollection(prop.getDynamicCollectionItemPropertyType(), null)
+        return parentRow == null ? new DynamicObjectCollection(prop.getDynamicCollectionItemPropertyType())
                 : parentRow.getDynamicObjectCollection(entryKey);
     }
 
@@ -222,7 +221,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] indexes = new int[count];
-        RowDataEntity[] added = new RowDataEntity[count];
         for (int i = 0; i < count; i++) {
             DynamicObject row = rows.addNew();
             for (DynamicProperty p : row.getDataEntityType().getProperties()) {
@@ -230,13 +228,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
             indexes[i] = rows.size() - 1;
             row.set("seq", rows.size());
-            added[i] = new RowDataEntity(indexes[i], row);
         }
         currentRows.put(entryKey, rows.size() - 1);
-        AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryKey, added);
-        for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
-            listener.afterAddRow(args);
-        }
         return indexes;
     }
 
