@@ -1,5 +1,6 @@
 package kd.scmc.invp.business;
 
+import static kd.bos.standin.Example.day;
 import static kd.scmc.invp.OpTestData.addRow;
 import static kd.scmc.invp.OpTestData.create;
 import static kd.scmc.invp.OpTestData.save;

@@ -1,11 +1,11 @@
 package kd.scmc.invp.business;
 
+import static kd.bos.standin.Example.day;
 import static kd.scmc.invp.OpTestData.addRow;
 import static kd.scmc.invp.OpTestData.create;
 import static kd.scmc.invp.OpTestData.save;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -48,16 +48,6 @@ abstract class InvPlanTestBase {
             addRow(calendar, "workdateentry", "workdate", day(i), "datetype", 1);
         }
         SaveServiceHelper.save(new DynamicObject[] {calendar});
-    }
-
-    static Date day(int offset) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        c.add(Calendar.DATE, offset);
-        return c.getTime();
     }
 
     /** A material with a level of the plan type, stock and one sales-order demand on day 5. */

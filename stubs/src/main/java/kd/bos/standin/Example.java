@@ -170,7 +170,8 @@ public final class Example {
         SaveServiceHelper.save(new DynamicObject[] {mapping});
     }
 
-    private static Date day(int offset) {
+    /** Today's date, moved by the days given, at midnight. */
+    public static Date day(int offset) {
         Calendar c = Calendar.getInstance();
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);

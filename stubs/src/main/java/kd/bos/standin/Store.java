@@ -358,7 +358,7 @@ public final class Store {
             params.add(parentKey);
         }
         for (DynamicProperty p : type.getProperties()) {
-            if (!p.isCollection() && !columns.contains(p.getAlias()) && row.holds(p.getName())) {
+            if (!p.isCollection() && !columns.contains(p.getAlias()) && row.containsProperty(p.getName())) {
                 columns.add(p.getAlias());
                 Object v = row.get(p.getName());
                 params.add(p instanceof BasedataProp || v instanceof Date || v instanceof Boolean ? v
@@ -371,7 +371,7 @@ public final class Store {
         sql.setCharAt(sql.length() - 1, ')');
         execute(sql.toString(), params.toArray());
         for (DynamicProperty p : type.getProperties()) {
-            if (p.isCollection() && row.holds(p.getName())) {
+            if (p.isCollection() && row.containsProperty(p.getName())) {
                 DynamicObjectType item = itemType(p);
                 DynamicObjectCollection rows = row.getDynamicObjectCollection(p.getName());
                 List<Object> gone = query("SELECT " + item.getPrimaryKeyColumn() + " FROM " + item.getAlias() + " WHERE "

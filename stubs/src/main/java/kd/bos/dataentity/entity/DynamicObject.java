@@ -58,11 +58,6 @@ public class DynamicObject implements Serializable {
         this.held = names;
     }
 
-    /** Whether the object holds the property: any of its type's when it is whole. */
-    public boolean holds(String name) {
-        return held == null ? type.getProperty(name) != null : held.contains(name);
-    }
-
     private void checkHeld(String name) {
         String head = name.contains(".") ? name.substring(0, name.indexOf('.')) : name;
         if (held != null && !held.contains(head) && !(head.endsWith("_id") && held.contains(head.substring(0, head.length() - 3)))) {
@@ -70,8 +65,9 @@ public class DynamicObject implements Serializable {
         }
     }
 
+    /** Whether the object holds the property: any of its type's when it is whole. */
     public boolean containsProperty(String name) {
-        return held == null ? values.containsKey(name) || type.getProperty(name) != null : held.contains(name);
+        return held == null ? type.getProperty(name) != null : held.contains(name);
     }
 
     public Object get(IDataEntityProperty property) {
