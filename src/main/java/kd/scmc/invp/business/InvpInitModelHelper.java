@@ -65,12 +65,13 @@ public class InvpInitModelHelper {
     // Only control units in this view are returned. The set removes duplicate org ids.
     QFilter viewFilter = new QFilter("view", "=", 914427355726916608L);
     QFilter ctrlFilter = new QFilter("isctrlunit", "=", true);
-    DataSet dataSet = QueryServiceHelper.queryDataSet(InvpInitModelHelper.class.getName(),
-        "bos_org_structure", "org,isctrlunit", new QFilter[] {viewFilter, ctrlFilter}, null);
-    while (dataSet.hasNext()) {
-      Row row = dataSet.next();
-      long id = row.getLong("org");
-      idSet.add(id);
+    try (DataSet dataSet = QueryServiceHelper.queryDataSet(InvpInitModelHelper.class.getName(),
+        "bos_org_structure", "org,isctrlunit", new QFilter[] {viewFilter, ctrlFilter}, null)) {
+      while (dataSet.hasNext()) {
+        Row row = dataSet.next();
+        long id = row.getLong("org");
+        idSet.add(id);
+      }
     }
     logger.info("获取到的计划控制视图组织ID集合为：" + idSet);
     return idSet;
@@ -91,15 +92,16 @@ public class InvpInitModelHelper {
     // Starts from every item and removes the ones this org already has. Whatever is left is
     // created.
     List<InitContextEnum> values = new ArrayList<>(Arrays.asList(InitContextEnum.values()));
-    DataSet initItems = QueryServiceHelper.queryDataSet(InvpInitModelHelper.class.getName(),
-        "invp_init_model", "modelitem", new QFilter[] {qFilter}, null);
-    while (initItems.hasNext()) {
-      Row row = initItems.next();
-      String initType = row.getString("modelitem");
-      // 存在关联的要移除
-      InitContextEnum initEnum = getInitContextEnum(initType);
-      if (initEnum != null) {
-        values.remove(initEnum);
+    try (DataSet initItems = QueryServiceHelper.queryDataSet(InvpInitModelHelper.class.getName(),
+        "invp_init_model", "modelitem", new QFilter[] {qFilter}, null)) {
+      while (initItems.hasNext()) {
+        Row row = initItems.next();
+        String initType = row.getString("modelitem");
+        // 存在关联的要移除
+        InitContextEnum initEnum = getInitContextEnum(initType);
+        if (initEnum != null) {
+          values.remove(initEnum);
+        }
       }
     }
     for (InitContextEnum initContextEnum : values) {

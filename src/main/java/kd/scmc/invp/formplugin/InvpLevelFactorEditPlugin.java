@@ -124,11 +124,14 @@ public class InvpLevelFactorEditPlugin extends AbstractBasePlugIn {
      * 参与要素的关联表字段处理
      */
     private void clickRelField() {
-        // This only handles rows that already have a related entity; its number decides which
+        // A row without a related entity opens nothing; otherwise its number decides which
         // dialog opens. The chosen field comes back in closedCallBack under the action id
         // "relfield".
         int rowIdx = this.getModel().getEntryCurrentRowIndex("entryentity");
         DynamicObject relentity = (DynamicObject) this.getModel().getValue("relentity", rowIdx);
+        if (relentity == null) {
+            return;
+        }
         String entityNumber = relentity.getString("number");
 
         // For the level setting form, only fields inside its invlevelinfo fieldset are offered.

@@ -588,8 +588,10 @@ public class InvpQueryRuleEditPlugin extends AbstractBillPlugIn implements TabSe
             this.getModel().setValue("leveldimension", newValue);// 库存水位维度
             this.getModel().deleteEntryData("matchentry");
             this.getModel().createNewEntryRow("matchentry");
+            this.getModel().deleteEntryData("orderentry");
+            this.getModel().createNewEntryRow("orderentry");
             this.getModel().endInit();
-            // The whole view is refreshed because the field and the match entry both changed. On
+            // The whole view is refreshed because the field and both entries changed. On
             // cancel, only the restored field needs refreshing.
             this.getView().updateView();
         } else {// 取消

@@ -140,7 +140,7 @@ public class InvpSchemeEditPlugin extends AbstractBasePlugIn implements BeforeF7
 					break;
 				}
 				DynamicObject supEntity = (DynamicObject) getModel().getValue("supplydatasrc", 0);
-				if ("im_inv_realbalance".equals(supEntity.get("id"))) {
+				if (supEntity != null && "im_inv_realbalance".equals(supEntity.get("id"))) {
 					this.getView().showTipNotification(
 							ResManager.loadKDString("上移失败，即时库存余额表的供应优先级最高。", "InvpSchemeEditPlugin_13", "scmc-invp-form"));
 					args.setCancel(true);
@@ -154,7 +154,7 @@ public class InvpSchemeEditPlugin extends AbstractBasePlugIn implements BeforeF7
 					break;
 				}
 				supEntity = (DynamicObject) getModel().getValue("supplydatasrc", 0);
-				if ("im_inv_realbalance".equals(supEntity.get("id"))) {
+				if (supEntity != null && "im_inv_realbalance".equals(supEntity.get("id"))) {
 					this.getView().showTipNotification(
 							ResManager.loadKDString("下移失败，即时库存余额表的供应优先级最高。", "InvpSchemeEditPlugin_14", "scmc-invp-form"));
 					args.setCancel(true);

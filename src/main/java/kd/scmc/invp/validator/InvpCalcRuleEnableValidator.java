@@ -86,17 +86,18 @@ public class InvpCalcRuleEnableValidator extends AbstractValidator {
 
 			// Only records already enabled count as conflicts.
 			qFilter = qFilter.and("enable", "=", "1");
-			DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "invp_calrulecfg",
-					"id,createorg,plantype,dimension", qFilter.toArray(), "id");
+			try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "invp_calrulecfg",
+					"id,createorg,plantype,dimension", qFilter.toArray(), "id")) {
 
-			while (ds.hasNext()) {
-				Row row = ds.next();
-				Long orgId = row.getLong("createorg");
-				Long dimensionId = row.getLong("dimension");
-				String planType = row.getString("plantype");
-				
-				String key = this.buildStringKey(orgId, dimensionId, planType);
-				existData.add(key);
+				while (ds.hasNext()) {
+					Row row = ds.next();
+					Long orgId = row.getLong("createorg");
+					Long dimensionId = row.getLong("dimension");
+					String planType = row.getString("plantype");
+					
+					String key = this.buildStringKey(orgId, dimensionId, planType);
+					existData.add(key);
+				}
 			}
 
 			for (Entry<String, List<ExtendedDataEntity>> entry : dataEntityMap.entrySet()) {

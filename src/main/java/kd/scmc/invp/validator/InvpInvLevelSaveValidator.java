@@ -40,7 +40,7 @@ public class InvpInvLevelSaveValidator extends AbstractValidator {
         // 保存操作时校验单据状态
         checkImportSave(dataEntityList);
         // 必填字段校验
-        checkMustInput();
+        checkMustInput(dataEntityList);
     }
 
 
@@ -49,12 +49,12 @@ public class InvpInvLevelSaveValidator extends AbstractValidator {
     /**
      * 校验必填字段：库存维度中的字段，以及控制策略中显示且必填的字段
      */
-    private void checkMustInput() {
+    private void checkMustInput(List<ExtendedDataEntity> dataEntityList) {
 
         if (null != this.dataEntities) {
             MainEntityType entityType = MetadataServiceHelper.getDataEntityType("invp_invlevel");
             StringBuilder errorBuilder = new StringBuilder();
-            for ( ExtendedDataEntity dataEntity  : this.dataEntities) {
+            for ( ExtendedDataEntity dataEntity  : dataEntityList) {
                 DynamicObject billInfo = dataEntity.getDataEntity();
                 // 库存维度字段必填：获取库存维度中的所有字段，未填写的字段记入提示信息
                 DynamicObject dimension = billInfo.getDynamicObject("dimension");

@@ -27,6 +27,7 @@ import kd.scmc.invp.common.helper.InvpLevelFactorHelper;
 
 import org.apache.commons.collections4.keyvalue.MultiKey;
 import org.apache.commons.collections4.map.MultiKeyMap;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * 库存水位提交校验
@@ -267,7 +268,9 @@ public class InvpInvLevelSubmitValidator extends AbstractValidator {
                 }
             } else {
                 for (DynamicObject supplyDay : supplyDays) {
-                    int number = Integer.parseInt(supplyDay.getDynamicObject("fbasedataid").getString("number"));
+                    // A number that is not an integer, such as a week day's z1, reads as 0 and is
+                    // out of range.
+                    int number = NumberUtils.toInt(supplyDay.getDynamicObject("fbasedataid").getString("number"));
                     if (!(number >= 1 && number <= 28)) {
                         String err = ResManager.loadKDString( "补货周期类型=月，范围为1~28。", "InvpInvLevelSaveValidator_28","scmc-invp-form", new Object[0]);
                         errResults.add(err);

@@ -86,17 +86,18 @@ public class InvpSafeStockRecSaveValidator extends AbstractValidator {
 		for (ExtendedDataEntity extDataEntity : this.dataEntities) {
 			collectKeyCol(extDataEntity, keyColMap, dimensionInfoMap);
 		}
-		// 按组合值查询数据库中全部数据
-		DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "invp_safestock_record", "keycol", new QFilter("keycol", "in", keyColMap.values()).toArray(), null);
-		// No stored record has any of the batch keys, so only the in-batch duplicates found above
-		// remain.
-		if (dataSet.isEmpty()) {
-			return;
-		}
 		Set<String> keyColsFromDb = new HashSet<>(16);
-		for (Row row : dataSet) {
-			String keyCol = row.getString("keycol");
-			keyColsFromDb.add(keyCol);
+		// 按组合值查询数据库中全部数据
+		try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "invp_safestock_record", "keycol", new QFilter("keycol", "in", keyColMap.values()).toArray(), null)) {
+			// No stored record has any of the batch keys, so only the in-batch duplicates found above
+			// remain.
+			if (dataSet.isEmpty()) {
+				return;
+			}
+			for (Row row : dataSet) {
+				String keyCol = row.getString("keycol");
+				keyColsFromDb.add(keyCol);
+			}
 		}
 
 		for (ExtendedDataEntity extDataEntity : this.dataEntities) {

@@ -94,5 +94,9 @@ class InvpLevelFactorEditPluginTest {
         dialog.setValue("nodeid", "max");
         dialog.click("btnok");
         assertEquals("max", form.getModel().getValue("relfieldkey", 1));
+
+        int row = form.addRow("entryentity");
+        form.click("relfield", row);
+        assertEquals(2, form.getShownForms().size());
     }
 }

@@ -82,6 +82,10 @@ class InvpSchemeEditPluginTest {
         assertNull(form.operate("moveentryup"));
         assertEquals(List.of("下移失败，即时库存余额表的供应优先级最高。", "上移失败，即时库存余额表的供应优先级最高。"), form.getMessages());
         assertNotNull(form.operate("moveentrydown"));
+
+        form.setValue("supplydatasrc", null, 0);
+        grid.selectRows(0);
+        assertNotNull(form.operate("moveentrydown"));
     }
 
     @Test

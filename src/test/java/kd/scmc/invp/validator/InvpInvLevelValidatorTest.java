@@ -65,11 +65,14 @@ class InvpInvLevelValidatorTest {
         DynamicObject reorder = level("A", "A", warehouse, "reorder", 5, "max", 7, "min", 3);
         DynamicObject maxBelowMin = level("A", "B", warehouse, "max", 5, "min", 10);
         DynamicObject foreign = level("A", "A", save("bd_warehouse", "number", "W2", "createorg", save("bos_org")));
+        DynamicObject monthlyOnAWeekDay = level("A", "D", warehouse, "supplytype", "B");
+        monthlyOnAWeekDay.getDynamicObjectCollection("supplyday").addNew().set("fbasedataid", save("invp_supplyday", "number", "z1"));
 
         Map<Object, String> errors = errors(OperationServiceHelper.executeOperate("submit", "invp_invlevel",
-                new Object[] {reorder, maxBelowMin, foreign}, null));
+                new Object[] {reorder, maxBelowMin, foreign, monthlyOnAWeekDay}, null));
 
         assertEquals(Map.of(maxBelowMin.getPkValue(), "最大库存必须大于或等于最小库存。",
+                monthlyOnAWeekDay.getPkValue(), "补货周期类型=月，范围为1~28。",
                 foreign.getPkValue(), "业务组织无对应仓库的使用权限，请检查数据。\n字段“再订货点”值需要大于0，小于999999999。"), errors);
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(reorder.getPkValue(), "invp_invlevel");
         assertEquals("B", stored.getString("status"));

@@ -396,6 +396,7 @@ public class DacModelHelper {
 				} catch (Exception exception) {
 					log.error("更新现有日均消耗量失败，安全库存id：{}", oldIds);
 					log.error(exception);
+					txHandle.markRollback();
 				}
 			}
 

@@ -125,7 +125,9 @@ public class InvPlanHelper {
         }
         List<IOperateInfo> allErrorOrValidateInfo = operateResult.getAllErrorOrValidateInfo();
         Map<String, String> errorMap = getOperateErrorMsg(allErrorOrValidateInfo);
-        Map<Object, String> billNos = operateResult.getBillNos();
+        // Keyed by the pk as text, the form errorMap uses.
+        Map<Object, String> billNos = new HashMap<>();
+        operateResult.getBillNos().forEach((id, billNo) -> billNos.put(id.toString(), billNo));
         for (Map.Entry<String, String> error : errorMap.entrySet()) {
             if (!StringUtils.isEmpty(billNos.get(error.getKey()))) {
                 errorMsgBuilder.append(ResManager.loadKDString("单据编码：", "InvPlanSavePlanOrder_0", "scmc-invp-form", new Object[0]))

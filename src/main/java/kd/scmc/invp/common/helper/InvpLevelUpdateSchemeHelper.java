@@ -534,8 +534,9 @@ public class InvpLevelUpdateSchemeHelper {
         Set<Long> invLevelIds = new HashSet<>(128);
         DataSet ds = QueryServiceHelper.queryDataSet("InvpLevelUpdateSchemeHelper#query",
                 "invp_invlevel", "id", filters.toArray(new QFilter[0]), null);
-        // An empty result set returns right away with an empty set.
+        // An empty result set is closed and returns right away with an empty set.
         if (ds.isEmpty()) {
+            ds.close();
             return new HashSet<>(0);
         } else {
             try {

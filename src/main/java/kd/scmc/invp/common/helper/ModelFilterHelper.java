@@ -83,15 +83,15 @@ public class ModelFilterHelper {
         }
         filter.and("enable","=","1");
 
-        DataSet invLevelData = QueryServiceHelper.queryDataSet(ModelFilterHelper.class.getName(), "invp_invlevel", "id",
-                filter.toArray(), null);
-
         List<Object> invLevelIdSet = new ArrayList<>(64);
-        while (invLevelData.hasNext()){
-            Row row = invLevelData.next();
-            Long levelId = row.getLong("id");
+        try (DataSet invLevelData = QueryServiceHelper.queryDataSet(ModelFilterHelper.class.getName(), "invp_invlevel", "id",
+                filter.toArray(), null)) {
+            while (invLevelData.hasNext()){
+                Row row = invLevelData.next();
+                Long levelId = row.getLong("id");
 
-            invLevelIdSet.add(levelId);
+                invLevelIdSet.add(levelId);
+            }
         }
 
         return invLevelIdSet;
@@ -125,25 +125,26 @@ public class ModelFilterHelper {
 
         QFilter filter = new QFilter("id","in",invLevelList);
 
-        DataSet invLevelData = QueryServiceHelper.queryDataSet(ModelFilterHelper.class.getName(),
+        try (DataSet invLevelData = QueryServiceHelper.queryDataSet(ModelFilterHelper.class.getName(),
                 "invp_invlevel",
                 builder.toString(),
-                filter.toArray(),null);
+                filter.toArray(),null)) {
 
-        while (invLevelData.hasNext()){
-            Row row = invLevelData.next();
+            while (invLevelData.hasNext()){
+                Row row = invLevelData.next();
 
-            Map<String,Object> map = new HashMap<>(4);
+                Map<String,Object> map = new HashMap<>(4);
 
-            for (String dimensionKey : dimensionKeys) {
-                map.put(dimensionKey,row.get(dimensionKey));
+                for (String dimensionKey : dimensionKeys) {
+                    map.put(dimensionKey,row.get(dimensionKey));
+                }
+
+                // This is written after the dimension keys, so a dimension key named "invlevelid"
+                // would be overwritten.
+                map.put("invlevelid",row.get("id"));
+
+                mapList.add(map);
             }
-
-            // This is written after the dimension keys, so a dimension key named "invlevelid"
-            // would be overwritten.
-            map.put("invlevelid",row.get("id"));
-
-            mapList.add(map);
         }
 
         return mapList;

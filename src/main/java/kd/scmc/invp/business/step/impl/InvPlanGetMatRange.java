@@ -166,6 +166,7 @@ public class InvPlanGetMatRange extends AbstractInvPlanStep {
 						RowUtil.toMap(row));
 			}
 		}
+		targetSet.close();
 		// The range is stored even when empty, and innerExecute reports that case.
 		ctx.setCalRange(calRange);
 	}
@@ -193,6 +194,7 @@ public class InvPlanGetMatRange extends AbstractInvPlanStep {
 			}
 			org2MatIdSet.get(orgId).add(row.getLong(materialField));
 		}
+		levelDataSet.close();
 
 		// 过滤可用物料
 		for (Map.Entry<Long, Set<Long>> orgMatEntry : org2MatIdSet.entrySet()) {
@@ -201,16 +203,17 @@ public class InvPlanGetMatRange extends AbstractInvPlanStep {
 			QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_material", orgId);
 			QFilter rangeFilter = new QFilter("id", "in", orgMatEntry.getValue());
 
-			DataSet matDataSet = QueryServiceHelper.queryDataSet(InvPlanHelper.class.getName(),
+			try (DataSet matDataSet = QueryServiceHelper.queryDataSet(InvPlanHelper.class.getName(),
 					"bd_material", "masterid",
-					new QFilter[] { statusFilter, baseDataFilter, rangeFilter }, "");
-			// The empty set is created before reading results, so an org with no usable material
-			// still maps to a set.
-			if (!orgMatIdSet.containsKey(orgId)) {
-				orgMatIdSet.put(orgId, new HashSet<>());
-			}
-			for (Row row : matDataSet) {
-				orgMatIdSet.get(orgId).add(row.getLong("masterid"));
+					new QFilter[] { statusFilter, baseDataFilter, rangeFilter }, "")) {
+				// The empty set is created before reading results, so an org with no usable material
+				// still maps to a set.
+				if (!orgMatIdSet.containsKey(orgId)) {
+					orgMatIdSet.put(orgId, new HashSet<>());
+				}
+				for (Row row : matDataSet) {
+					orgMatIdSet.get(orgId).add(row.getLong("masterid"));
+				}
 			}
 		}
 

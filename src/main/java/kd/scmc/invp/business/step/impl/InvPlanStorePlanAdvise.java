@@ -164,45 +164,46 @@ public class InvPlanStorePlanAdvise extends AbstractInvPlanStep {
             .and("entryentity.supplybilltype", "=", "invp_plan_advice")
             .and("entryentity.supplybillno", "in", adviseIdSet);
 
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "invp_match_detail",
-            "entryentity.id,entryentity.supplybillno", filter.toArray(), "");
         List<Object[]> paramList = new ArrayList<>();
         List<Object[]> exceptionParamList = new ArrayList<>();
-        for (Row row : dataSet) {
-            Long entryId = row.getLong("entryentity.id");
-            String supplyBillId = row.getString("entryentity.supplybillno");
-            boolean needUpdate = false;
-            if (billNos.containsKey(supplyBillId)) {
-                needUpdate = true;
-            }
-            String errMsg = "";
-            if (errorMap != null) {
-                errMsg = errorMap.get(supplyBillId);
-                if (StringUtils.isNotBlank(errMsg)) {
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "invp_match_detail",
+            "entryentity.id,entryentity.supplybillno", filter.toArray(), "")) {
+            for (Row row : dataSet) {
+                Long entryId = row.getLong("entryentity.id");
+                String supplyBillId = row.getString("entryentity.supplybillno");
+                boolean needUpdate = false;
+                if (billNos.containsKey(supplyBillId)) {
                     needUpdate = true;
                 }
-            }
-            // 若存在错误信息，则将错误信息更新至匹配明细行
-            if (needUpdate) {
-                if (StringUtils.isNotBlank(errMsg)) {
-                    Object[] param = new Object[4];
-                    // Writes the bill number in place of the stored id when one was assigned;
-                    // otherwise the id is kept.
-                    param[0] = StringUtils.isBlank(billNos.get(supplyBillId)) ? supplyBillId : billNos.get(supplyBillId);
-                    param[2] = errMsg;
-                    // param[2] already holds the full text. For an 80-character message,
-                    // FEXCEPTION gets the first 50 characters and FEXCEPTION_TAG all 80.
-                    if (errMsg.length() > 50) {
-                        errMsg = errMsg.substring(0, 50);
+                String errMsg = "";
+                if (errorMap != null) {
+                    errMsg = errorMap.get(supplyBillId);
+                    if (StringUtils.isNotBlank(errMsg)) {
+                        needUpdate = true;
                     }
-                    param[1] = errMsg;
-                    param[3] = entryId;
-                    exceptionParamList.add(param);
-                } else {
-                    Object[] param = new Object[2];
-                    param[0] = StringUtils.isBlank(billNos.get(supplyBillId)) ? supplyBillId : billNos.get(supplyBillId);
-                    param[1] = entryId;
-                    paramList.add(param);
+                }
+                // 若存在错误信息，则将错误信息更新至匹配明细行
+                if (needUpdate) {
+                    if (StringUtils.isNotBlank(errMsg)) {
+                        Object[] param = new Object[4];
+                        // Writes the bill number in place of the stored id when one was assigned;
+                        // otherwise the id is kept.
+                        param[0] = StringUtils.isBlank(billNos.get(supplyBillId)) ? supplyBillId : billNos.get(supplyBillId);
+                        param[2] = errMsg;
+                        // param[2] already holds the full text. For an 80-character message,
+                        // FEXCEPTION gets the first 50 characters and FEXCEPTION_TAG all 80.
+                        if (errMsg.length() > 50) {
+                            errMsg = errMsg.substring(0, 50);
+                        }
+                        param[1] = errMsg;
+                        param[3] = entryId;
+                        exceptionParamList.add(param);
+                    } else {
+                        Object[] param = new Object[2];
+                        param[0] = StringUtils.isBlank(billNos.get(supplyBillId)) ? supplyBillId : billNos.get(supplyBillId);
+                        param[1] = entryId;
+                        paramList.add(param);
+                    }
                 }
             }
         }
