@@ -205,8 +205,8 @@ public class InvPlanCalcPurDemand extends AbstractInvPlanStep {
             if (ctx.getCalRange().get(invLevelMatchKey) == null) {
                 continue;
             }
-            Long invLevelId = (Long) ((Map<?, ?>) ctx.getCalRange().get(invLevelMatchKey)).get("id");
-            DynamicObject invLevelInfo = (DynamicObject) ctx.getInvLevelMap().get(invLevelId);
+            Long invLevelId = (Long) ctx.getCalRange().get(invLevelMatchKey).get("id");
+            DynamicObject invLevelInfo = ctx.getInvLevelMap().get(invLevelId);
             Iterator<Object[]> demandIterator = demandBills.iterator();
             while (demandIterator.hasNext()) {
                 demandBill = demandIterator.next();
