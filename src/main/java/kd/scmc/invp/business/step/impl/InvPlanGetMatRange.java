@@ -122,7 +122,7 @@ public class InvPlanGetMatRange extends AbstractInvPlanStep {
 		String invLevelFilterJson = scheme.getInvLevelFilterJson();
 		// The user-defined filter is optional and is parsed against the invp_invlevel metadata.
 		if (!StringUtils.isEmpty(invLevelFilterJson)) {
-			FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(invLevelFilterJson,
+			FilterCondition filterCondition = SerializationUtils.fromJsonString(invLevelFilterJson,
 					FilterCondition.class);
 			MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("invp_invlevel");
 			FilterBuilder filterBuilder = new FilterBuilder(dataEntityType, filterCondition);
