@@ -96,9 +96,9 @@ public class InvPlanCalcPurDemand extends AbstractInvPlanStep {
         DynamicObject adviseInfo = BusinessDataServiceHelper.newDynamicObject("invp_plan_advice");
         Long id = DB.genGlobalLongId();
         adviseInfo.set("id", id);
-        for (Map.Entry<String, Object> adviseMap : planAdvise.entrySet()) {
-            if (!adviseMap.getKey().contains("entryentity")) {
-                adviseInfo.set(adviseMap.getKey(), adviseMap.getValue());
+        for (Map.Entry<String, Object> adviseEntry : planAdvise.entrySet()) {
+            if (!adviseEntry.getKey().contains("entryentity")) {
+                adviseInfo.set(adviseEntry.getKey(), adviseEntry.getValue());
             }
         }
         return adviseInfo;
@@ -107,17 +107,17 @@ public class InvPlanCalcPurDemand extends AbstractInvPlanStep {
     /**
      * 需求单转建议
      */
-    private Map<String, Object> demand2Advise(Map<String, Object> lastDemandData, FieldMapConf resultMapConf, DynamicObject invLevelEntry, BigDecimal orderQty) {
+    private Map<String, Object> demand2Advise(Map<String, Object> demandData, FieldMapConf resultMapConf, DynamicObject invLevelInfo, BigDecimal orderQty) {
         // The mapped demand is turned into advice fields. qty, confirmqty and unpushqty all end up
         // equal to orderQty.
-        Map<String, Object> planAdvise = resultMapConf.getTargetValue(lastDemandData);
+        Map<String, Object> planAdvise = resultMapConf.getTargetValue(demandData);
         planAdvise.put("entryentity.unpushqty", planAdvise.getOrDefault("entryentity.qty", BigDecimal.ZERO));
         planAdvise.put("plancalnum", ctx.getCalcNum());
         planAdvise.put("planscheme", ctx.getSchemeId());
         planAdvise.put("org", ctx.getPlanOrg());
         planAdvise.put("creator", RequestContext.get().getCurrUserId());
-        planAdvise.put("entryentity.planuser", invLevelEntry.get("planner"));
-        planAdvise.put("entryentity.plangroup", invLevelEntry.get("plangroup"));
+        planAdvise.put("entryentity.planuser", invLevelInfo.get("planner"));
+        planAdvise.put("entryentity.plangroup", invLevelInfo.get("plangroup"));
         planAdvise.put("entryentity.qty", orderQty);
         planAdvise.put("entryentity.confirmqty", orderQty);
         planAdvise.put("entryentity.unpushqty", orderQty);
@@ -196,7 +196,7 @@ public class InvPlanCalcPurDemand extends AbstractInvPlanStep {
             if (!supplyBillMap.containsKey(matchKey)) {
                 supplyBillMap.put(matchKey, new ArrayList<>());
             }
-            List<Object[]> invpSupplyBill = supplyBillMap.get(matchKey);
+            List<Object[]> supplyBills = supplyBillMap.get(matchKey);
             Object[] demandBill = demandBills.get(0);
             String invLevelMatchKey = (String) demandBill[levelMatchKeyIndex];
             // Demands whose level key is not in the calculation range are skipped, together with
@@ -228,7 +228,7 @@ public class InvPlanCalcPurDemand extends AbstractInvPlanStep {
                 // in-window supplies of 30 and 50 gives -20. That net balance, not the matched
                 // amount, is what the strategy and the warnings see.
                 usableBaseQty = usableBaseQty.subtract(demandBaseQty);
-                Iterator<Object[]> iterator = invpSupplyBill.iterator();
+                Iterator<Object[]> iterator = supplyBills.iterator();
                 while (iterator.hasNext()) {
                     Object[] supplyBill = iterator.next();
                     String entityNum = (String) supplyBill[supplyBillTypeIndex];
@@ -357,7 +357,7 @@ public class InvPlanCalcPurDemand extends AbstractInvPlanStep {
                             newAdviceNums.add(advise.get("billno"));
                             //匹配供需
                             Object[] advise2Supply = advise2Supply(advise);
-                            invpSupplyBill.add(advise2Supply);
+                            supplyBills.add(advise2Supply);
                             String dateMsg = getAdviseDateExpMsg(advise);
                             matchDemAndAdviseSup(demandBill, advise2Supply, dateMsg, invLevelId);
                         }
@@ -374,7 +374,7 @@ public class InvPlanCalcPurDemand extends AbstractInvPlanStep {
             // Order for level occupation: real-time balance first, then advices created in this
             // run, then everything else. List.sort is stable, so the earlier order is kept within
             // each group.
-            invpSupplyBill.sort((bill1, bill2) -> {
+            supplyBills.sort((bill1, bill2) -> {
                 String entityNum1 = (String) bill1[supplyBillTypeIndex];
                 String entityNum2 = (String) bill2[supplyBillTypeIndex];
                 int order1 = 3, order2 = 3;
@@ -390,7 +390,7 @@ public class InvPlanCalcPurDemand extends AbstractInvPlanStep {
                 }
                 return order1 - order2;
             });
-            for (Object[] supplyBill : invpSupplyBill) {
+            for (Object[] supplyBill : supplyBills) {
                 String entityNum = (String) supplyBill[supplyBillTypeIndex];
                 Long supplyId = (Long) supplyBill[supplyBillIdIndex];
                 BigDecimal supplyBaseQty = (BigDecimal) supplyBill[supplyQtyIndex];
