@@ -544,8 +544,7 @@ public class InvPlanStepExecutor {
         lockDescription.append("-").append(planOrgId);
         // The key depends only on tenant and plan org, so runs of any scheme for the same org
         // share it.
-        DLock lock = DLock.create(tenantId + "-invplan-" + planOrgId, lockDescription.toString());
-        return lock;
+        return DLock.create(tenantId + "-invplan-" + planOrgId, lockDescription.toString());
     }
 
     private InvPlanContext buildContext() {
@@ -557,8 +556,7 @@ public class InvPlanStepExecutor {
     }
 
     private DynamicObject getPlanLongInfo(Long invPlanLogId) {
-        DynamicObject invPlanLog = BusinessDataServiceHelper.loadSingle(invPlanLogId, InvPlanLogConstants.INVP_INVPLAN_LOG);
-        return invPlanLog;
+        return BusinessDataServiceHelper.loadSingle(invPlanLogId, InvPlanLogConstants.INVP_INVPLAN_LOG);
     }
 
     private DynamicObject getAlgoSchemeInfo() {
@@ -567,8 +565,7 @@ public class InvPlanStepExecutor {
         long algoSchemeId = scheme.getLong("algorithmplan.id");
         String selector =
             "batchcal,batchsize,entryentity.algorithm,entryentity.algorithm.algoimpletcalss,entryentity.algorithm.algotype,entryentity.isbatchcal";
-        DynamicObject algoScheme = BusinessDataServiceHelper.loadSingleFromCache(algoSchemeId, "invp_algoconfig", selector);
-        return algoScheme;
+        return BusinessDataServiceHelper.loadSingleFromCache(algoSchemeId, "invp_algoconfig", selector);
     }
 
     /**
@@ -641,8 +638,7 @@ public class InvPlanStepExecutor {
     private String getPlanType() {
         QFilter filter = new QFilter("id", "=", schemeId);
         DynamicObject scheme = QueryServiceHelper.queryOne("invp_scheme", "mainplantype", filter.toArray());
-        String planType = scheme.getString("mainplantype");
-        return planType;
+        return scheme.getString("mainplantype");
     }
 
     private String genCalculateNum() {
