@@ -94,8 +94,7 @@ public class InvPlanCalcPurDemand extends AbstractInvPlanStep {
 
     private DynamicObject createNewAdvise(Map<String, Object> planAdvise) {
         DynamicObject adviseInfo = BusinessDataServiceHelper.newDynamicObject("invp_plan_advice");
-        Long id = DB.genGlobalLongId();
-        adviseInfo.set("id", id);
+        adviseInfo.set("id", DB.genGlobalLongId());
         for (Map.Entry<String, Object> adviseEntry : planAdvise.entrySet()) {
             if (!adviseEntry.getKey().contains("entryentity")) {
                 adviseInfo.set(adviseEntry.getKey(), adviseEntry.getValue());
