@@ -148,7 +148,7 @@ public class InvPlanStepExecutor {
 
             logger.info("库存计划异步执行开始....");
             InvPlanContext ctx = buildContext();
-            DynamicObject invPlanLog = getPlanLongInfo(invPlanLogId);
+            DynamicObject invPlanLog = getPlanLogInfo(invPlanLogId);
             DynamicObject algoScheme = getAlgoSchemeInfo();
             ctx.setLogId(invPlanLogId);
             ctx.setCalcNum(calNum);
@@ -446,7 +446,7 @@ public class InvPlanStepExecutor {
 
     private Map<Integer, List<Long>> buildBatchLog(DynamicObject invPlanLog, DynamicObject algoScheme, InvPlanContext ctx) {
         // Reloaded so the save below keeps the results the non-batched steps wrote to their entries.
-        invPlanLog = getPlanLongInfo((Long) invPlanLog.getPkValue());
+        invPlanLog = getPlanLogInfo((Long) invPlanLog.getPkValue());
         List<DynamicObject> calSteps = new ArrayList<>();
         DynamicObjectCollection algoEntries = algoScheme.getDynamicObjectCollection("entryentity");
         for (DynamicObject algoEntry : algoEntries) {
@@ -555,7 +555,7 @@ public class InvPlanStepExecutor {
         return ctx;
     }
 
-    private DynamicObject getPlanLongInfo(Long invPlanLogId) {
+    private DynamicObject getPlanLogInfo(Long invPlanLogId) {
         return BusinessDataServiceHelper.loadSingle(invPlanLogId, InvPlanLogConstants.INVP_INVPLAN_LOG);
     }
 
@@ -589,8 +589,8 @@ public class InvPlanStepExecutor {
                 throw new KDBizException(InvPlanHelper.loadKDString("未找到“{0}”算法实现类，请检查算法注册配置。", "InvPlanStepExecutor_2", implClass));
             }
             if (implClazz != null) {
-                IInvPlanStep splitTaskExecutor = implClazz.newInstance();
-                stepResult = splitTaskExecutor.execute(ctx);
+                IInvPlanStep step = implClazz.newInstance();
+                stepResult = step.execute(ctx);
             }
         } catch (Throwable e) {
             logger.error(e);
