@@ -58,7 +58,7 @@ public class InvPlanGetSupplyData extends AbstractInvPlanStep {
         if (supplyDsList.contains("im_inv_realbalance")) {
             supplyPolicyMap.forEach((orgId, supplyPolicy) -> {
                 DataSet dataSet = getSupplyBillData(supplyPolicy, "im_inv_realbalance");
-                processSupplyDate(id2ValueArrMap, supplyBillMap, dataSet, orgId);
+                processSupplyData(id2ValueArrMap, supplyBillMap, dataSet, orgId);
             });
         }
 
@@ -109,7 +109,7 @@ public class InvPlanGetSupplyData extends AbstractInvPlanStep {
     /**
      * 解析供应单据数据
      */
-    private void processSupplyDate(Map<Long, Object[]> id2ValueArrMap, Map<String, List<Object[]>> supplyBillMap,
+    private void processSupplyData(Map<Long, Object[]> id2ValueArrMap, Map<String, List<Object[]>> supplyBillMap,
                                    DataSet dataSet, Long orgId) {
         for (Row row : dataSet) {
             processDataCount++;
