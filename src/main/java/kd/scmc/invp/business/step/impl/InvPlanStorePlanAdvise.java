@@ -48,7 +48,7 @@ public class InvPlanStorePlanAdvise extends AbstractInvPlanStep {
         // Match-detail entries are written before the advices are saved, because
         // processMatchDetail then looks them up under ctx.getMatchDetailId().
         ctx.getMatchResultHelper().saveEntry();
-        List<Object> resultIds = savePlanPlanResult(planAdvises);
+        List<Object> resultIds = savePlanResult(planAdvises);
         // 处理计划员需求自动审核/提交
         autoAuditResult(resultIds);
     }
@@ -91,7 +91,7 @@ public class InvPlanStorePlanAdvise extends AbstractInvPlanStep {
     /**
      * 保存推荐结果
      */
-    private List<Object> savePlanPlanResult(List<DynamicObject> planResults) {
+    private List<Object> savePlanResult(List<DynamicObject> planResults) {
         String entityName = MetadataServiceHelper.getDataEntityType("invp_plan_advice").getDisplayName()
             .getLocaleValue();
         // The count is reported before the empty check, so an empty batch still logs zero.
