@@ -83,9 +83,9 @@ public class InvPlanUpdateInvLevel extends AbstractInvPlanStep {
             MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("invp_invlevel");
             FilterBuilder filterBuilder = new FilterBuilder(dataEntityType, filterCondition);
             filterBuilder.buildFilter();
-            QFilter libraryViewFilter = filterBuilder.getQFilter();
+            QFilter levelFilter = filterBuilder.getQFilter();
 
-            filters.add(libraryViewFilter);
+            filters.add(levelFilter);
         }
         // 根据计划组织进行控制
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("invp_invlevel", ctx.getPlanOrg());
