@@ -166,12 +166,12 @@ public class InvPlanHelper {
                 OperateOption operateOption = OperateOption.create();
                 // Passes WF=false in the operate option for this operation.
                 operateOption.setVariableValue("WF", "false");
-                OperationResult auditResult = OperationServiceHelper.executeOperate(operate, entityNum, ids, operateOption);
-                if (!auditResult.isSuccess()) {
+                OperationResult operateResult = OperationServiceHelper.executeOperate(operate, entityNum, ids, operateOption);
+                if (!operateResult.isSuccess()) {
                     errorMsgBuilder.append(message).append("\n");
-                    errorMsgBuilder.append(getBillOperateErrorMsg(auditResult));
+                    errorMsgBuilder.append(getBillOperateErrorMsg(operateResult));
                 }
-                successIds.addAll(auditResult.getSuccessPkIds());
+                successIds.addAll(operateResult.getSuccessPkIds());
             } catch (Exception e) {
                 errorMsgBuilder.append(message).append("\n");
                 errorMsgBuilder.append(getExceptionMessage(e));
