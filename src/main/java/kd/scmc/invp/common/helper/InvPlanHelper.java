@@ -366,7 +366,7 @@ public class InvPlanHelper {
         sql.append("SELECT A.FID FLEVELID,B.FVALUE FDAY FROM T_INVP_LEVELSUPPLYDAY  A INNER JOIN T_INVP_SUPPLYDAY B ON A.FBASEDATAID  = B.FID WHERE A.FID IN (");
         sql.append(String.join(",", idSet.stream().map(id -> id.toString()).collect(Collectors.toList()))).append(")");
         // Groups day values per level id. A level with no rows is absent from the map.
-        Map<Long, List<Integer>> level2DayMap = DB.query(DBRoute.of("scm"), sql.toString(), new ResultSetHandler<Map<Long, List<Integer>>>() {
+        return DB.query(DBRoute.of("scm"), sql.toString(), new ResultSetHandler<Map<Long, List<Integer>>>() {
 
             @Override
             public Map<Long, List<Integer>> handle(ResultSet rs) throws Exception {
@@ -381,7 +381,6 @@ public class InvPlanHelper {
                 return resultMap;
             }
         });
-        return level2DayMap;
     }
 
     private static String getInvLevelSelector(InvPlanContext ctx,String planType,InvLevelDimension dimension) {
