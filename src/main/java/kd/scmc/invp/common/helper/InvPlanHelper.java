@@ -664,7 +664,7 @@ public class InvPlanHelper {
         DistributeSessionlessCache sessionLessCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("invPlanCalc");
         // Present means a non-empty value is stored under the key in the "invPlanCalc" cache that
         // addWarnMessage writes.
-        return StringUtils.isNotEmpty((String) sessionLessCache.get(warnKey));
+        return StringUtils.isNotEmpty(sessionLessCache.get(warnKey));
     }
     public static void releaseWarnMessage(String warnKey) {
         // 获取缓存对象
