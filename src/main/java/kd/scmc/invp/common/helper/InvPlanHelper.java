@@ -516,8 +516,8 @@ public class InvPlanHelper {
         filedMapIdSet.add(out2SupplyMapId);
         QFilter filter = new QFilter("id","in",filedMapIdSet.toArray());
         String selectProperties = "id,isenable,sourcebill,targetobj,colsmap.selectvalue,colsmap.targetobjcol,colsmap.sourcebillcol,colsmap.formula,colsmap.formula_tag";
-        DynamicObject[] fields = BusinessDataServiceHelper.load("sbs_billfieldmapping",selectProperties,filter.toArray());
-        Map<Long,DynamicObject> fieldMap = Arrays.stream(fields).collect(Collectors.toMap(field -> field.getLong("id"),field ->field));
+        DynamicObject[] fieldMappings = BusinessDataServiceHelper.load("sbs_billfieldmapping",selectProperties,filter.toArray());
+        Map<Long,DynamicObject> fieldMap = Arrays.stream(fieldMappings).collect(Collectors.toMap(mapping -> mapping.getLong("id"),mapping ->mapping));
         for (DynamicObject demandEntry : demandEntries) {
             long fieldMapId = demandEntry.getDynamicObject("billfieldmap").getLong("id");
             demandEntry.set("billfieldmap",fieldMap.get(fieldMapId));
