@@ -482,11 +482,11 @@ public class InvpInitModelHelper {
     }
     try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
       String line;
-      boolean flag = false;
+      boolean takeNextLine = false;
       while ((line = reader.readLine()) != null) {
-        if (flag) {
+        if (takeNextLine) {
           sources.add(line);
-          flag = false;
+          takeNextLine = false;
           continue;
         }
         if (StringUtils.isBlank(line)) {
@@ -496,7 +496,7 @@ public class InvpInitModelHelper {
         // Results follow file order, not sourceNums order, and a key that appears twice yields two
         // entries.
         if (sourceNums.contains(line)) {
-          flag = true;
+          takeNextLine = true;
         }
       }
     } catch (IOException e) {
