@@ -88,10 +88,10 @@ public class InvpInitModelHelper {
     // B:算法知识模型库
     // D:级次更新水位
     QFilter qFilter = new QFilter("org", "=", orgId);
-    List<DynamicObject> list = new ArrayList<>(8);
+    List<DynamicObject> newItems = new ArrayList<>(8);
     // Starts from every item and removes the ones this org already has. Whatever is left is
     // created.
-    List<InitContextEnum> values = new ArrayList<>(Arrays.asList(InitContextEnum.values()));
+    List<InitContextEnum> missingItems = new ArrayList<>(Arrays.asList(InitContextEnum.values()));
     try (DataSet initItems = QueryServiceHelper.queryDataSet(InvpInitModelHelper.class.getName(),
         "invp_init_model", "modelitem", new QFilter[] {qFilter}, null)) {
       while (initItems.hasNext()) {
@@ -100,11 +100,11 @@ public class InvpInitModelHelper {
         // 存在关联的要移除
         InitContextEnum initEnum = getInitContextEnum(initType);
         if (initEnum != null) {
-          values.remove(initEnum);
+          missingItems.remove(initEnum);
         }
       }
     }
-    for (InitContextEnum initContextEnum : values) {
+    for (InitContextEnum initContextEnum : missingItems) {
       DynamicObject data =
           BusinessDataServiceHelper.newDynamicObject("invp_init_model");
       data.set("org", orgId);
@@ -128,13 +128,13 @@ public class InvpInitModelHelper {
           break;
       }
       data.set("modelitem", modelItem);
-      list.add(data);
+      newItems.add(data);
     }
     // When the org already has every item, no save call is made.
-    if (values.isEmpty()) {
+    if (missingItems.isEmpty()) {
       return;
     }
-    SaveServiceHelper.save(list.toArray(new DynamicObject[0]));
+    SaveServiceHelper.save(newItems.toArray(new DynamicObject[0]));
   }
 
   /**
