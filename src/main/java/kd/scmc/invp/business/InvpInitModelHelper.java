@@ -200,8 +200,7 @@ public class InvpInitModelHelper {
             + "where fid = ?";
     List<Object[]> params = new ArrayList<>(ids.size());
     for (Long id : ids) {
-      Object[] p = {userId, timestamp, id};
-      params.add(p);
+      params.add(new Object[] {userId, timestamp, id});
     }
     // The status is written straight to the table on the "scm" route, so this update skips save
     // operations and their validations.
