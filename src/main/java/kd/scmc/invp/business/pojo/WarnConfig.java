@@ -29,15 +29,15 @@ public class WarnConfig {
 	 * @param levelFactorField 等级因子属性字段名
 	 * @param levelFactorName 等级因子属性名
 	 * @param warnCondition 告警条件
-	 * @param receiveUserId 接收人
+	 * @param receiveUserIds 接收人
 	 */
-	public WarnConfig(String levelFactorField, String levelFactorName, String warnCondition, Set<Long> receiveUserId) {
+	public WarnConfig(String levelFactorField, String levelFactorName, String warnCondition, Set<Long> receiveUserIds) {
 		super();
 		this.levelFactorField = levelFactorField;
 		this.levelFactorName = levelFactorName;
 		this.warnCondition = warnCondition;
 		// The set is stored as passed, so later changes to it by the caller show here.
-		this.receiveUserIds = receiveUserId;
+		this.receiveUserIds = receiveUserIds;
 	}
 
 	public String getLevelFactorField() {
