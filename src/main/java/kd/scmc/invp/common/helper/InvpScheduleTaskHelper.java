@@ -59,9 +59,9 @@ public class InvpScheduleTaskHelper {
 		}
 	}
 	
-	private static void executePlanScheme(DynamicObject dynamicObject) {
-		DynamicObject org = dynamicObject.getDynamicObject("org");
-		DynamicObject planScheme = dynamicObject.getDynamicObject("planscheme");
+	private static void executePlanScheme(DynamicObject scheduleScheme) {
+		DynamicObject org = scheduleScheme.getDynamicObject("org");
+		DynamicObject planScheme = scheduleScheme.getDynamicObject("planscheme");
 		if (org == null || planScheme == null) {
 			logger.error("库存计划-调度方案的计划组织或者计划方案为空，不能执行定时任务");
 			return;
