@@ -128,8 +128,7 @@ public class MatchResultHelper {
     public Object[] newEntry() {
         // Each call returns a new array holding every field's default in column order. Ids and
         // sequences start at 0, texts at " ", quantities at zero and dates at null.
-        List<Object> paramList = fieldInfos.stream().map(fieldInfo -> fieldInfo.getDefaultValue()).collect(Collectors.toList());
-        return paramList.toArray();
+        return fieldInfos.stream().map(fieldInfo -> fieldInfo.getDefaultValue()).collect(Collectors.toList()).toArray();
     }
 
 
