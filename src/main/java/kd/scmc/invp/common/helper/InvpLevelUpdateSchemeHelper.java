@@ -273,7 +273,7 @@ public class InvpLevelUpdateSchemeHelper {
         String calcExpJson = levelUpdateEntry.getString("calcrulejson_tag");
         // The stored JSON is parsed as a condition, and only its expression string is kept for the
         // calculation.
-        CRCondition condition = (CRCondition)SerializationUtils.fromJsonString(calcExpJson, CRCondition.class);
+        CRCondition condition = SerializationUtils.fromJsonString(calcExpJson, CRCondition.class);
         String calcExp = condition.getExpression();
         // 计算因子
         DynamicObjectCollection factors = levelUpdateEntry.getDynamicObjectCollection("levelfactors");
