@@ -297,24 +297,24 @@ public class InvpLevelUpdateSchemeHelper {
      */
     static Map<Long, Object> calcQueryScheme(Map<Long, List<Long>> querySchemeMap, DynamicObject invLevel) {
         Map<Long, Object> res = new HashMap<>(16);
-        Map<Object, DynamicObject> dynamicObjects = BusinessDataServiceHelper.loadFromCache(
+        Map<Object, DynamicObject> querySchemes = BusinessDataServiceHelper.loadFromCache(
                 "invp_queryschema", "id, number, enable, entryentity.queryrule, entryentity.nextstep",
                 new QFilter("id", "in", querySchemeMap.keySet()).toArray());
         // If any referenced scheme no longer exists, the whole run is aborted here, not just this
         // level. Batches saved before this point stay saved.
-        if (dynamicObjects.size() < querySchemeMap.size()) {
+        if (querySchemes.size() < querySchemeMap.size()) {
             throw new KDBizException(
                     ResManager.loadKDString("部分取数方案数据已不存在。", "INVP-W-226003", "scmc-invp-form"));
         }
-        for (Map.Entry<Object, DynamicObject> entry : dynamicObjects.entrySet()) {
-            DynamicObject dynamicObject = entry.getValue();
+        for (Map.Entry<Object, DynamicObject> entry : querySchemes.entrySet()) {
+            DynamicObject querySchemeDym = entry.getValue();
             // 检查状态
-            if (!dynamicObject.getBoolean("enable")) {
-                throwUnEnableKDExp(dynamicObject.getDataEntityType().getDisplayName().getLocaleValue(),
-                        dynamicObject.getString("number"));
+            if (!querySchemeDym.getBoolean("enable")) {
+                throwUnEnableKDExp(querySchemeDym.getDataEntityType().getDisplayName().getLocaleValue(),
+                        querySchemeDym.getString("number"));
             }
             List<Long> levelFactors = querySchemeMap.get(entry.getKey());
-            DynamicObjectCollection rows = dynamicObject.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection rows = querySchemeDym.getDynamicObjectCollection("entryentity");
             // The first rule that returns a non-null value wins. When a rule returns null, next
             // step "B" stops the search for this scheme, and any other value moves on to the next
             // rule. If no rule gives a value, the factors are left out and their fields keep their
