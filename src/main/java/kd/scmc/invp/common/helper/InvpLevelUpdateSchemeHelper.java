@@ -362,15 +362,15 @@ public class InvpLevelUpdateSchemeHelper {
             throwUnEnableKDExp(queryRule.getDataEntityType().getDisplayName().getLocaleValue(),
                     queryRule.getString("number"));
         }
-        String srcEntryEntity = queryRule.getString("srcentity.number");
+        String srcEntity = queryRule.getString("srcentity.number");
         String srcFieldKey = queryRule.getString("srcfieldkey");
         // 源单据上过滤条件
-        QFilter srcFilter = QFilterHelper.parseQFilter(srcEntryEntity, queryRule.getString("srcfilterjson_tag"));
+        QFilter srcFilter = QFilterHelper.parseQFilter(srcEntity, queryRule.getString("srcfilterjson_tag"));
         // 拼装库存水位的条件
         QFilter filter = buildQFilterByLevel(invLevel, queryRule);
         String orderFields = InvpQuerySchemaHelper.buildOrderFields(queryRule);
         Object value = null;
-        DataSet dataSet = QueryServiceHelper.queryDataSet(InvpLevelUpdateSchemeHelper.class.getName(), srcEntryEntity,
+        DataSet dataSet = QueryServiceHelper.queryDataSet(InvpLevelUpdateSchemeHelper.class.getName(), srcEntity,
                 srcFieldKey, filter.and(srcFilter).toArray(), orderFields, 1);
         try {
             while (dataSet.hasNext()) {
