@@ -93,7 +93,7 @@ public class InvpCalcRuleHelper {
 
         // 处理中间结果因子和最终结果因子
         Map<Long, Object> resultFactorValMap = new HashMap<>(4);
-        List<FactorCalcRule> resultFactorIdSet = buildResultFactorIdSet(calcRuleDym);
+        List<FactorCalcRule> pendingCalcRules = buildCalcRuleList(calcRuleDym);
         // 中间因子取数
         boolean loop = true;
         // Repeats passes until every rule is resolved. A rule runs once all its inputs are known,
@@ -101,8 +101,8 @@ public class InvpCalcRuleHelper {
         // needs R1 and C, and R1 needs A and B. If R1 is listed first, both resolve in one pass;
         // if R2 is listed first, it takes two passes.
         while (loop) {
-            Iterator<FactorCalcRule> iterator = resultFactorIdSet.iterator();
-            int count = resultFactorIdSet.size();
+            Iterator<FactorCalcRule> iterator = pendingCalcRules.iterator();
+            int count = pendingCalcRules.size();
             while (iterator.hasNext()) {
                 FactorCalcRule factorCalcRule = iterator.next();
                 if (CollectionUtils.containsAll(factorValMap.keySet(), factorCalcRule.getCalcFactorIdSet())) {
@@ -113,14 +113,14 @@ public class InvpCalcRuleHelper {
                     iterator.remove();
                 }
             }
-            if (resultFactorIdSet.isEmpty()) {
+            if (pendingCalcRules.isEmpty()) {
                 break;
             }
             // A pass that resolves nothing means the remaining rules wait on factors that are
             // never produced, such as a cycle or an unknown input. Throwing here stops an endless
             // loop.
-            if (count == resultFactorIdSet.size()) {
-                List<Long> factorIdList = resultFactorIdSet.stream().map(FactorCalcRule::getResultFactorId).collect(Collectors.toList());
+            if (count == pendingCalcRules.size()) {
+                List<Long> factorIdList = pendingCalcRules.stream().map(FactorCalcRule::getResultFactorId).collect(Collectors.toList());
                 Collection<String> factorList = getFactorInfoList(factorIdList);
                 throw new KDBizException( //
                         ResManager.loadKDString("\u5e93\u5b58\u6c34\u4f4d\u56e0\u5b50\u201c{0}\u201d\u65e0\u6cd5\u901a\u8fc7\u5e93\u5b58\u6c34\u4f4d\u66f4\u65b0\u65b9\u6848\u5f97\u5230\u7ed3\u679c\uff0c\u8bf7\u68c0\u67e5\u914d\u7f6e\u3002", "InvpSmartCalcHelper_3", "scmc-invp-form",
@@ -163,7 +163,7 @@ public class InvpCalcRuleHelper {
      * Builds one rule per row: the row's factor as the result, the expression parsed from the
      * stored condition JSON, and the row's input factor ids.
      */
-    private static List<FactorCalcRule> buildResultFactorIdSet(DynamicObject calcRuleDym) {
+    private static List<FactorCalcRule> buildCalcRuleList(DynamicObject calcRuleDym) {
         List<FactorCalcRule> calcRuleList = new ArrayList<>(4);
         DynamicObjectCollection rows = calcRuleDym.getDynamicObjectCollection("calcruleentry");
         for (DynamicObject row : rows) {
