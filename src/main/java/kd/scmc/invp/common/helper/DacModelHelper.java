@@ -86,9 +86,9 @@ public class DacModelHelper {
 				// 遍历日期区间，累加消耗
 				for (DateRangeFilter dateRangeFilter : dateRangeFilterList) {
 					// 遍历单据，取消耗总数
-					for (Map.Entry<String, QFilter> entryKey : entrySet) {
-						String entityKey = entryKey.getKey();
-						QFilter srcFilter = entryKey.getValue();
+					for (Map.Entry<String, QFilter> srcFilterEntry : entrySet) {
+						String entityKey = srcFilterEntry.getKey();
+						QFilter srcFilter = srcFilterEntry.getValue();
 						// 匹配维度过滤条件
 						QFilter dimensionQFilter = ModelFilterHelper.buildModelDimensionQFilter(matchDimensionDym, dimensionMap,fieldMap.get("invp_dac_model",entityKey));
 						String dateField = fieldMap.get("invp_dac_model",entityKey).get("billdate");
@@ -128,9 +128,9 @@ public class DacModelHelper {
 			// 遍历日期区间，累加消耗
 			for (DateRangeFilter dateRangeFilter : dateRangeFilterList) {
 				// 遍历单据，取消耗总数
-				for (Map.Entry<String, QFilter> entryKey : entrySet) {
-					String entityKey = entryKey.getKey();
-					QFilter srcFilter = entryKey.getValue();
+				for (Map.Entry<String, QFilter> srcFilterEntry : entrySet) {
+					String entityKey = srcFilterEntry.getKey();
+					QFilter srcFilter = srcFilterEntry.getValue();
 					// 匹配维度过滤条件
 					QFilter dimensionQFilter = ModelFilterHelper.buildModelDimensionQFilter(matchDimensionDym, dimensionMap,fieldMap.get("invp_dac_model",entityKey));
 					String dateField = fieldMap.get("invp_dac_model",entityKey).get("billdate");
