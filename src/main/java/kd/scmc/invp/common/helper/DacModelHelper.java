@@ -343,10 +343,10 @@ public class DacModelHelper {
 		// 异常过滤条件
 		DynamicObjectCollection cfgRows = dacSchemeDym.getDynamicObjectCollection("exceptionentry");
 		List<DacExceptionFilter> filterList = new ArrayList<>(cfgRows.size());
-		for (DynamicObject dynamicObject : cfgRows) {
-			String filter = dynamicObject.getString("preruleformula_tag");
-			BigDecimal overpercent = dynamicObject.getBigDecimal("overpercent");
-			BigDecimal underpercent = dynamicObject.getBigDecimal("underpercent");
+		for (DynamicObject cfgRow : cfgRows) {
+			String filter = cfgRow.getString("preruleformula_tag");
+			BigDecimal overpercent = cfgRow.getBigDecimal("overpercent");
+			BigDecimal underpercent = cfgRow.getBigDecimal("underpercent");
 			// Every rule gets the same average, and its over and under percentages are applied
 			// relative to it.
 			DacExceptionFilter dacExceptionFilter = new DacExceptionFilter("invp_dac_model", filter, avgBaseQty, overpercent, underpercent);
