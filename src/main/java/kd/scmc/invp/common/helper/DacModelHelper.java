@@ -411,11 +411,11 @@ public class DacModelHelper {
 
 	/**
 	 * 查找是否有历史数据
-	 * @param dynamicObject 承载方案的计算的对象
+	 * @param record 承载方案的计算的对象
 	 * @return 历史记录标识，null则代表没有历史数据
 	 */
-	private static Long findHistory(DynamicObject dynamicObject) {
-		QFilter filter = buildRecordQFilter(dynamicObject);
+	private static Long findHistory(DynamicObject record) {
+		QFilter filter = buildRecordQFilter(record);
 		DynamicObject history = QueryServiceHelper.queryOne("invp_dac_record",
 				"id", filter.toArray());
 
@@ -427,12 +427,12 @@ public class DacModelHelper {
 	}
 	/**
 	 * 构建单条消耗记录的唯一过滤条件
-	 * @param dynamicObject 构建的动态对象
+	 * @param record 构建的动态对象
 	 * @return 过滤条件
 	 */
-	private static QFilter buildRecordQFilter(DynamicObject dynamicObject) {
-		String keycol = dynamicObject.getString("keycol");
-		Long schemaId = dynamicObject.getDynamicObject("schema").getLong("id");
+	private static QFilter buildRecordQFilter(DynamicObject record) {
+		String keycol = record.getString("keycol");
+		Long schemaId = record.getDynamicObject("schema").getLong("id");
 		// 唯一key
 		QFilter qFilter = new QFilter("keycol", "=", keycol);
 		qFilter.and("schema","=",schemaId);
