@@ -83,18 +83,18 @@ public class ModelFilterHelper {
         }
         filter.and("enable","=","1");
 
-        List<Object> invLevelIdSet = new ArrayList<>(64);
+        List<Object> invLevelIds = new ArrayList<>(64);
         try (DataSet invLevelData = QueryServiceHelper.queryDataSet(ModelFilterHelper.class.getName(), "invp_invlevel", "id",
                 filter.toArray(), null)) {
             while (invLevelData.hasNext()){
                 Row row = invLevelData.next();
                 Long levelId = row.getLong("id");
 
-                invLevelIdSet.add(levelId);
+                invLevelIds.add(levelId);
             }
         }
 
-        return invLevelIdSet;
+        return invLevelIds;
     }
 
     /**
