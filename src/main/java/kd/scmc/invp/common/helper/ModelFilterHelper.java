@@ -268,10 +268,10 @@ public class ModelFilterHelper {
 
         String type = groupEntity.getString("relationtype");
         if ("in".equals(type)) {
-            String dateEntity = groupEntity.getString("dataobj.number");
+            String dataEntity = groupEntity.getString("dataobj.number");
             String groupkey = groupEntity.getString("groupkey");
 
-            DynamicObjectCollection collection = QueryServiceHelper.query(dateEntity,
+            DynamicObjectCollection collection = QueryServiceHelper.query(dataEntity,
                     "id",
                     new QFilter(groupkey, "=", matchVal).toArray());
 
