@@ -69,9 +69,9 @@ public class InvpLevelFactorHelper {
                 if (null == property) {
                     continue;
                 }
-                Long key = row.getLong("id");
+                Long factorId = row.getLong("id");
                 // Stores the property name, which callers use to read the level row.
-                resultMap.put(key, property.getName());
+                resultMap.put(factorId, property.getName());
             }
         }
 
