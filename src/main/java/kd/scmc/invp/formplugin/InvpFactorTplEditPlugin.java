@@ -149,7 +149,7 @@ public class InvpFactorTplEditPlugin extends AbstractFormPlugin implements Befor
 
         IDataModel model = getModel();
 
-        FilterGrid grid = (FilterGrid)getControl("selectrule");
+        FilterGrid grid = getControl("selectrule");
 
         FilterCondition condition = grid.getFilterGridState().getFilterCondition();
         // The condition is serialized as JSON for restoring the grid on reopen, and separately
