@@ -344,19 +344,19 @@ public class InvpFactorTplEditPlugin extends AbstractFormPlugin implements Befor
         filterColumns = filterColumns.stream().filter(columnInfo -> {
             String fieldName = (String)columnInfo.get("fieldName");
 
-            String fieldNameSuffix = "";
+            String fieldNamePrefix = "";
             if (fieldName.contains(".")) {
-                fieldNameSuffix = fieldName.substring(0, fieldName.indexOf("."));
+                fieldNamePrefix = fieldName.substring(0, fieldName.indexOf("."));
             } else {
-                fieldNameSuffix = fieldName;
+                fieldNamePrefix = fieldName;
             }
 
-            boolean flag = true;
-            if (standardFields.contains(fieldNameSuffix)) {
+            boolean subColumnKept = true;
+            if (standardFields.contains(fieldNamePrefix)) {
                 if (fieldName.contains(".")) {
                     // For a standard field with a dotted path, only the number and name
                     // sub-columns survive.
-                    flag = fieldName.contains(".number") || fieldName.contains(".name");
+                    subColumnKept = fieldName.contains(".number") || fieldName.contains(".name");
                 }
             }
 
@@ -364,7 +364,7 @@ public class InvpFactorTplEditPlugin extends AbstractFormPlugin implements Befor
             // numbers, or is not a standard field at all. For example, with bd_material in the
             // dimension, "bd_material.number" is kept and "bd_material.id" is dropped.
             // "bd_warehouse.name" is dropped when the dimension lacks bd_warehouse.
-            return flag && (fields.contains(fieldNameSuffix) || !standardFields.contains(fieldNameSuffix));
+            return subColumnKept && (fields.contains(fieldNamePrefix) || !standardFields.contains(fieldNamePrefix));
 
         }).collect(Collectors.toList());
 
