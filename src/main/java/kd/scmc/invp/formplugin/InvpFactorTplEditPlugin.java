@@ -609,13 +609,13 @@ public class InvpFactorTplEditPlugin extends AbstractFormPlugin implements Befor
 
         // The old values are cast to a multi-basedata collection. Their ids are sent to the
         // confirmation as a JSON list.
-        List<String> orgIdList = ((MulBasedataDynamicObjectCollection)oldValue).stream()
-                .map(org -> org.getDynamicObject("fbasedataid").getString("id")).collect(Collectors.toList());
+        List<String> oldPlannerIds = ((MulBasedataDynamicObjectCollection)oldValue).stream()
+                .map(planner -> planner.getDynamicObject("fbasedataid").getString("id")).collect(Collectors.toList());
 
         String message = ResManager.loadKDString("确定要依据计划员确认计划范围吗？此操作将清空计划组的信息。",
                 "InvpSchemeEditPlugin_15", "scmc-invp", new Object[0]);
         getView().showConfirm(message, "", MessageBoxOptions.OKCancel, ConfirmTypes.Default,
-                new ConfirmCallBackListener("planner"), null, SerializationUtils.toJsonString(orgIdList));
+                new ConfirmCallBackListener("planner"), null, SerializationUtils.toJsonString(oldPlannerIds));
     }
 
     /**
@@ -630,13 +630,13 @@ public class InvpFactorTplEditPlugin extends AbstractFormPlugin implements Befor
             return;
         }
 
-        List<String> orgIdList = ((MulBasedataDynamicObjectCollection)oldValue).stream()
-                .map(org -> org.getDynamicObject("fbasedataid").getString("id")).collect(Collectors.toList());
+        List<String> oldPlanGroupIds = ((MulBasedataDynamicObjectCollection)oldValue).stream()
+                .map(planGroup -> planGroup.getDynamicObject("fbasedataid").getString("id")).collect(Collectors.toList());
 
         String message = ResManager.loadKDString("确定要依据计划组确认计划范围吗？此操作将清空计划员的信息。",
                 "InvpSchemeEditPlugin_16", "scmc-invp", new Object[0]);
         getView().showConfirm(message, "", MessageBoxOptions.OKCancel, ConfirmTypes.Default,
-                new ConfirmCallBackListener("plangroup"), null, SerializationUtils.toJsonString(orgIdList));
+                new ConfirmCallBackListener("plangroup"), null, SerializationUtils.toJsonString(oldPlanGroupIds));
     }
 
     @Override
