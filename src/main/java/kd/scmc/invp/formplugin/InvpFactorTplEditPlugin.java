@@ -487,8 +487,7 @@ public class InvpFactorTplEditPlugin extends AbstractFormPlugin implements Befor
         dimensions.remove("bd_materialgroupstandard");
 
         QFilter enable = new QFilter("enable", "=", "1");
-        QFilter filter = this.getMatchConfFilter();
-        enable.and(filter);
+        enable.and(this.getMatchConfFilter());
         if (qFilter != null) {
             enable.and(qFilter);
         }
