@@ -486,16 +486,16 @@ public class InvpFactorTplEditPlugin extends AbstractFormPlugin implements Befor
         // the organization, unlike the filter columns in updateSelectRuleFilter.
         dimensions.remove("bd_materialgroupstandard");
 
-        QFilter enable = new QFilter("enable", "=", "1");
-        enable.and(this.getMatchConfFilter());
+        QFilter confFilter = new QFilter("enable", "=", "1");
+        confFilter.and(this.getMatchConfFilter());
         if (qFilter != null) {
-            enable.and(qFilter);
+            confFilter.and(qFilter);
         }
 
         Map<Object, DynamicObject> matchConfigs =
                 BusinessDataServiceHelper.loadFromCache("invp_matchmapping_config",
                         "id,tgtentity.id,srcentity.id,matchentry.tgtmatchfieldkey,matchentry.srcmatchfieldkey",
-                        enable.toArray());
+                        confFilter.toArray());
 
         List<DynamicObject> matchConfigList = matchConfigs.values().stream().filter(matchConfig -> {
             Set<String> cols = new HashSet<>();
