@@ -457,7 +457,7 @@ public class InvpInvLevelEditPlugin extends AbstractFormPlugin implements Before
         for (MrpMaterialGroupStandardHelper.InvpInvDimensionEntry entry : entryList) {
             String entityNumber = entry.getAssociationobject();
             String fieldName = entry.getDimensionname();
-            FieldEdit baseDataEdit = (FieldEdit) this.getControl(entityNumber);
+            FieldEdit baseDataEdit = this.getControl(entityNumber);
             // An entity the form has no control for is reported and skipped, and the rest are
             // still shown.
             if (baseDataEdit == null) {
