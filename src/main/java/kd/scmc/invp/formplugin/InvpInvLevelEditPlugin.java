@@ -645,8 +645,8 @@ public class InvpInvLevelEditPlugin extends AbstractFormPlugin implements Before
             QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_material", bosOrg.getLong("id"));
             evt.getCustomQFilters().add(baseDataFilter);
         }
-        Object dimension = ((DynamicObject) getModel().getValue("dimension")).getPkValue();
-        InventoryDimension dim = new InventoryDimension(dimension);
+        Object dimensionId = ((DynamicObject) getModel().getValue("dimension")).getPkValue();
+        InventoryDimension dim = new InventoryDimension(dimensionId);
         Map<String, String> entityToNameMap = dim.getEntityToNameMap();
         // Only a dimension that includes material group limits materials to that group. Without a
         // group chosen the list is empty.
@@ -657,19 +657,19 @@ public class InvpInvLevelEditPlugin extends AbstractFormPlugin implements Before
 
                 evt.getCustomQFilters().add(qFilter);
             } else {
-                QFilter[] stdFilter = {new QFilter("group", "=", materialGroup.getPkValue())};
-                Set<Object> mts = new HashSet<>(64);
+                QFilter[] groupFilter = {new QFilter("group", "=", materialGroup.getPkValue())};
+                Set<Object> materialIds = new HashSet<>(64);
                 try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(),
-                        "bd_materialgroupdetail", "material,group", stdFilter, null)) {
+                        "bd_materialgroupdetail", "material,group", groupFilter, null)) {
                     // 收集分组下的物料
-                    for (Row d : ds) {
-                        Object mt = d.get("material");
-                        mts.add(mt);
+                    for (Row row : ds) {
+                        Object mt = row.get("material");
+                        materialIds.add(mt);
                     }
                 }
                 // The ids come from bd_materialgroupdetail rows of the chosen group. A group with
                 // no rows yields an empty in-set.
-                QFilter materialFilter = new QFilter("id", "in", mts);
+                QFilter materialFilter = new QFilter("id", "in", materialIds);
                 evt.getCustomQFilters().add(materialFilter);
 
                 DynamicObject std = (DynamicObject) getModel().getValue("bd_materialgroupstandard");
