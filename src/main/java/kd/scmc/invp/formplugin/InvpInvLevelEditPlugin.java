@@ -663,8 +663,7 @@ public class InvpInvLevelEditPlugin extends AbstractFormPlugin implements Before
                         "bd_materialgroupdetail", "material,group", groupFilter, null)) {
                     // 收集分组下的物料
                     for (Row row : ds) {
-                        Object mt = row.get("material");
-                        materialIds.add(mt);
+                        materialIds.add(row.get("material"));
                     }
                 }
                 // The ids come from bd_materialgroupdetail rows of the chosen group. A group with
