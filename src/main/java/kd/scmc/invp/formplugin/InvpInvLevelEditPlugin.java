@@ -717,18 +717,18 @@ public class InvpInvLevelEditPlugin extends AbstractFormPlugin implements Before
             return;
         }
         // 限制为当前创建组织可用的计划组下的计划员
-        QFilter filterGridFilter = new QFilter("operatorgrouptype", "=", "JHZ");
+        QFilter groupTypeFilter = new QFilter("operatorgrouptype", "=", "JHZ");
         QFilter operatorGroupIdFilter = BaseDataServiceHelper.getBaseDataFilter("bd_operatorgroup",
                 (Long) bizOrg.getPkValue());
         QFilter enableFilter = new QFilter("enable", "=", Boolean.valueOf(true));
         Map<Object, DynamicObject> currentBizOrgBizOperatorGroup =
-                BusinessDataServiceHelper.loadFromCache("bd_operatorgroup", "id", new QFilter[]{filterGridFilter,
+                BusinessDataServiceHelper.loadFromCache("bd_operatorgroup", "id", new QFilter[]{groupTypeFilter,
                         operatorGroupIdFilter, enableFilter});
         if (currentBizOrgBizOperatorGroup != null && !currentBizOrgBizOperatorGroup.isEmpty()) {
-            Set<Object> keySet = new HashSet<>(currentBizOrgBizOperatorGroup.keySet());
-            QFilter qFilter = new QFilter("operatorgrpid", "in", new ArrayList<>(keySet));
-            QFilter qFilter1 = new QFilter("invalid", "=", false);
-            beforeF7SelectEvent.addCustomQFilter(qFilter.and(qFilter1));
+            Set<Object> groupIds = new HashSet<>(currentBizOrgBizOperatorGroup.keySet());
+            QFilter groupFilter = new QFilter("operatorgrpid", "in", new ArrayList<>(groupIds));
+            QFilter validFilter = new QFilter("invalid", "=", false);
+            beforeF7SelectEvent.addCustomQFilter(groupFilter.and(validFilter));
         } else if (currentBizOrgBizOperatorGroup == null || currentBizOrgBizOperatorGroup.isEmpty()) {
             beforeF7SelectEvent.addCustomQFilter(new QFilter("operatorgrpid", "in", null));
         }
