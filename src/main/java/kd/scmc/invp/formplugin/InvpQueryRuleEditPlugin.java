@@ -56,7 +56,7 @@ public class InvpQueryRuleEditPlugin extends AbstractBillPlugIn implements TabSe
                 "levelsrcfield");
         // The tab control may be absent from the form layout, so the listener is added only when
         // it exists.
-        final Tab tab = (Tab)this.getControl("tabap");
+        final Tab tab = this.getControl("tabap");
         if (tab != null) {
             tab.addTabSelectListener(this);
         }
