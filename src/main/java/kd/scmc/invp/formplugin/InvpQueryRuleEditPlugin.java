@@ -149,7 +149,7 @@ public class InvpQueryRuleEditPlugin extends AbstractBillPlugIn implements TabSe
             return;
         }
         final QFilter filter = new QFilter("id", "=", levelDimension.getPkValue());
-        final DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("msplan_plan_dimension",
+        final DynamicObject planDimension = BusinessDataServiceHelper.loadSingleFromCache("msplan_plan_dimension",
             "dimensionname,associationobject", filter.toArray());
         // The tree uses "root" as the parent id of every child node. Each child's id is the
         // association object number, which the close callback receives as returnData, and its text
@@ -157,8 +157,8 @@ public class InvpQueryRuleEditPlugin extends AbstractBillPlugIn implements TabSe
         final TreeNode root = new TreeNode("", "root", "水位维度");
         root.setIsOpened(true);
         root.setCheckable(false);
-        final DynamicObjectCollection collection = dynamicObject.getDynamicObjectCollection("entryentity");
-        List<DynamicObject> dynamicObjects = new ArrayList<>(collection.size());
+        final DynamicObjectCollection collection = planDimension.getDynamicObjectCollection("entryentity");
+        List<DynamicObject> dimensionEntries = new ArrayList<>(collection.size());
         // For match type "B", only dimension entries whose association object equals the match
         // group's data object are offered. Every other type offers all entries of the level
         // dimension.
@@ -173,20 +173,20 @@ public class InvpQueryRuleEditPlugin extends AbstractBillPlugIn implements TabSe
             final BasedataProp basedataProp = new BasedataProp();
             basedataProp.setBaseEntityId(dataobj.getString("number"));
             String filterEntityType = dataobj.getString("number");
-            for (DynamicObject object : collection) {
-                if (filterEntityType.equals(object.getDynamicObject("associationobject").getString("number"))) {
-                    dynamicObjects.add(object);
+            for (DynamicObject entry : collection) {
+                if (filterEntityType.equals(entry.getDynamicObject("associationobject").getString("number"))) {
+                    dimensionEntries.add(entry);
                 }
             }
         } else {
-            dynamicObjects = collection;
+            dimensionEntries = collection;
         }
-        final List<TreeNode> list = new ArrayList<>(dynamicObjects.size());
-        for (final DynamicObject item : dynamicObjects) {
-            list.add(new TreeNode("root", item.getDynamicObject("associationobject").getString("number"),
+        final List<TreeNode> children = new ArrayList<>(dimensionEntries.size());
+        for (final DynamicObject item : dimensionEntries) {
+            children.add(new TreeNode("root", item.getDynamicObject("associationobject").getString("number"),
                 item.getString("dimensionname")));
         }
-        root.addChildren(list);
+        root.addChildren(children);
         FormShowHelper.showCustomColTreeFormWithEntry(this, SerializationUtils.toJsonString(root), rowIdx, false,
             "ldmatchfield");
     }
@@ -289,13 +289,13 @@ public class InvpQueryRuleEditPlugin extends AbstractBillPlugIn implements TabSe
         final String ldmatchfield, final String ldmatchfieldkey) {
         final DynamicObject levelDimension = (DynamicObject)model.getValue("leveldimension");
         final QFilter filter = new QFilter("id", "=", levelDimension.getPkValue());
-        final DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("msplan_plan_dimension",
+        final DynamicObject planDimension = BusinessDataServiceHelper.loadSingleFromCache("msplan_plan_dimension",
             "dimensionname,associationobject", filter.toArray());
-        final DynamicObjectCollection collection = dynamicObject.getDynamicObjectCollection("entryentity");
+        final DynamicObjectCollection collection = planDimension.getDynamicObjectCollection("entryentity");
         // If no dimension entry matches returnData, no row is changed.
-        for (final DynamicObject object : collection) {
-            final String number = object.getDynamicObject("associationobject").getString("number");// 水位维度数据对象
-            final String name = object.getString("dimensionname");
+        for (final DynamicObject entry : collection) {
+            final String number = entry.getDynamicObject("associationobject").getString("number");// 水位维度数据对象
+            final String name = entry.getString("dimensionname");
             // returnData is the association object number used as the tree node id. It is mapped
             // back to its dimension name, and the first matching dimension entry wins when numbers
             // repeat.
