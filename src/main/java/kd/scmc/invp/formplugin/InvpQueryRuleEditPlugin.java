@@ -211,9 +211,9 @@ public class InvpQueryRuleEditPlugin extends AbstractBillPlugIn implements TabSe
         // ldmatchfieldkey. For type "B", it is narrowed by the match group's group object. Any
         // other match type opens no tree.
         if ("A".equals(matchType)) {
-            final String levelDimension = (String)model.getValue("ldmatchfieldkey");
+            final String ldMatchFieldKey = (String)model.getValue("ldmatchfieldkey");
             final BasedataProp basedataProp = new BasedataProp();
-            basedataProp.setBaseEntityId(levelDimension);
+            basedataProp.setBaseEntityId(ldMatchFieldKey);
             FormShowHelper.showColTreeFormWithEntry(this, entityNumber, rowIdx, Boolean.FALSE, "srcmatchfield",
                 basedataProp);
         } else if ("B".equals(matchType)) {
@@ -659,9 +659,9 @@ public class InvpQueryRuleEditPlugin extends AbstractBillPlugIn implements TabSe
             final String levelKey = (String)model.getValue("levelkey", rowIdx);
             final String entityNumber = entityObj.getString("number");
             final MainEntityType type = MetadataServiceHelper.getDataEntityType(entityNumber);
-            final Map<String, IDataEntityProperty> map = type.getAllFields();
+            final Map<String, IDataEntityProperty> fields = type.getAllFields();
             final List<String> nodeFields = new ArrayList<>(16);
-            for (final Map.Entry<String, IDataEntityProperty> entry : map.entrySet()) {
+            for (final Map.Entry<String, IDataEntityProperty> entry : fields.entrySet()) {
                 final IDataEntityProperty propertyType = entry.getValue();
                 // For "mainplantype", only single-select combo fields of the source entity are
                 // offered. For "dimension", only basedata fields whose base entity is
