@@ -110,7 +110,7 @@ public class InvpMatchDetailRptFormPlugin extends AbstractReportFormPlugin imple
         super.closedCallBack(e);
         final String actionId = e.getActionId();
         if ("invp_invplan_log".equals(actionId)) {
-            this.handlePlanOrgCallBack(e.getReturnData());
+            this.handlePlanLogCallBack(e.getReturnData());
         }
     }
 
@@ -118,7 +118,7 @@ public class InvpMatchDetailRptFormPlugin extends AbstractReportFormPlugin imple
      * returnData is null when the log list closes without a selection. Only the first selected row
      * is used, and its calcnum is read back from the log by id.
      */
-    private void handlePlanOrgCallBack(final Object returnData) {
+    private void handlePlanLogCallBack(final Object returnData) {
         if (returnData == null) {
             return;
         }
