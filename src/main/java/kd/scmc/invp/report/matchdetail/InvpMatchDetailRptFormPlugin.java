@@ -55,7 +55,7 @@ public class InvpMatchDetailRptFormPlugin extends AbstractReportFormPlugin imple
     private void addF7Listener(final String... keys) {
         for (final String key : keys) {
             final BasedataEdit basedataEdit = (BasedataEdit)this.getControl(key);
-            basedataEdit.addBeforeF7SelectListener((BeforeF7SelectListener)this);
+            basedataEdit.addBeforeF7SelectListener(this);
         }
     }
 
@@ -87,7 +87,7 @@ public class InvpMatchDetailRptFormPlugin extends AbstractReportFormPlugin imple
         final Set<Long> orgIdsByPlanView = this.getHasPermOrgIds();
         final long orgId = RequestContext.get().getOrgId();
         if (orgIdsByPlanView.contains(orgId)) {
-            this.getModel().setValue("planorg", (Object)orgId);
+            this.getModel().setValue("planorg", orgId);
         }
     }
 
@@ -125,7 +125,7 @@ public class InvpMatchDetailRptFormPlugin extends AbstractReportFormPlugin imple
         final ListSelectedRowCollection items = (ListSelectedRowCollection)returnData;
         final Object primaryKeyValue = items.get(0).getPrimaryKeyValue();
         final DynamicObject planLog = QueryServiceHelper.queryOne("invp_invplan_log", "calcnum", new QFilter("id", "=", primaryKeyValue).toArray());
-        this.getModel().setValue("calcnum", (Object)planLog.getString("calcnum"));
+        this.getModel().setValue("calcnum", planLog.getString("calcnum"));
     }
 
     /**
@@ -137,10 +137,10 @@ public class InvpMatchDetailRptFormPlugin extends AbstractReportFormPlugin imple
         final Set<Long> hasPermOrgIds = this.getHasPermOrgIds();
         if (hasPermOrgIds.isEmpty()) {
             // With no permitted org, the filter 1 != 1 matches nothing, so the list is empty.
-            listFilterParameter.setFilter(new QFilter("1", "!=", (Object)1));
+            listFilterParameter.setFilter(new QFilter("1", "!=", 1));
             return;
         }
-        listFilterParameter.setFilter(new QFilter("id", "in", (Object)hasPermOrgIds));
+        listFilterParameter.setFilter(new QFilter("id", "in", hasPermOrgIds));
     }
 
     /**
@@ -233,6 +233,6 @@ public class InvpMatchDetailRptFormPlugin extends AbstractReportFormPlugin imple
     }
 
     private void changePlanOrg() {
-        this.getModel().setValue("calcnum", (Object) null);
+        this.getModel().setValue("calcnum", null);
     }
 }
