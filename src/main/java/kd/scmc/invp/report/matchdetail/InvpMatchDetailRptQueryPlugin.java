@@ -91,8 +91,7 @@ public class InvpMatchDetailRptQueryPlugin extends AbstractReportListDataPlugin 
         // All queried rows go to MatchDetailCalFunction, which receives the input row meta and the
         // supply-to-demand mapping.
         dataSet = dataSet.reduceGroup(new MatchDetailCalFunction(dataSet.getRowMeta(), supplyToDemandMap));
-        dataSet = selectFields(dataSet);
-        return dataSet;
+        return selectFields(dataSet);
     }
 
     /**
@@ -110,7 +109,6 @@ public class InvpMatchDetailRptQueryPlugin extends AbstractReportListDataPlugin 
         selectBuilder.append("demandqty").append(" as ").append("avbqty").append(",");
         selectBuilder.append("type");
 
-        dataSet = dataSet.select(selectBuilder.toString());
-        return dataSet;
+        return dataSet.select(selectBuilder.toString());
     }
 }
