@@ -71,7 +71,7 @@ public class MatchDetailCalFunction extends ReduceGroupFunctionWithCollector {
 
 	@Override
 	public void reduce(Iterator<Row> iterator, Collector collector) {
-		boolean flag = true;
+		boolean firstRow = true;
 		while (iterator.hasNext()) {
 			Row row = iterator.next();
 			String demandType = row.getString(fieldsIndexArr[0]);
@@ -81,8 +81,8 @@ public class MatchDetailCalFunction extends ReduceGroupFunctionWithCollector {
 
 			// The first row of every group is always split, whatever the previous group ended
 			// with.
-			if (flag) {
-				flag = false;
+			if (firstRow) {
+				firstRow = false;
 				// 拆行.
 				this.spitDemandAndSupplyRow(row, collector, demandInfo);
 			} else {
@@ -148,18 +148,18 @@ public class MatchDetailCalFunction extends ReduceGroupFunctionWithCollector {
 	private void spitDemandAndSupplyRow(Row row, Collector collector, String demandInfo) {
 		this.lastRowDemandInfo = demandInfo;
 
-		Object[] objects = RowUtil.toArray(row);
+		Object[] demandObjects = RowUtil.toArray(row);
 
 		// 需求行：
 		BigDecimal srcDemandQty = row.getBigDecimal(fieldsIndexArr[3]);
-		objects[fieldsIndexArr[3]] = srcDemandQty.negate();
-		objects[fieldsIndexArr[4]] = srcDemandQty.negate();
-		objects[fieldsIndexArr[6]] = "B";
+		demandObjects[fieldsIndexArr[3]] = srcDemandQty.negate();
+		demandObjects[fieldsIndexArr[4]] = srcDemandQty.negate();
+		demandObjects[fieldsIndexArr[6]] = "B";
 
-		collector.collect(objects);
+		collector.collect(demandObjects);
 
 		// 供给行
-		Object[] supplyObjects = Arrays.copyOf(RowUtil.toArray(row), objects.length);
+		Object[] supplyObjects = Arrays.copyOf(RowUtil.toArray(row), demandObjects.length);
 		for (Entry<String, String> entry : supplyToDemandMap.entrySet()) {
 			String supplyField = entry.getKey();
 			String demandField = entry.getValue();
