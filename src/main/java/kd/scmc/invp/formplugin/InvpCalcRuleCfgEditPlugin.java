@@ -179,9 +179,9 @@ public class InvpCalcRuleCfgEditPlugin extends AbstractFormPlugin implements Bef
         // Only manual maintenance ("B") gets a default query scheme, and only when createorg is
         // set.
         if ("B".equals(newValue)) {//人工维护
-            DynamicObject value = (DynamicObject) this.getModel().getValue("createorg");
-            if(value != null) {
-                setQuerySchemeDefaultValue(value.getLong("id"), index);
+            DynamicObject createOrg = (DynamicObject) this.getModel().getValue("createorg");
+            if(createOrg != null) {
+                setQuerySchemeDefaultValue(createOrg.getLong("id"), index);
             }
         }
     }
@@ -347,7 +347,7 @@ public class InvpCalcRuleCfgEditPlugin extends AbstractFormPlugin implements Bef
             // Only factors enabled and flagged for this plan type appear in the tree.
             QFilter filter = new QFilter(PlanTypeHelper.getFieldName(planType), "=", Boolean.TRUE);
             filter.and("enable", "=", Boolean.TRUE);
-            DynamicObject[] dynamicObjects = BusinessDataServiceHelper
+            DynamicObject[] levelFactors = BusinessDataServiceHelper
                     .load("invp_levelfactor", "number,name", filter.toArray());
 
             // A single non-checkable root holds all factors. Each node key comes from getFactorKey
@@ -355,10 +355,10 @@ public class InvpCalcRuleCfgEditPlugin extends AbstractFormPlugin implements Bef
             TreeNode root = new TreeNode("", "root", "水位因子");
             root.setIsOpened(true);
             root.setCheckable(false);
-            List<TreeNode> list = Stream.of(dynamicObjects).map(item -> new TreeNode("root",
+            List<TreeNode> factorNodes = Stream.of(levelFactors).map(item -> new TreeNode("root",
                     InvpCalcRuleHelper.getFactorKey(item.getPkValue()),
                     item.getString("name"))).collect(Collectors.toList());
-            root.addChildren(list);
+            root.addChildren(factorNodes);
             return SerializationUtils.toJsonString(root);
         } else{
             throw new KDBizException(ResManager.loadKDString("请先选择“计划类型、水位因子”。", "InvCalcRuleCfgEditPlugin_2", "scmc-invp-form", new Object[0]));
