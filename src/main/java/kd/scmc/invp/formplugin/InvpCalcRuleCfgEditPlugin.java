@@ -406,7 +406,7 @@ public class InvpCalcRuleCfgEditPlugin extends AbstractFormPlugin implements Bef
         if (StringUtils.isBlank(customValue)) {
             return;
         }
-        Map<Object, Object> confirmInfo = (Map<Object, Object>) SerializationUtils.fromJsonString(customValue, Map.class);
+        Map<Object, Object> confirmInfo = SerializationUtils.fromJsonString(customValue, Map.class);
         String propName = MapUtils.getString(confirmInfo, "propName");
         if (MessageBoxResult.Yes.equals(result)) {
             Object newValue = confirmInfo.get(CommonConst.NEW_VALUE);
@@ -436,7 +436,7 @@ public class InvpCalcRuleCfgEditPlugin extends AbstractFormPlugin implements Bef
         int rowIdx = this.getModel().getEntryCurrentRowIndex("calcruleentry");
         if (StringUtils.isNotBlank(formulaJson)) {
             // The JSON is stored as returned. It is parsed only to read the description.
-            CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
+            CRFormula formula = SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
             this.getModel().setValue(formulaFldKey, formulaJson, rowIdx);
             this.getModel().setValue(descFldKey, formula.getExprDesc(), rowIdx);
         } else {
