@@ -202,31 +202,25 @@ public class InvpCalcRuleCfgEditPlugin extends AbstractFormPlugin implements Bef
     }
 
     private String mustInputValidate(int rowIndex) {
-        String errorMsg = null;
-
         IDataModel model = this.getModel();
         Object planOrg = model.getValue("createorg");
         if (planOrg == null) {
-            errorMsg = ResManager.loadKDString("请先录入创建组织。", "InvpDailyAvgConsumptionEditPlugin_0", "scmc-invp-form", new Object[0]);
-            return errorMsg;
+            return ResManager.loadKDString("请先录入创建组织。", "InvpDailyAvgConsumptionEditPlugin_0", "scmc-invp-form", new Object[0]);
         }
 
         Object planType = model.getValue("plantype");
         if (planType == null) {
-            errorMsg = ResManager.loadKDString("请先选择“计划类型”。", "InvCalcRuleCfgEditPlugin_1", "scmc-invp-form", new Object[0]);
-            return errorMsg;
+            return ResManager.loadKDString("请先选择“计划类型”。", "InvCalcRuleCfgEditPlugin_1", "scmc-invp-form", new Object[0]);
         }
 
         Object dimension = model.getValue("dimension");
         if (dimension == null) {
-            errorMsg = ResManager.loadKDString("请先选择“水位维度”。", "InvCalcRuleCfgEditPlugin_4", "scmc-invp-form", new Object[0]);
-            return errorMsg;
+            return ResManager.loadKDString("请先选择“水位维度”。", "InvCalcRuleCfgEditPlugin_4", "scmc-invp-form", new Object[0]);
         }
 
         DynamicObject levelFactor = (DynamicObject) model.getValue("levelfactor", rowIndex);
         if (levelFactor == null) {
-            errorMsg = ResManager.loadKDString("请先选择“水位因子”。", "InvCalcRuleCfgEditPlugin_3", "scmc-invp-form", new Object[0]);
-            return errorMsg;
+            return ResManager.loadKDString("请先选择“水位因子”。", "InvCalcRuleCfgEditPlugin_3", "scmc-invp-form", new Object[0]);
         }
 
         return null;
