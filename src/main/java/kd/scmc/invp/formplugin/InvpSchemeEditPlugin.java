@@ -73,7 +73,7 @@ public class InvpSchemeEditPlugin extends AbstractBasePlugIn implements BeforeF7
 	/**
 	 * These keys are passed with false to setFieldsVisible after every data bind.
 	 */
-	private static String visibleFields[] = { "algorithmplan", "demandmodel", "suptodemmapping", "demtolevelmapping",
+	private static String hiddenFields[] = { "algorithmplan", "demandmodel", "suptodemmapping", "demtolevelmapping",
 			"supplymodel", "planadvicemap" };
 
 	@SuppressWarnings("deprecation")
@@ -82,9 +82,9 @@ public class InvpSchemeEditPlugin extends AbstractBasePlugIn implements BeforeF7
 		// When the field is empty, the message names the field by its display name. When the
 		// entity is missing, it names it by the field key.
 		if (entity == null) {
-			IDataEntityProperty pro = model.getDataEntityType().findProperty(fieldName);
-			String proName = pro.getDisplayName().getLocaleValue();
-			throw new KDBizException(ResManager.loadKDString("先选择“{0}”。", "InvpSchemeEditPlugin_5", "scmc-invp-form", proName));
+			IDataEntityProperty property = model.getDataEntityType().findProperty(fieldName);
+			String displayName = property.getDisplayName().getLocaleValue();
+			throw new KDBizException(ResManager.loadKDString("先选择“{0}”。", "InvpSchemeEditPlugin_5", "scmc-invp-form", displayName));
 		}
 
 		// The selected base data's id is used as the entity number in the metadata lookup.
@@ -116,7 +116,7 @@ public class InvpSchemeEditPlugin extends AbstractBasePlugIn implements BeforeF7
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
 		setEntryEnable();
-		setFieldsVisible(false, visibleFields);
+		setFieldsVisible(false, hiddenFields);
 	}
 
 	@Override
@@ -227,10 +227,10 @@ public class InvpSchemeEditPlugin extends AbstractBasePlugIn implements BeforeF7
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
 		// 需求时间
-		EntryGrid dataSrcEntity = (EntryGrid) this.getView().getControl("demprientry");
+		EntryGrid demPriGrid = (EntryGrid) this.getView().getControl("demprientry");
 		// Exactly one demand priority row is created, and row 0 is then filled with the demand
 		// model's demanddate column.
-		batchCreateEntryRows(dataSrcEntity, "demprientry", 1);
+		batchCreateEntryRows(demPriGrid, "demprientry", 1);
 		getModel().setValue("demandentity", "invp_demand_model", 0);
 		getModel().setValue("demcolsign", "demanddate", 0);
 		getModel().setValue("demcolname", ResManager.loadKDString("需求日期", "InvpSchemeEditPlugin_8", "scmc-invp-form"), 0);
