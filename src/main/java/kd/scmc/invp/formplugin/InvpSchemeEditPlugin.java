@@ -278,11 +278,11 @@ public class InvpSchemeEditPlugin extends AbstractBasePlugIn implements BeforeF7
 			getModel().setValue("demandmodel", defDemModel);
 			// The value is read back from the model after it is set, so the handler sees what the
 			// model actually holds, which may be null.
-			this.changeDemandModel(getModel().getValue("demandmodel"), "demandparamentry", "demandsrc", "demandmodel");
+			this.fillModelSources(getModel().getValue("demandmodel"), "demandparamentry", "demandsrc", "demandmodel");
 			DynamicObject defSupModel = GetF7DefaultValueUtil.getF7DefaultValue("invp_model_register",
 					supplyFilter.toArray(), planOrg.getPkValue());
 			getModel().setValue("supplymodel", defSupModel);
-			this.changeDemandModel(getModel().getValue("supplymodel"), "supparamentry", "supplydatasrc", "supplymodel");
+			this.fillModelSources(getModel().getValue("supplymodel"), "supparamentry", "supplydatasrc", "supplymodel");
 		}
 	}
 
@@ -407,7 +407,7 @@ public class InvpSchemeEditPlugin extends AbstractBasePlugIn implements BeforeF7
 		e.addCustomQFilter(filter);
 	}
 
-	/** The data source columns come from the demand and supply models (changeDemandModel). */
+	/** The data source columns come from the demand and supply models (fillModelSources). */
 	private void setEntryEnable() {
 		getView().setEnable(false, "demandsrc", "supplydatasrc");
 	}
@@ -455,7 +455,7 @@ public class InvpSchemeEditPlugin extends AbstractBasePlugIn implements BeforeF7
 	}
 
 	/** The entry lists the data sources of the chosen model (invp_model_register entryentityds, as InvPlanHelper reads it). */
-	private void changeDemandModel(Object modelValue, String entryKey, String srcFieldKey, String modelFieldKey) {
+	private void fillModelSources(Object modelValue, String entryKey, String srcFieldKey, String modelFieldKey) {
 		getModel().deleteEntryData(entryKey);
 		if (modelValue != null) {
 			DynamicObject model = BusinessDataServiceHelper.loadSingle(((DynamicObject) modelValue).getPkValue(), "invp_model_register");
