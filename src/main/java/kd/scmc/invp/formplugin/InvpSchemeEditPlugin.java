@@ -217,7 +217,7 @@ public class InvpSchemeEditPlugin extends AbstractBasePlugIn implements BeforeF7
 		String invLevelFilter = (String) getModel().getValue("invlevelfilter_tag");
 		// An empty or null tag leaves the grid with no preset condition.
 		if (!StringUtils.isEmpty(invLevelFilter)) {
-			FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(invLevelFilter,
+			FilterCondition filterCondition = SerializationUtils.fromJsonString(invLevelFilter,
 					FilterCondition.class);
 			filterGrid.SetValue(filterCondition);
 		}
