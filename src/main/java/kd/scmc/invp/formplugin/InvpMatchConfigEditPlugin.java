@@ -129,16 +129,16 @@ public class InvpMatchConfigEditPlugin extends AbstractFormPlugin {
 		// entity number lets closeCallSetEntryField tell entity nodes apart from real fields.
 		switch (actionId) {
 		case "tgtmatchfield":
-			String tarEntryNumber = ((DynamicObject) model.getValue("tgtentity"))
+			String tgtEntityNumber = ((DynamicObject) model.getValue("tgtentity"))
 					.getString("number");
 			closeCallSetEntryField((String) returnData, "tgtmatchfield",
-					"tgtmatchfieldkey", tarEntryNumber);
+					"tgtmatchfieldkey", tgtEntityNumber);
 			break;
 		case "srcmatchfield":
-			String srcEntryNumber = ((DynamicObject) model.getValue("srcentity"))
+			String srcEntityNumber = ((DynamicObject) model.getValue("srcentity"))
 					.getString("number");
 			closeCallSetEntryField((String) returnData, "srcmatchfield",
-					"srcmatchfieldkey", srcEntryNumber);
+					"srcmatchfieldkey", srcEntityNumber);
 			break;
 		default:
 			break;
@@ -335,9 +335,9 @@ public class InvpMatchConfigEditPlugin extends AbstractFormPlugin {
 	 * @param returnData  JsonObject
 	 * @param field       字段
 	 * @param fieldKey    字段key
-	 * @param entryNumber 实体的number
+	 * @param entityNumber 实体的number
 	 */
-	public void closeCallSetEntryField(String returnData, String field, String fieldKey, String entryNumber) {
+	public void closeCallSetEntryField(String returnData, String field, String fieldKey, String entityNumber) {
 		IDataModel model = this.getModel();
 		String currentRowIndex = getPageCache().get("rowIndex");
 		int rowIndex = Integer.parseInt(currentRowIndex);
@@ -347,7 +347,7 @@ public class InvpMatchConfigEditPlugin extends AbstractFormPlugin {
 		if (jsonArr == null || jsonArr.isEmpty()) {
 			return;
 		}
-		Map<String, EntityType> entryMap = MetadataServiceHelper.getDataEntityType(entryNumber).getAllEntities();
+		Map<String, EntityType> entryMap = MetadataServiceHelper.getDataEntityType(entityNumber).getAllEntities();
 		JSONObject jsonObject = jsonArr.getJSONObject(0);
 		// An id that is a key of the entity's own entities means an entity or entry node was
 		// picked, not a field, so nothing is written.
