@@ -46,36 +46,36 @@ public class InvpLevelFactorEditPlugin extends AbstractBasePlugIn {
 
     @Override
     public void afterLoadData(EventObject e) {
-        DynamicObjectCollection cols = this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entryRows = this.getModel().getEntryEntity("entryentity");
         // 记录预置行的行号
-        Set<Integer> rowIndex = new HashSet<>(cols.size());
+        Set<Integer> presetRowIndexes = new HashSet<>(entryRows.size());
         // 记录预置行的计划类型对应禁用编辑的单据头字段
-        Set<String> planTypes = new HashSet<>(10);
+        Set<String> planTypeFlags = new HashSet<>(10);
         int index = 0;
-        for (DynamicObject entryEntity : cols) {
+        for (DynamicObject entryEntity : entryRows) {
             String planType = entryEntity.getString("plantype");
             // Only preset rows are collected. Plan types other than A to E still have their row
             // locked, but no header flag is added for them.
             if (entryEntity.getBoolean("entrypreset")) {
-                rowIndex.add(index);
+                presetRowIndexes.add(index);
                 // Disabling a header flag stops the user from unchecking it. Unchecking it would
                 // make mainPlanTypeChange delete every row of that plan type, preset rows
                 // included.
                 switch (planType) {
                     case "A":
-                        planTypes.add("isreorderpoint");
+                        planTypeFlags.add("isreorderpoint");
                         break;
                     case "B":
-                        planTypes.add("ismaxandmin");
+                        planTypeFlags.add("ismaxandmin");
                         break;
                     case "D":
-                        planTypes.add("isfixedperiod");
+                        planTypeFlags.add("isfixedperiod");
                         break;
                     case "E":
-                        planTypes.add("isbatch");
+                        planTypeFlags.add("isbatch");
                         break;
                     case "C":
-                        planTypes.add("isbalanceinv");
+                        planTypeFlags.add("isbalanceinv");
                         break;
                     default:
                         break;
@@ -86,19 +86,19 @@ public class InvpLevelFactorEditPlugin extends AbstractBasePlugIn {
             index++;
         }
         // 禁用前面已经记录的字段
-        setFieldsEnable(planTypes, rowIndex);
+        setFieldsEnable(planTypeFlags, presetRowIndexes);
     }
 
-    private void setFieldsEnable(Set<String> fields, Set<Integer> rowIndex) {
+    private void setFieldsEnable(Set<String> fields, Set<Integer> rowIndexes) {
 
         IFormView view = this.getView();
         if (!fields.isEmpty()) {
             view.setEnable(Boolean.FALSE, fields.toArray(new String[0]));
         }
-        if (!rowIndex.isEmpty()) {
+        if (!rowIndexes.isEmpty()) {
             // Each preset row has its field mapping and its show, lock and required switches made
             // read-only.
-            for (int index : rowIndex) {
+            for (int index : rowIndexes) {
                 view.setEnable(Boolean.FALSE, index, "relfield"
                     , "isshow", "islock", "ismustinput");
             }
