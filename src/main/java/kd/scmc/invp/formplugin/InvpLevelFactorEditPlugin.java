@@ -244,7 +244,7 @@ public class InvpLevelFactorEditPlugin extends AbstractBasePlugIn {
             List<Integer> rowIdxList = new ArrayList<>(2);
             DynamicObjectCollection rows = this.getModel().getEntryEntity("entryentity");
             for (int i = 0; i < rows.size(); i++) {
-                DynamicObject row = (DynamicObject) rows.get(i);
+                DynamicObject row = rows.get(i);
                 if (planType.equals(row.getString("plantype"))) {
                     rowIdxList.add(i);
                 }
