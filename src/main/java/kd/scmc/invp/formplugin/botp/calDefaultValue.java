@@ -24,9 +24,9 @@ public class calDefaultValue extends AbstractConvertPlugIn {
 
         ExtendedDataEntitySet entitySet = e.getTargetExtDataEntitySet();
         String tgtMainType = getTgtMainType().toString();
-        ExtendedDataEntity[] entity = entitySet.FindByEntityKey(tgtMainType);
-        List<DynamicObject> billList = new ArrayList<>(entity.length);
-        for (ExtendedDataEntity dataEntity : entity) {
+        ExtendedDataEntity[] dataEntities = entitySet.FindByEntityKey(tgtMainType);
+        List<DynamicObject> billList = new ArrayList<>(dataEntities.length);
+        for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject bill = dataEntity.getDataEntity();
             billList.add(bill);
         }
@@ -41,7 +41,7 @@ public class calDefaultValue extends AbstractConvertPlugIn {
                 new Object[]{billList}
         );
 
-        setBillCurrency(entity, billWithCurrencyList);
+        setBillCurrency(dataEntities, billWithCurrencyList);
 
         e.setTargetExtDataEntitySet(entitySet);
 
@@ -49,8 +49,8 @@ public class calDefaultValue extends AbstractConvertPlugIn {
         ReqApplyBillHelper.calDefaultReqApplyLogical(billList);
     }
 
-    private void setBillCurrency(ExtendedDataEntity[] entity, List<DynamicObject> billWithCurrencyList) {
-        for (ExtendedDataEntity dataEntity : entity) {
+    private void setBillCurrency(ExtendedDataEntity[] dataEntities, List<DynamicObject> billWithCurrencyList) {
+        for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject bill = dataEntity.getDataEntity();
             DynamicObject currency = bill.getDynamicObject("currency");
             if (Objects.isNull(currency)) {
