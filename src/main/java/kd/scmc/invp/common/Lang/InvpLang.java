@@ -11,14 +11,12 @@ public class InvpLang {
      */
     public static String plsInputValue(String entryNumber, String propertyKey) {
         DynamicProperty property = MetadataServiceHelper.getDataEntityType(entryNumber).getProperty(propertyKey);
-        String tips = String.format(ResManager.loadKDString("请先填写“%s”。", "InvpMatchConfigEditPlugin_0", "scmc-invp-form", new Object[0]), property.getDisplayName().getLocaleValue());
-        return tips;
+        return String.format(ResManager.loadKDString("请先填写“%s”。", "InvpMatchConfigEditPlugin_0", "scmc-invp-form", new Object[0]), property.getDisplayName().getLocaleValue());
     }
 
     public static String plsSelectedValue(String entryNumber, String propertyKey) {
         DynamicProperty property = MetadataServiceHelper.getDataEntityType(entryNumber).getProperty(propertyKey);
-        String tips = String.format(ResManager.loadKDString("请先选择“%s”。", "InvpMatchConfigEditPlugin_8", "scmc-invp-form", new Object[0]), property.getDisplayName().getLocaleValue());
-        return tips;
+        return String.format(ResManager.loadKDString("请先选择“%s”。", "InvpMatchConfigEditPlugin_8", "scmc-invp-form", new Object[0]), property.getDisplayName().getLocaleValue());
     }
 
     /**
