@@ -105,10 +105,10 @@ public class InvpInvLevelSaveValidator extends AbstractValidator {
                         if (null == property) {
                             continue;
                         }
-                        Boolean isshow = (Boolean)cfgMap.get(fieldKey, "isshow");
+                        Boolean isshow = cfgMap.get(fieldKey, "isshow");
                         // A field is enforced only when the control strategy marks it both shown
                         // and mandatory; a mandatory but hidden field is not checked.
-                        Boolean ismustinput = (Boolean)cfgMap.get(fieldKey, "ismustinput") && isshow;
+                        Boolean ismustinput = cfgMap.get(fieldKey, "ismustinput") && isshow;
                         // 如果不是必填的话，直接放过，否则进行校验
                         if (ismustinput) {
                             Object val = billInfo.get(property);
