@@ -252,11 +252,11 @@ public class InvpInvLevelSubmitValidator extends AbstractValidator {
         } else if (InvpInvLevelConst.PlanType.get(planType) == InvpInvLevelConst.PlanType.FIXEDPEROID) {
             // 补货周期类型=“周”时，主计划数据补货周期在“星期一~星期日”中选择多个
             // 补货周期类型=“月”时，主计划数据补货周期在“1~28”中选择多个
-            String urgentType = levelInfo.getString("supplytype");
+            String supplyType = levelInfo.getString("supplytype");
             DynamicObjectCollection supplyDays = levelInfo.getDynamicObjectCollection("supplyday");
             // Supply type "A" is the weekly cycle, whose day numbers must be among z1 to z7. Any
             // other type is treated as monthly, with days 1 to 28.
-            if ("A".equals(urgentType)) {
+            if ("A".equals(supplyType)) {
                 for (DynamicObject supplyDay : supplyDays) {
                     String number = supplyDay.getDynamicObject("fbasedataid").getString("number");
                     if (!this.weekDays.contains(number)) {
