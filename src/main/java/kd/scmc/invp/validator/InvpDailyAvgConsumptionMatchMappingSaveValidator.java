@@ -61,12 +61,12 @@ public class InvpDailyAvgConsumptionMatchMappingSaveValidator extends AbstractVa
 
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 
-			DynamicObject dataEntity2 = dataEntity.getDataEntity();
-			DynamicObject matchCfg = dataEntity2.getDynamicObject("matchdimension");
+			DynamicObject entity = dataEntity.getDataEntity();
+			DynamicObject matchCfg = entity.getDynamicObject("matchdimension");
 			if (matchCfg != null) {
 				matchCfgPks.add(matchCfg.getPkValue());
 			}
-			DynamicObject dimension = dataEntity2.getDynamicObject("dimension");
+			DynamicObject dimension = entity.getDynamicObject("dimension");
 			if (dimension != null) {
 				dimensionPks.add(dimension.getPkValue());
 			}
