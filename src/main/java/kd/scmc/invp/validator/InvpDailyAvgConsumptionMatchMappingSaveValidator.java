@@ -89,7 +89,7 @@ public class InvpDailyAvgConsumptionMatchMappingSaveValidator extends AbstractVa
 	 */
 	private void checkLevelToMatchCfgMapping(ExtendedDataEntity dataEntity) {
 
-		DynamicObject safeStockDym = (DynamicObject) dataEntity.getDataEntity();
+		DynamicObject safeStockDym = dataEntity.getDataEntity();
 
 		DynamicObject dimension = safeStockDym.getDynamicObject("dimension");
 		DynamicObject matchCfg = safeStockDym.getDynamicObject("matchdimension");
