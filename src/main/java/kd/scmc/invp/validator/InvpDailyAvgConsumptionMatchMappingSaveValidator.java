@@ -89,10 +89,10 @@ public class InvpDailyAvgConsumptionMatchMappingSaveValidator extends AbstractVa
 	 */
 	private void checkLevelToMatchCfgMapping(ExtendedDataEntity dataEntity) {
 
-		DynamicObject safeStockDym = dataEntity.getDataEntity();
+		DynamicObject entity = dataEntity.getDataEntity();
 
-		DynamicObject dimension = safeStockDym.getDynamicObject("dimension");
-		DynamicObject matchCfg = safeStockDym.getDynamicObject("matchdimension");
+		DynamicObject dimension = entity.getDynamicObject("dimension");
+		DynamicObject matchCfg = entity.getDynamicObject("matchdimension");
 
 		// 基础信息校验
 		if (!checkBaseData(dataEntity, dimension, matchCfg)) {
