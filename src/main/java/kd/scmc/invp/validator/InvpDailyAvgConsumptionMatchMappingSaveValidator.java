@@ -118,21 +118,21 @@ public class InvpDailyAvgConsumptionMatchMappingSaveValidator extends AbstractVa
 	 * validation.
 	 */
 	private boolean checkBaseData(ExtendedDataEntity dataEntity, DynamicObject dimension, DynamicObject matchCfg) {
-		boolean flag = false;
+		boolean referenceMissing = false;
 
 		if (dimension == null) {
 			this.addErrorMessage(dataEntity,
 					ResManager.loadKDString("请录入库存水位维度。", "InvpSafeStockSaveValidator_0", "scmc-invp-form", new Object[0]));
-			flag = true;
+			referenceMissing = true;
 		}
 
 		if (matchCfg == null) {
 			this.addErrorMessage(dataEntity,
 					ResManager.loadKDString("请录入匹配维度映射。", "InvpSafeStockSaveValidator_1", "scmc-invp-form", new Object[0]));
-			flag = true;
+			referenceMissing = true;
 		}
 
-		if (flag) {
+		if (referenceMissing) {
 			return false;
 		}
 
