@@ -101,15 +101,13 @@ public class InvpSafeStockRecSaveValidator extends AbstractValidator {
 		}
 
 		for (ExtendedDataEntity extDataEntity : this.dataEntities) {
-			DynamicObject entity = extDataEntity.getDataEntity();
-
 			DynamicObject dataEntity = extDataEntity.getDataEntity();
 			DynamicObject dimension = dataEntity.getDynamicObject("dimension");
 			if (dimension == null) {
 				continue;
 			}
 
-			Object pkValue = entity.getPkValue();
+			Object pkValue = dataEntity.getPkValue();
 			String entityKeyCol = dataEntity.getString("keycol");
 			boolean fromDatabase = dataEntity.getDataEntityState().getFromDatabase(); // 是否来自数据库
 			// An unchanged record loaded from the database matches its own stored row, so it is
