@@ -204,11 +204,11 @@ public class InvpSafeStockRecSaveValidator extends AbstractValidator {
 	}
 
 	private void cacheBaseDataId(DynamicObject entity, DynamicObject org, Object dimensionPk, Map<Object, List<Map<String, String>>> dimensionMap, Map<Object, List<Long>> orgToBaseDataIdMap) {
-		List<Map<String, String>> dimensionFieldToNameMap = dimensionMap.get(dimensionPk);
+		List<Map<String, String>> dimensionEntries = dimensionMap.get(dimensionPk);
 		Object orgPk = org.getPkValue();
 		String entityNumber;
-		for (Map<String, String> map : dimensionFieldToNameMap) {
-			entityNumber = map.get("entityNumber");
+		for (Map<String, String> dimensionDetail : dimensionEntries) {
+			entityNumber = dimensionDetail.get("entityNumber");
 			if ("bd_material".equals(entityNumber)) {
 				//缓存物料
 				getBaseDataId(entity, orgPk, "bd_material", orgToBaseDataIdMap);
@@ -286,9 +286,9 @@ public class InvpSafeStockRecSaveValidator extends AbstractValidator {
 			return;
 		}
 		Object orgPk = ((DynamicObject) org).getPkValue();
-		List<Map<String, String>> dimensionFieldToNameMap = dimensionMap.get(dimension.getPkValue());
-		for (Map<String, String> map : dimensionFieldToNameMap) {
-			String entityNumber = map.get("entityNumber");
+		List<Map<String, String>> dimensionEntries = dimensionMap.get(dimension.getPkValue());
+		for (Map<String, String> dimensionDetail : dimensionEntries) {
+			String entityNumber = dimensionDetail.get("entityNumber");
 			if (!"bd_materialgroup".equals(entityNumber)) {
 				continue;
 			}
