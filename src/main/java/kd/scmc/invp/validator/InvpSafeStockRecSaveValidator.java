@@ -299,21 +299,21 @@ public class InvpSafeStockRecSaveValidator extends AbstractValidator {
 			if (orgToHasPermMaterialGrpMap.get(orgPk) != null) {
 				continue;
 			}
-			QFilter fs = baseFilterMap.get(baseDataFilterCacheKey);
-			if (fs == null) {
+			QFilter groupFilter = baseFilterMap.get(baseDataFilterCacheKey);
+			if (groupFilter == null) {
 				// Groups are resolved for materials of this single org through the bd master data
 				// service.
-				fs = getGroupFilter(orgPk);
-				if (fs != null) {
-					baseFilterMap.put(baseDataFilterCacheKey, fs);
+				groupFilter = getGroupFilter(orgPk);
+				if (groupFilter != null) {
+					baseFilterMap.put(baseDataFilterCacheKey, groupFilter);
 				}
-				if (fs == null) {
+				if (groupFilter == null) {
 					// With no filter the org gets no group list, and checkPermByDimension then
 					// skips the permission check for groups.
 					return;
 				}
 			}
-			Map<Object, DynamicObject> hasPermBaseData = getBaseData(fs, entityNumber, "id");
+			Map<Object, DynamicObject> hasPermBaseData = getBaseData(groupFilter, entityNumber, "id");
 			List<Long> hasPermDataIds = new ArrayList<>(hasPermBaseData.size());
 			for (DynamicObject value : hasPermBaseData.values()) {
 				hasPermDataIds.add((Long) value.getPkValue());
