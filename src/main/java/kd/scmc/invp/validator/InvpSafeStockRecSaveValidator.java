@@ -407,15 +407,15 @@ public class InvpSafeStockRecSaveValidator extends AbstractValidator {
 			if (fieldValue == null) {
 				continue;
 			}
-			boolean flag = false;
+			boolean isDimensionItem = false;
 			for (Map<String, String> dimensionDetail : dimensionEntry) {
 				String entityNumber = dimensionDetail.get("entityNumber");
 				if (field.equals(entityNumber)) {
-					flag = true;
+					isDimensionItem = true;
 					break;
 				}
 			}
-			if (!flag) {
+			if (!isDimensionItem) {
 				// The message names the entity type of the filled value, not the dimension item
 				// name.
 				String fieldLocaleName = ((DynamicObject) fieldValue).getDataEntityType().getDisplayName().getLocaleValue();
