@@ -211,10 +211,10 @@ public class InvpSafeStockRecSaveValidator extends AbstractValidator {
 			entityNumber = dimensionDetail.get("entityNumber");
 			if ("bd_material".equals(entityNumber)) {
 				//缓存物料
-				getBaseDataId(entity, orgPk, "bd_material", orgToBaseDataIdMap);
+				collectBaseDataId(entity, orgPk, "bd_material", orgToBaseDataIdMap);
 			} else if ("bd_warehouse".equals(entityNumber)) {
 				//缓存仓库
-				getBaseDataId(entity, orgPk, "bd_warehouse", orgToBaseDataIdMap);
+				collectBaseDataId(entity, orgPk, "bd_warehouse", orgToBaseDataIdMap);
 			}
 		}
 	}
@@ -226,7 +226,7 @@ public class InvpSafeStockRecSaveValidator extends AbstractValidator {
 	 * @param orgPk
 	 * @param entityNumber
 	 */
-	private void getBaseDataId(DynamicObject entity, Object orgPk, String entityNumber, Map<Object, List<Long>> orgToBaseDataIdMap) {
+	private void collectBaseDataId(DynamicObject entity, Object orgPk, String entityNumber, Map<Object, List<Long>> orgToBaseDataIdMap) {
 		DynamicObject baseData = entity.getDynamicObject(entityNumber);
 		if (baseData == null) {
 			return;
