@@ -35,9 +35,9 @@ public class InvpScheduleSchemeDelOp extends AbstractOperationServicePlugIn {
     public void afterExecuteOperationTransaction(final AfterOperationArgs args) {
         super.afterExecuteOperationTransaction(args);
         // 在新事务中同步删除方案对应的调度计划
-        DynamicObject[] scheduleScheme = args.getDataEntities();
+        DynamicObject[] scheduleSchemes = args.getDataEntities();
         // 调度计划
-        DynamicObject[] schemeJobs = getSchemeJob(scheduleScheme);
+        DynamicObject[] schemeJobs = getSchemeJob(scheduleSchemes);
         // The array has one slot per scheme, so this holds whenever any scheme was deleted.
         if (schemeJobs.length > 0) {
             try (final TXHandle requiresNew = TX.requiresNew("invp_schedule_scheme_delete")) {
