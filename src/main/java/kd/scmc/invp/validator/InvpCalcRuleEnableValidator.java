@@ -59,10 +59,10 @@ public class InvpCalcRuleEnableValidator extends AbstractValidator {
 			String planType = data.getString("plantype");
 
 			// 方便逻辑验证
-			String buildStringKey = this.buildStringKey(createOrg, dimension, planType);
+			String key = this.buildStringKey(createOrg, dimension, planType);
 			// Entities in this batch that share org, dimension and plan type end up in the same
 			// list.
-			dataEntityMap.computeIfAbsent(buildStringKey, k -> new ArrayList<>()).add(dataEntity);
+			dataEntityMap.computeIfAbsent(key, k -> new ArrayList<>()).add(dataEntity);
 
 			// 构建查询条件
 			QFilter filter = new QFilter("createorg", "=", createOrg) // 创建组织
