@@ -21,25 +21,25 @@ public class GetF7DefaultValueUtil {
     public static DynamicObject getF7DefaultValue(String funcEntityId, QFilter[] filter, Object orgId) {
         // Sorted newest first, so when no record belongs to orgId the first, most recently created
         // record is the fallback.
-        DynamicObject[] categoryArr = BusinessDataServiceHelper.load(funcEntityId, "id,createorg", filter, "createtime desc");
-        DynamicObject orgDy = null;
-        // An empty result leaves orgDy null, so the method returns null.
-        for (DynamicObject obj: categoryArr) {
-            if (orgDy == null) {
-                orgDy = obj;
+        DynamicObject[] records = BusinessDataServiceHelper.load(funcEntityId, "id,createorg", filter, "createtime desc");
+        DynamicObject defaultValue = null;
+        // An empty result leaves defaultValue null, so the method returns null.
+        for (DynamicObject record: records) {
+            if (defaultValue == null) {
+                defaultValue = record;
             }
-            DynamicObject orgF7 = obj.getDynamicObject("createorg");
+            DynamicObject orgF7 = record.getDynamicObject("createorg");
             if (orgF7 == null) {
                 continue;
             }
             Long createorg = orgF7.getLong("id");
             // createorg is a Long, so this matches only when orgId is a Long with the same value.
             if (createorg.equals(orgId)) {
-                orgDy = obj;
+                defaultValue = record;
                 break;
             }
         }
-        return orgDy;
+        return defaultValue;
     }
 
 
