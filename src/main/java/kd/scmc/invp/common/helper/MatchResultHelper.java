@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
@@ -128,7 +127,7 @@ public class MatchResultHelper {
     public Object[] newEntry() {
         // Each call returns a new array holding every field's default in column order. Ids and
         // sequences start at 0, texts at " ", quantities at zero and dates at null.
-        return fieldInfos.stream().map(fieldInfo -> fieldInfo.getDefaultValue()).collect(Collectors.toList()).toArray();
+        return fieldInfos.stream().map(fieldInfo -> fieldInfo.getDefaultValue()).toArray();
     }
 
 
