@@ -3,7 +3,15 @@ package kd.scmc.invp.common.consts;
 /**
  * 缺货预警-方案常量
  *
- *
+ * <p>Several names in this class share one value: CONDITION_SET_CALLBACK with
+ * INVP_CONDITIONSETUP, DEMAND_ORDER_FIELD with DEM_COL_SIGN, and DEMPRIORITYENTRY with
+ * DEM_PRIORITY_ENTRY. Changing one without the other splits references that now hit the same
+ * field. AUTOPUT_BOTP and AUTOPUT are separate keys.
+ * <p>BILLDATE holds demanddate and SUP_DELAY_TYPE holds scoutofdate. Refer to them by constant,
+ * since names and values do not line up.
+ * <p>This class redeclares BOS_ORG as bosorg and LEVEL_FACTOR as levelfactor, hiding the
+ * inherited bos_org and 3. InvpSchemeConstants.LEVEL_FACTOR and InvpBaseConstants.LEVEL_FACTOR
+ * therefore hold different values, and static access resolves by the class named.
  */
 public class InvpSchemeConstants extends InvpBaseConstants {
 	
@@ -151,18 +159,8 @@ public class InvpSchemeConstants extends InvpBaseConstants {
 	/** 目标单据   */
 	public static final String TARGET_PUT_BILL = "targetputbill";
 	
-	/**
-	 * Several names in this class share one value: CONDITION_SET_CALLBACK with
-	 * INVP_CONDITIONSETUP, DEMAND_ORDER_FIELD with DEM_COL_SIGN, and DEMPRIORITYENTRY with
-	 * DEM_PRIORITY_ENTRY. Changing one without the other splits references that now hit the same
-	 * field. AUTOPUT_BOTP and AUTOPUT are separate keys.
-	 */
 	public static final String AUTOPUT_BOTP = "autoputbotp";
 	
-	/**
-	 * BILLDATE holds demanddate and SUP_DELAY_TYPE holds scoutofdate. Refer to them by constant,
-	 * since names and values do not line up.
-	 */
 	public static final String AUTOPUT = "autoput";
 	
 	/** 是否更新水位数据    */
@@ -209,11 +207,6 @@ public class InvpSchemeConstants extends InvpBaseConstants {
 	/** 水位表条件过滤 */
 	public static final String INV_LEVEL_FILTER = "invlevelfilter_tag";
 
-	/**
-	 * This class redeclares BOS_ORG as bosorg and LEVEL_FACTOR as levelfactor, hiding the
-	 * inherited bos_org and 3. InvpSchemeConstants.LEVEL_FACTOR and InvpBaseConstants.LEVEL_FACTOR
-	 * therefore hold different values, and static access resolves by the class named.
-	 */
 	public static final String FILTERGRIDAP = "filtergridap";
 	
 	/** 业务单元(库存组织) */

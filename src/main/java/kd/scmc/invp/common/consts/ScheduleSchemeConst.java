@@ -3,7 +3,9 @@ package kd.scmc.invp.common.consts;
 /**
  * 定时任务方案常量类
  *
- *
+ * <p>Several entity keys below repeat keys from other constant classes: invp_invlevel,
+ * invp_calrulecfg, invp_scheme and invp_safestock_scheme. SAFE_INV_DAYS names the safety stock
+ * scheme entity, not a day count.
  */
 public class ScheduleSchemeConst {
 	
@@ -16,11 +18,6 @@ public class ScheduleSchemeConst {
 	
 	public static final String ORG = "org";
 
-	/**
-	 * Several entity keys below repeat keys from other constant classes: invp_invlevel,
-	 * invp_calrulecfg, invp_scheme and invp_safestock_scheme. SAFE_INV_DAYS names the safety stock
-	 * scheme entity, not a day count.
-	 */
 	public static final String SCHEME_TYPE = "schemetype";
 
 	/** 计划方案 */
