@@ -720,7 +720,7 @@ public class InvpInvLevelEditPlugin extends AbstractFormPlugin implements Before
         QFilter groupTypeFilter = new QFilter("operatorgrouptype", "=", "JHZ");
         QFilter operatorGroupIdFilter = BaseDataServiceHelper.getBaseDataFilter("bd_operatorgroup",
                 (Long) bizOrg.getPkValue());
-        QFilter enableFilter = new QFilter("enable", "=", Boolean.valueOf(true));
+        QFilter enableFilter = new QFilter("enable", "=", Boolean.TRUE);
         Map<Object, DynamicObject> currentBizOrgBizOperatorGroup =
                 BusinessDataServiceHelper.loadFromCache("bd_operatorgroup", "id", new QFilter[]{groupTypeFilter,
                         operatorGroupIdFilter, enableFilter});

@@ -390,8 +390,8 @@ public class InvPlanHelper {
         qFilter.and("enable", "=", Boolean.TRUE);
         qFilter.and("entryentity.plantype", "=", planType);
         qFilter.and("entryentity.relentity", "=", "invp_invlevel");
-        qFilter.and("entryentity.isshow", "=", Boolean.valueOf(true));
-        qFilter.and("ispreset", "=", Boolean.valueOf(false));
+        qFilter.and("entryentity.isshow", "=", Boolean.TRUE);
+        qFilter.and("ispreset", "=", Boolean.FALSE);
 
         String selectFields = "entryentity.relfieldkey as relfieldkey";
         DataSet dataSet = QueryServiceHelper.queryDataSet(InvPlanHelper.class.getName(), "invp_levelfactor", selectFields,
